@@ -36,7 +36,7 @@ public final class DataPacket {
 	 * Byte.parseByte throw.
 	 */
 	public final void loadFromTable(int packetId) {
-		DelimitedTokenizer dt = new DelimitedTokenizer(GameResources.fontLarge.getText(packetId), "|");
+		DelimitedTokenizer dt = new DelimitedTokenizer(Game.fontLarge.getText(packetId), "|");
 		int payloadSize = Integer.parseInt(dt.nextToken());
 		this.payload = new byte[payloadSize];
 		for (int i = 0; i < this.payload.length; i++) {

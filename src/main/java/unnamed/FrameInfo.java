@@ -3,28 +3,28 @@ package unnamed;
 import java.io.IOException;
 
 public final class FrameInfo {
-    public int frameX, frameY;
-    public int anchorX, anchorY;
-    public int drawX, drawY;
-    public int clipX, clipY, clipWidth, clipHeight;
-    public int flags;
+    public int iconIndex, mapIconIndex;
+    public int nameKey, effectKey;
+    public int type, amount;
+    public int price, diamondPrice, coinsGiven, diamondsGiven;
+    public int frequency;
 
     /**
-     * Stream order differs from field order: drawY comes after the clip box and one skipped int.
+     * Stream order differs from field order: amount comes after the prices and rewards and one skipped int.
      */
     public final void readFrom(GameInputStream gis) throws IOException {
-        frameX = gis.readInt();
-        frameY = gis.readInt();
-        anchorX = gis.readInt();
-        anchorY = gis.readInt();
-        drawX = gis.readInt();
-        clipX = gis.readInt();
-        clipY = gis.readInt();
-        clipWidth = gis.readInt();
-        clipHeight = gis.readInt();
+        iconIndex = gis.readInt();
+        mapIconIndex = gis.readInt();
+        nameKey = gis.readInt();
+        effectKey = gis.readInt();
+        type = gis.readInt();
+        price = gis.readInt();
+        diamondPrice = gis.readInt();
+        coinsGiven = gis.readInt();
+        diamondsGiven = gis.readInt();
         // This value is read only to keep the stream aligned.
         gis.readInt();
-        drawY = gis.readInt();
-        flags = gis.readInt();
+        amount = gis.readInt();
+        frequency = gis.readInt();
     }
 }

@@ -80,10 +80,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long stateStartTime;
     public static String noneLabel = "none";
     private GameState gameState;
-    private City city;
-    private Region region;
-    private Tile[][] tiles;
-    private Player player;
+    private GameMap city;
+    private Level region;
+    private DataPacket[][] tiles;
+    private Player2 player;
     /**
      * Counts map frames; bit 3 drives blinking and the layer order of dropped items.
      */
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             viewHeight = this.getHeight();
             canvasHeight = viewHeight;
             this.loadGameData();
-            Game.localization = new Localization(TEXTS_LANGUAGE_RESOURCE);
+            Game.dataTable = new RecordStorage(TEXTS_LANGUAGE_RESOURCE);
             this.display = Display.getDisplay(midlet);
             this.display.setCurrent(this);
             Thread gameThread = new Thread(Game.getInstance());
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadGameData() {
         try {
-            InputStream dataStream = this.getClass().getResourceAsStream(Game.dataPath);
+            InputStream dataStream = this.getClass().getResourceAsStream(Game.unicodeFilePath);
             Game.textTable.load(null, dataStream, 6653, 450);
             dataStream.close();
         } catch (IOException e) {
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The splash, loading and state-21 status screens tick once a second. Everything else
             // runs 40 ms frames, about 25 per second.
-            this.frameDelay = (Game.getInstance().mode == -1 || Game.getInstance().mode == -2 || this.gameState != null && this.gameState.stateId == 21) ? 1000L : 40L;
+            this.frameDelay = (Game.getInstance().mode == -1 || Game.getInstance().mode == -2 || this.gameState != null && this.gameState.state == 21) ? 1000L : 40L;
             long now;
             // Frame pacing. It sleeps for whatever is left of frameDelay since lastTime, which is
             // set just before the previous repaint. With a 40 ms delay and 15 ms already gone it
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // reentrant. The break leaves the mode switch.
                             synchronized (Game.lock) {
                                 Game.getInstance().gameState = new GameState(Game.getInstance().player);
-                                Game.getInstance().startGame();
+                                Game.getInstance().requestStop();
                                 break;
                             }
                         }
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // input. The codes 52, 53 and 54 are Canvas.KEY_NUM4, KEY_NUM5 and KEY_NUM6. Each handler
         // rebuilds the layout of the panel drawn for the same state, so a geometry change must be
         // made in both places.
-        switch (this.gameState.stateId) {
+        switch (this.gameState.state) {
             case 3: {
                 this.handleMapTap(x, y);
                 return;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: {
                 this.handleRegionArrowTap(x, y);
                 // A tap while a message is shown also confirms that message.
-                if (this.gameState.activeMessage < 0) return;
+                if (this.gameState.selectedTileIndex < 0) return;
                 this.keyPressed(53);
                 this.keyReleased(53);
                 return;
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < labels.length; ++index) {
             int itemY = listTop + (this.buttonSprites[1].getHeight() + this.gap) * index;
             if (x < listLeft || x > listLeft + this.buttonSprites[2].getWidth() + listLeft + 128 || y < itemY || y > itemY + this.buttonSprites[2].getHeight()) continue;
-            this.gameState.selectedItem = index;
+            this.gameState.menuIndex = index;
             this.keyPressed(53);
             this.keyReleased(53);
             break;
@@ -476,20 +476,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.midY = (this.panelY + this.contentY) / 2;
         int listLeft = centerX - 64;
         int listTop = this.panelY + this.panelHeight + 9 + this.smallFont.lineHeight;
-        if (this.gameState.pendingIndex < 0) {
-            if (this.gameState.levelIndex > 0 && GameCanvas.isInsideImage(x, y, this.arrowIcons[0], this.panelX - 3 - this.arrowIcons[0].getWidth(), this.midY - this.arrowIcons[0].getHeight() - 6)) {
+        if (this.gameState.pendingCardIndex < 0) {
+            if (this.gameState.selectedLevel > 0 && GameCanvas.isInsideImage(x, y, this.arrowIcons[0], this.panelX - 3 - this.arrowIcons[0].getWidth(), this.midY - this.arrowIcons[0].getHeight() - 6)) {
                 this.keyPressed(52);
                 this.keyReleased(52);
                 return;
             }
-            if (this.gameState.levelIndex < this.region.levels.length - 1 && GameCanvas.isInsideImage(x, y, this.arrowIcons[1], this.panelX + this.panelWidth + 3, this.midY - this.arrowIcons[1].getHeight() - 6)) {
+            if (this.gameState.selectedLevel < this.region.groups.length - 1 && GameCanvas.isInsideImage(x, y, this.arrowIcons[1], this.panelX + this.panelWidth + 3, this.midY - this.arrowIcons[1].getHeight() - 6)) {
                 this.keyPressed(54);
                 this.keyReleased(54);
                 return;
             }
         }
         // While a message is shown, any tap confirms it before the list is checked.
-        if (this.gameState.activeMessage >= 0) {
+        if (this.gameState.selectedTileIndex >= 0) {
             this.keyPressed(53);
             this.keyReleased(53);
             return;
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleMapTap(int x, int y) {
         int centerX = viewWidth / 2;
         int centerY = (int)(viewHeight / 2.5);
-        int[][] layout = GameState.boardLayout;
+        int[][] layout = GameState.GRID_ORDER;
         int titleBaseline = this.hudHeight + 8;
         int boardWidth = (layout[0].length - 1) * 25 + layout[0].length * this.mapTileSprites[0].getWidth();
         int boardHeight = (layout.length - 1) * 25 + layout.length * this.mapTileSprites[0].getHeight() + 15 + titleBaseline;
@@ -514,10 +514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < layout.length; ++row) {
             for (int col = 0; col < layout[row].length; ++col) {
                 // The selected tile blinks; it can only be tapped while it is visible.
-                if ((row != this.gameState.selRow || col != this.gameState.selCol || (this.frameCounter & 8) != 0)
+                if ((row != this.gameState.gridRow || col != this.gameState.gridCol || (this.frameCounter & 8) != 0)
                         && GameCanvas.isInsideSprite(x, y, this.mapTileSprites[layout[row][col]], boardLeft + col * (this.mapTileSprites[0].getWidth() + 25), boardTop + row * (this.mapTileSprites[0].getHeight() + 25))) {
-                    this.gameState.selRow = row;
-                    this.gameState.selCol = col;
+                    this.gameState.gridRow = row;
+                    this.gameState.gridCol = col;
                     this.keyPressed(53);
                     this.keyReleased(53);
                 }
@@ -550,17 +550,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A row's position is its index in menuChoices, not its label index. An entry whose label
+     * A row's position is its index in currentOptions, not its label index. An entry whose label
      * index is out of range draws nothing but still takes up its row, matching drawSelectableList.
      * The soft keys are tested after the list even when a row was hit.
      */
     private void handleSelectableList(int x, int y, String[] labels, int rowGap, int itemWidth, int listLeft, int listTop) {
         int index = 0;
-        while (index < this.gameState.menuChoices.length) {
-            if (this.gameState.menuChoices[index] < labels.length) {
+        while (index < this.gameState.currentOptions.length) {
+            if (this.gameState.currentOptions[index] < labels.length) {
                 int itemY = listTop + (this.buttonSprites[1].getHeight() + rowGap) * index;
                 if (x >= listLeft && x <= listLeft + this.buttonSprites[2].getWidth() + listLeft + itemWidth && y >= itemY && y <= itemY + this.buttonSprites[2].getHeight()) {
-                    this.gameState.selectedItem = index;
+                    this.gameState.menuIndex = index;
                     this.keyPressed(53);
                     this.keyReleased(53);
                     break;
@@ -582,17 +582,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleRegionArrowTap(int x, int y) {
         int centerX = viewWidth / 2;
         int centerY = (int)(viewHeight * 0.43);
-        Effect region = this.player.currentRegion();
+        Sector region = this.player.getCurrentArea();
         int titleBaseline = this.hudHeight + 8;
         int labelLeft = centerX - 90;
         int panelTop = centerY - 65;
         int labelBottom = centerY + 65 - titleBaseline - 10;
         int arrowBaseline = (panelTop + labelBottom) / 2;
-        if ((this.player.islandIndex > 0 || this.player.cursor > 0) && GameCanvas.isInsideImage(x, y, this.arrowIcons[0], labelLeft + 15, arrowBaseline - this.arrowIcons[0].getHeight() / 2)) {
+        if ((this.player.areaIndex > 0 || this.player.stageIndex > 0) && GameCanvas.isInsideImage(x, y, this.arrowIcons[0], labelLeft + 15, arrowBaseline - this.arrowIcons[0].getHeight() / 2)) {
             this.keyPressed(52);
             this.keyReleased(52);
         }
-        if ((this.player.islandIndex < this.player.islands.length - 1 || this.player.cursor < region.areas.length - 1) && GameCanvas.isInsideImage(x, y, this.arrowIcons[1], labelLeft + 180 - 15 - this.arrowIcons[1].getWidth(), arrowBaseline - this.arrowIcons[1].getHeight() / 2)) {
+        if ((this.player.areaIndex < this.player.areas.length - 1 || this.player.stageIndex < region.stages.length - 1) && GameCanvas.isInsideImage(x, y, this.arrowIcons[1], labelLeft + 180 - 15 - this.arrowIcons[1].getWidth(), arrowBaseline - this.arrowIcons[1].getHeight() / 2)) {
             this.keyPressed(54);
             this.keyReleased(54);
         }
@@ -629,8 +629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.pointerX = x;
         this.pointerY = y;
         if (!this.viewFixed) {
-            this.gameState.mapOriginX = viewWidth / 2 - this.tileHalfWidth - (this.gameState.tileRow - this.gameState.tileCol) * this.tileHeight;
-            this.gameState.mapOriginY = viewHeight / 2 - this.tileHalfHeight - (this.gameState.tileRow + this.gameState.tileCol) * this.tileHalfHeight;
+            this.gameState.mapOriginX = viewWidth / 2 - this.tileHalfWidth - (this.gameState.cursorY - this.gameState.cursorX) * this.tileHeight;
+            this.gameState.mapOriginY = viewHeight / 2 - this.tileHalfHeight - (this.gameState.cursorY + this.gameState.cursorX) * this.tileHalfHeight;
         } else {
             this.gameState.mapOriginX = viewWidth / 2 - this.tileHalfWidth - (this.lastRow - this.lastCol) * this.tileHeight;
             this.gameState.mapOriginY = viewHeight / 2 - this.tileHalfHeight - (this.lastRow + this.lastCol) * this.tileHalfHeight;
@@ -650,8 +650,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++col;
                     continue;
                 }
-                this.gameState.tileCol = col;
-                this.gameState.tileRow = row;
+                this.gameState.cursorX = col;
+                this.gameState.cursorY = row;
                 this.keyPressed(53);
                 this.keyReleased(53);
                 // The break leaves only the column loop, and later rows are still scanned. Where
@@ -686,13 +686,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int centerX = viewWidth / 2;
         int centerY = viewHeight / 2;
         int itemLeft = centerX - this.listItemSprites[0].getWidth() / 2;
-        int[] choices = this.gameState.menuChoices;
+        int[] choices = this.gameState.currentOptions;
         int itemTop = centerY - choices.length * (this.listItemSprites[0].getHeight() + 5) / 2;
         int index = 0;
         while (index < choices.length) {
             int itemY = itemTop + index * (this.listItemSprites[0].getHeight() + 5);
             if (GameCanvas.isInsideSprite(x, y, this.listItemSprites[0], itemLeft, itemY)) {
-                this.gameState.selectedItem = index;
+                this.gameState.menuIndex = index;
                 this.keyPressed(53);
                 this.keyReleased(53);
             }
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     @Override
     public final void pointerDragged(int x, int y) {
         // States with their own panels ignore drags; every other state pans the map.
-        switch (this.gameState.stateId) {
+        switch (this.gameState.state) {
             case 3: {
                 return;
             }
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 3: {
                     // State 21 replaces the whole map screen with the status line.
-                    if (this.gameState.stateId == 21) {
+                    if (this.gameState.state == 21) {
                         this.drawStatusLine(g);
                         break;
                     }
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    if (this.gameState.stateId == 21) {
+                    if (this.gameState.state == 21) {
                         this.drawStatusLine(g);
                         break;
                     }
@@ -885,11 +885,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the note from showNote while noteTimer is above zero, in a 180×80 panel at 43% of the
+     * Shows the note from showNote while couldDraw is above zero, in a 180×80 panel at 43% of the
      * view height. Example: a 320 px tall view puts the centre at y 137.
      */
     private void drawFade(Graphics g) {
-        if (this.gameState.noteTimer <= 0L) {
+        if (this.gameState.couldDraw <= 0L) {
             return;
         }
         int centerX = viewWidth / 2;
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.panelX = centerX - this.panelWidth / 2;
         this.panelY = centerY - this.panelHeight / 2;
         this.drawButtonBar(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, null, this.panelFrameSprites);
-        this.font.drawString(g, this.gameState.noteText, centerX, centerY, 3);
+        this.font.drawString(g, this.gameState.saveTitle, centerX, centerY, 3);
     }
 
     private void drawTitledPanel(Graphics g, int centerX, int centerY) {
@@ -910,13 +910,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.panelX = centerX - this.panelWidth / 2;
         this.panelY = centerY - this.panelHeight / 2;
         this.drawButtonBar(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, null, this.panelFrameSprites);
-        this.font.drawString(g, Main.getString(this.gameState.titleKey, Game.localeKey), centerX, centerY, 3);
+        this.font.drawString(g, Main.getString(this.gameState.returnArg, Game.localeKey), centerX, centerY, 3);
     }
 
     private void drawStatusLine(Graphics g) {
         int centerX = viewWidth / 2;
         int centerY = viewHeight / 2;
-        String string = this.gameState.finished ? Game.textTable.getText(220) : Game.textTable.getText(197) + " " + (this.gameState.region == null ? Game.textTable.getText(372) : GameCanvas.getRegionName(this.gameState.region.nameKey) + ".");
+        String string = this.gameState.showTab ? Game.textTable.getText(220) : Game.textTable.getText(197) + " " + (this.gameState.level == null ? Game.textTable.getText(372) : GameCanvas.getRegionName(this.gameState.level.gridX) + ".");
         // Clears the pan offset and records the focus tile. With viewFixed, the next map frame
         // starts from exactly this tile.
         Game.offsetX = 0;
@@ -925,34 +925,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // loadProgress runs 0–100 and the bar takes per-mille, hence the factor of 10. For
         // example, 40 becomes 400, which puts the split 40% of the way across.
         GameCanvas.drawProgressBar(g, centerX - this.barSprites[1].getWidth() / 2, centerY + 10, this.loadProgress * 10, this.barSprites, true);
-        this.lastCol = this.gameState.tileCol;
-        this.lastRow = this.gameState.tileRow;
+        this.lastCol = this.gameState.cursorX;
+        this.lastRow = this.gameState.cursorY;
     }
 
     private void drawWorld(Graphics g) {
         this.player = Game.getInstance().player;
-        this.city = this.gameState.city;
+        this.city = this.gameState.map;
         // The HUD height is the left column of the border nine-slice (corner, edge, corner);
         // titleHeight elsewhere is this plus 8.
         this.hudHeight = this.panelBorderSprites[0].getHeight() + this.panelBorderSprites[3].getHeight() + this.panelBorderSprites[6].getHeight();
         ++this.frameCounter;
-        this.tiles = this.city.tiles;
+        this.tiles = this.city.cells;
         this.drawTiles(g);
         this.drawPlacedItems(g);
-        this.drawLabeledIcon(g, String.valueOf(this.player.coins), this.resourceIcons[1], this.hudSlot1X, this.hudY, -1);
-        this.drawLabeledIcon(g, String.valueOf(this.player.diamonds), this.resourceIcons[2], this.hudSlot2X, this.hudY, -1);
+        this.drawLabeledIcon(g, String.valueOf(this.player.mana), this.resourceIcons[1], this.hudSlot1X, this.hudY, -1);
+        this.drawLabeledIcon(g, String.valueOf(this.player.gold), this.resourceIcons[2], this.hudSlot2X, this.hudY, -1);
         g.drawImage(this.starIcons[0], this.hudSlot5X, 2, 20);
-        this.font.drawString(g, String.valueOf(this.player.stars), this.hudSlot5X + this.starIcons[0].getWidth() / 2, 7, 17);
-        switch (this.gameState.stateId) {
+        this.font.drawString(g, String.valueOf(this.player.level), this.hudSlot5X + this.starIcons[0].getWidth() / 2, 7, 17);
+        switch (this.gameState.state) {
             case 19:
                 // In state 19 the pending item is drawn at the cursor before it is placed.
-                this.drawSpriteAt(g, this.gameState.tileCol, this.gameState.tileRow, this.itemSprites[this.gameState.pendingItem.spriteIndex]);
+                this.drawSpriteAt(g, this.gameState.cursorX, this.gameState.cursorY, this.itemSprites[this.gameState.pendingItem.cost]);
                 break;
         }
         this.drawOverlay(g);
         this.drawFloatingText(g);
         // Soft keys show only while no message is open.
-        if (this.gameState.activeMessage < 0) {
+        if (this.gameState.selectedTileIndex < 0) {
             this.drawSoftKeys(g, this.gameState.softKeys);
             return;
         }
@@ -1124,12 +1124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawCityView(Graphics g) {
         this.gameState = Game.getInstance().gameState;
         this.player = Game.getInstance().player;
-        this.city = this.gameState.city;
-        this.region = this.gameState.region;
+        this.city = this.gameState.map;
+        this.region = this.gameState.level;
         this.hudHeight = this.panelBorderSprites[0].getHeight() + this.panelBorderSprites[3].getHeight() + this.panelBorderSprites[6].getHeight();
         ++this.frameCounter;
         if (this.city != null) {
-            this.tiles = this.city.tiles;
+            this.tiles = this.city.cells;
             this.drawTiles(g);
             // Dropped items switch between below and above the buildings every 8 frames (bit 3 of
             // frameCounter), about 320 ms each at 40 ms frames. The same test makes things blink
@@ -1144,29 +1144,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             this.drawBackdrop(g, true);
         }
-        this.drawLabeledIcon(g, String.valueOf(this.player.diamonds), this.resourceIcons[2], this.hudSlot2X, this.hudY, -1);
-        this.drawLabeledIcon(g, String.valueOf(this.player.coins), this.resourceIcons[1], this.hudSlot1X, this.hudY, -1);
+        this.drawLabeledIcon(g, String.valueOf(this.player.gold), this.resourceIcons[2], this.hudSlot2X, this.hudY, -1);
+        this.drawLabeledIcon(g, String.valueOf(this.player.mana), this.resourceIcons[1], this.hudSlot1X, this.hudY, -1);
         // XP progress toward the next level in per-mille, used for the star fill; it is 0 when
-        // xpNext is 0. Example: base 100, next 300, current 150 gives 250.
-        int xp = this.player.xpNext == 0 ? 0 : 1000 * (this.player.xpCurrent - this.player.xpBase) / (this.player.xpNext - this.player.xpBase);
+        // nextLimit is 0. Example: base 100, next 300, current 150 gives 250.
+        int xp = this.player.nextLimit == 0 ? 0 : 1000 * (this.player.points - this.player.prevLimit) / (this.player.nextLimit - this.player.prevLimit);
         GameCanvas.drawSplitImage(g, this.hudSlot5X, 2, xp, this.starIcons, false);
-        this.font.drawString(g, String.valueOf(this.player.stars), this.hudSlot5X + this.starIcons[0].getWidth() / 2, 7, 17);
+        this.font.drawString(g, String.valueOf(this.player.level), this.hudSlot5X + this.starIcons[0].getWidth() / 2, 7, 17);
         if (this.city != null) {
-            this.drawLabeledIcon(g, String.valueOf(this.player.collected) + "/" + this.player.collectTotal, this.resourceIcons[0], this.hudSlot3X, this.hudY, this.player.getHudColor());
+            this.drawLabeledIcon(g, String.valueOf(this.player.energy) + "/" + this.player.levelLimit, this.resourceIcons[0], this.hudSlot3X, this.hudY, this.player.getRecoveryProgress());
             // A region with no levels shows a full bar instead of dividing by zero.
-            this.drawLabeledIcon(g, String.valueOf(this.gameState.region.progress) + "/" + this.gameState.region.levelCount, this.resourceIcons[3], this.hudSlot4X, this.hudY, this.gameState.region.levelCount == 0 ? 1000 : 1000 * this.gameState.region.progress / this.gameState.region.levelCount);
+            this.drawLabeledIcon(g, String.valueOf(this.gameState.level.index) + "/" + this.gameState.level.cursor, this.resourceIcons[3], this.hudSlot4X, this.hudY, this.gameState.level.cursor == 0 ? 1000 : 1000 * this.gameState.level.index / this.gameState.level.cursor);
         }
-        switch (this.gameState.stateId) {
+        switch (this.gameState.state) {
             case 1: {
                 this.drawDialog(g, viewWidth / 2, (int)(viewHeight * 0.43));
                 break;
             }
             case 2: {
-                Tile tile = this.tiles[this.gameState.hoverRow][this.gameState.hoverCol];
-                int posX = (this.gameState.hoverRow - this.gameState.hoverCol) * this.tileHeight + this.gameState.mapOriginX;
-                int posY = (this.gameState.hoverRow + this.gameState.hoverCol) * this.tileHalfHeight + this.gameState.mapOriginY;
+                DataPacket tile = this.tiles[this.gameState.pendingRow][this.gameState.pendingCol];
+                int posX = (this.gameState.pendingRow - this.gameState.pendingCol) * this.tileHeight + this.gameState.mapOriginX;
+                int posY = (this.gameState.pendingRow + this.gameState.pendingCol) * this.tileHalfHeight + this.gameState.mapOriginY;
                 // The unit animation moves one frame every two paints and wraps around its set.
-                this.unitSpriteSets[tile.unitType][this.animFrame / 2 % this.unitSpriteSets[tile.unitType].length].drawAt(g, posX + this.tileHalfWidth, posY + this.tileHalfHeight);
+                this.unitSpriteSets[tile.flags][this.animFrame / 2 % this.unitSpriteSets[tile.flags].length].drawAt(g, posX + this.tileHalfWidth, posY + this.tileHalfHeight);
                 ++this.animFrame;
                 break;
             }
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawOverlay(g);
         this.drawFloatingText(g);
         // State 5 keeps its soft keys even while a message is active.
-        if (this.gameState.activeMessage >= 0 && 5 != this.gameState.stateId) {
+        if (this.gameState.selectedTileIndex >= 0 && 5 != this.gameState.state) {
             this.drawMessage(g);
             return;
         }
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * centres.
      */
     private void drawOverlay(Graphics g) {
-        switch (this.gameState.stateId) {
+        switch (this.gameState.state) {
             case 3: {
                 this.drawPlacePanel(g, viewWidth / 2, (int)(viewHeight / 2.5));
                 return;
@@ -1272,8 +1272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMessage(Graphics g) {
-        Message message;
-        Sprite portrait = (message = this.player.messages[this.gameState.activeMessage]).portrait >= 0 ? this.itemIconSprites[message.portrait] : null;
+        TileState message;
+        Sprite portrait = (message = this.player.objectives[this.gameState.selectedTileIndex]).offsetY >= 0 ? this.itemIconSprites[message.offsetY] : null;
         this.panelWidth = viewWidth;
         this.padding = 5;
         int textLeft = 0;
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // a new message. drawCreditsPanel and drawUpgradePanel write these same fields on every
         // frame.
         if (this.gameState.textLines == null) {
-            this.gameState.textLines = this.font.wrap(GameCanvas.getMessageText(message.textKey), this.boxWidth, false);
+            this.gameState.textLines = this.font.wrap(GameCanvas.getMessageText(message.offsetX), this.boxWidth, false);
             this.gameState.textPage = 0;
             // Example: an 80 px panel with 5 px padding and 14 px lines gives 5 lines per page.
             this.gameState.linesPerPage = (this.panelHeight - this.padding * 2) / this.font.lineHeight;
@@ -1310,11 +1310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.font.drawString(g, this.gameState.textLines[firstLine + line], textLeft + this.padding, this.panelY + this.padding + line * this.font.lineHeight, 20);
         }
         // Kinds 1 and 2 put the cursor marker on the message's map tile.
-        switch (message.kind) {
+        switch (message.width) {
             case 1:
             case 2: {
-                int markerX = (message.tileRow - message.tileCol) * this.tileHeight + this.gameState.mapOriginX + this.tileHalfWidth;
-                int markerY = (message.tileRow + message.tileCol) * this.tileHalfHeight + this.gameState.mapOriginY + this.tileHalfHeight;
+                int markerX = (message.savedY - message.savedX) * this.tileHeight + this.gameState.mapOriginX + this.tileHalfWidth;
+                int markerY = (message.savedY + message.savedX) * this.tileHalfHeight + this.gameState.mapOriginY + this.tileHalfHeight;
                 this.cursorMarkerSprite.drawAt(g, markerX, markerY);
                 break;
             }
@@ -1436,14 +1436,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawButtonBar(g, this.contentX, this.contentY, this.boxWidth, this.titleHeight, null, this.panelBorderSprites);
         // Categories run 0..5: the text index is 29 + category, levelStarSprites needs six
         // entries, and the arrows hide at 0 and 5.
-        this.font.drawString(g, Game.textTable.getText(29 + this.gameState.shopCategory), this.contentX + this.boxWidth / 2, this.contentY + this.titleHeight / 2, 3);
-        if (this.gameState.shopCategory > 0) {
+        this.font.drawString(g, Game.textTable.getText(29 + this.gameState.groupChoice), this.contentX + this.boxWidth / 2, this.contentY + this.titleHeight / 2, 3);
+        if (this.gameState.groupChoice > 0) {
             // Anchors 6 and 10 are VCENTER|LEFT and VCENTER|RIGHT, which keeps each arrow gap px
             // inside its panel edge.
             g.drawImage(this.arrowIcons[0], this.panelX + this.gap, this.midY, 6);
         }
-        this.levelStarSprites[this.gameState.shopCategory].draw(g, centerX, this.midY, 3);
-        if (this.gameState.shopCategory < 5) {
+        this.levelStarSprites[this.gameState.groupChoice].draw(g, centerX, this.midY, 3);
+        if (this.gameState.groupChoice < 5) {
             g.drawImage(this.arrowIcons[1], this.panelX + this.panelWidth - this.gap, this.midY, 10);
         }
     }
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.contentX = centerX - this.boxWidth / 2;
         this.contentY = centerY + this.panelHeight / 2 - this.titleHeight - this.padding;
         this.midY = (this.panelY + this.contentY) / 2;
-        Recipe recipe = this.region.levels[this.gameState.levelIndex];
+        Bucket recipe = this.region.groups[this.gameState.selectedLevel];
         // On screens up to 300 px tall the whole screen is blacked out first, hiding the map
         // behind the panel.
         if (this.getHeight() <= 300) {
@@ -1469,16 +1469,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.drawPanel(g, Game.textTable.getText(364), this.panelX, this.panelY, this.panelWidth, this.panelHeight);
         this.drawButtonBar(g, this.contentX, this.contentY, this.boxWidth, this.titleHeight, null, this.panelBorderSprites);
-        this.font.drawString(g, GameCanvas.getItemName(recipe.nameKey), this.contentX + this.boxWidth / 2, this.contentY + this.titleHeight / 2, 3);
-        if (this.gameState.levelIndex > 0) {
+        this.font.drawString(g, GameCanvas.getItemName(recipe.rarity), this.contentX + this.boxWidth / 2, this.contentY + this.titleHeight / 2, 3);
+        if (this.gameState.selectedLevel > 0) {
             g.drawImage(this.arrowIcons[0], this.panelX + this.gap, this.midY, 6);
         }
         // The icon shown is the recipe's first ingredient.
-        this.buildingSprites[this.player.itemTypes[recipe.ingredients[0]].iconIndex].draw(g, centerX, this.midY, 3);
-        if (this.gameState.levelIndex < this.region.levels.length - 1) {
+        this.buildingSprites[this.player.cards[recipe.indices[0]].iconIndex].draw(g, centerX, this.midY, 3);
+        if (this.gameState.selectedLevel < this.region.groups.length - 1) {
             g.drawImage(this.arrowIcons[1], this.panelX + this.panelWidth - this.gap, this.midY, 10);
         }
-        this.smallFont.drawString(g, (this.gameState.levelIndex + 1) + "/" + this.region.levels.length, centerX, this.panelY + this.panelHeight + 3, 17);
+        this.smallFont.drawString(g, (this.gameState.selectedLevel + 1) + "/" + this.region.groups.length, centerX, this.panelY + this.panelHeight + 3, 17);
     }
 
     /**
@@ -1528,25 +1528,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.contentX = centerX - this.boxWidth / 2;
         this.contentY = centerY + this.panelHeight / 2 - this.titleHeight - this.padding;
         this.midY = (this.panelY + this.contentY) / 2;
-        // shopItems holds ids into whichever array shopCategory selects.
-        int itemId = this.gameState.shopItems[this.gameState.shopIndex];
-        switch (this.gameState.shopCategory) {
+        // selectionIds holds ids into whichever array groupChoice selects.
+        int itemId = this.gameState.selectionIds[this.gameState.selectedItem];
+        switch (this.gameState.groupChoice) {
             case 0:
             case 1: {
-                ItemType item = this.player.itemTypes[itemId];
+                FrameInfo item = this.player.cards[itemId];
                 this.drawPricePanel(g, GameCanvas.getItemName(item.nameKey), Game.textTable.getText(182) + ": ", item.price, 0, item.diamondPrice);
-                if (this.gameState.busyTimer > 0L) {
+                if (this.gameState.checkTimer > 0L) {
                     this.font.drawString(g, Game.textTable.getText(275), centerX, this.midY, 33);
                 } else {
                     this.buildingSprites[item.iconIndex].draw(g, centerX, this.midY, 3);
                 }
-                if (this.player.itemCounts[itemId] > 0) {
-                    this.font.drawString(g, Game.textTable.getText(187) + " " + this.player.itemCounts[itemId], centerX, this.panelY + 2, 17);
+                if (this.player.cardCounts[itemId] > 0) {
+                    this.font.drawString(g, Game.textTable.getText(187) + " " + this.player.cardCounts[itemId], centerX, this.panelY + 2, 17);
                 }
                 String effect = null;
-                if (item.kind == 2) {
+                if (item.type == 2) {
                     effect = Game.textTable.getText(224) + " " + item.amount + " " + Game.textTable.getText(277);
-                } else if (item.kind == 4) {
+                } else if (item.type == 4) {
                     effect = GameCanvas.getEffectText(item.effectKey);
                 }
                 if (effect != null) {
@@ -1555,50 +1555,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                Upgrade upgrade = this.player.upgrades[itemId];
-                this.drawPricePanel(g, Main.getString(upgrade.nameKey, Game.localeKey), Main.getString(1370929437, Game.localeKey) + ": ", upgrade.price, 0, upgrade.diamondPrice);
+                ResourceInfo upgrade = this.player.missions[itemId];
+                this.drawPricePanel(g, Main.getString(upgrade.typeId, Game.localeKey), Main.getString(1370929437, Game.localeKey) + ": ", upgrade.param2, 0, upgrade.param1);
                 g.drawImage(this.resourceIcons[0], this.contentX, this.contentY + 2, 20);
-                if (this.gameState.busyTimer > 0L) {
+                if (this.gameState.checkTimer > 0L) {
                     this.font.drawString(g, Main.getString(922044121, Game.localeKey), centerX, this.contentY - 2, 33);
                     break;
                 }
-                this.font.drawString(g, Main.getString(-1697332933, Game.localeKey) + ": " + upgrade.value, centerX, this.contentY - 2, 33);
+                this.font.drawString(g, Main.getString(-1697332933, Game.localeKey) + ": " + upgrade.label, centerX, this.contentY - 2, 33);
                 break;
             }
             case 3:
             case 4: {
-                Decoration decoration = this.player.decorations[itemId];
-                this.drawPricePanel(g, GameCanvas.getDecorationName(decoration.nameKey), Game.textTable.getText(182) + ": ", decoration.price, 0, decoration.diamondPrice);
-                this.itemSprites[decoration.spriteIndex].drawAt(g, centerX, this.midY);
-                this.font.drawString(g, "+" + decoration.exp + " " + Game.textTable.getText(207), centerX, this.contentY - 2, 33);
+                ItemDef decoration = this.player.unitDefs[itemId];
+                this.drawPricePanel(g, GameCanvas.getDecorationName(decoration.speed), Game.textTable.getText(182) + ": ", decoration.cooldown, 0, decoration.tier);
+                this.itemSprites[decoration.cost].drawAt(g, centerX, this.midY);
+                this.font.drawString(g, "+" + decoration.weight + " " + Game.textTable.getText(207), centerX, this.contentY - 2, 33);
                 break;
             }
             case 5: {
-                Expansion expansion = this.player.expansions[itemId];
-                this.drawPricePanel(g, GameCanvas.getExpansionName(expansion.nameKey), Game.textTable.getText(182) + ": ", expansion.price, 0, expansion.diamondPrice);
-                this.levelStarSprites[this.gameState.shopCategory].draw(g, centerX, this.midY, 3);
-                if (this.gameState.busyTimer > 0L) {
+                Rect expansion = this.player.waves[itemId];
+                this.drawPricePanel(g, GameCanvas.getExpansionName(expansion.left), Game.textTable.getText(182) + ": ", expansion.width, 0, expansion.height);
+                this.levelStarSprites[this.gameState.groupChoice].draw(g, centerX, this.midY, 3);
+                if (this.gameState.checkTimer > 0L) {
                     this.font.drawString(g, Game.textTable.getText(354), centerX, this.contentY - 2, 33);
                     break;
                 }
                 // Three cases: the expansion is already reached, it is more than one step ahead,
                 // or the bonus of the next expansion is shown.
-                if (this.player.expansionLevel >= itemId) {
+                if (this.player.phase >= itemId) {
                     this.font.drawString(g, Game.textTable.getText(271), centerX, this.contentY - 2, 33);
                     break;
                 }
-                if (itemId - this.player.expansionLevel > 1) {
+                if (itemId - this.player.phase > 1) {
                     this.font.drawString(g, Game.textTable.getText(289), centerX, this.contentY - 2, 33);
                     break;
                 }
-                this.font.drawString(g, "+" + expansion.bonus, centerX, this.contentY - 2, 33);
+                this.font.drawString(g, "+" + expansion.value, centerX, this.contentY - 2, 33);
                 break;
             }
         }
-        if (this.gameState.shopIndex > 0) {
+        if (this.gameState.selectedItem > 0) {
             g.drawImage(this.arrowIcons[0], this.panelX + this.gap, this.midY, 6);
         }
-        if (this.gameState.shopIndex < this.gameState.shopItems.length - 1) {
+        if (this.gameState.selectedItem < this.gameState.selectionIds.length - 1) {
             g.drawImage(this.arrowIcons[1], this.panelX + this.panelWidth - this.gap, this.midY, 10);
         }
     }
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawCollectionPanel(Graphics g, int centerX, int centerY) {
-        Recipe recipe = this.region.levels[this.gameState.levelIndex];
+        Bucket recipe = this.region.groups[this.gameState.selectedLevel];
         String[] labels = getMainMenuItems();
         this.titleHeight = this.hudHeight + 8;
         this.boxWidth = 150;
@@ -1807,42 +1807,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
         }
-        this.drawPricePanel(g, GameCanvas.getItemName(recipe.nameKey), Game.textTable.getText(332) + ": ", recipe.price, recipe.secondPrice, 0);
+        this.drawPricePanel(g, GameCanvas.getItemName(recipe.rarity), Game.textTable.getText(332) + ": ", recipe.minLevel, recipe.maxLevel, 0);
         for (int slot = 0; slot < 3; ++slot) {
-            short ingredient = recipe.ingredients[slot];
+            short ingredient = recipe.indices[slot];
             // The pending ingredient blinks.
-            if (this.gameState.pendingIndex < 0 || ingredient != this.gameState.pendingIndex || (this.frameCounter & 8) > 0) {
-                this.buildingSprites[this.player.itemTypes[ingredient].iconIndex].draw(g, iconX, this.midY - 25, 3);
+            if (this.gameState.pendingCardIndex < 0 || ingredient != this.gameState.pendingCardIndex || (this.frameCounter & 8) > 0) {
+                this.buildingSprites[this.player.cards[ingredient].iconIndex].draw(g, iconX, this.midY - 25, 3);
             }
-            int count = this.player.itemCounts[ingredient];
+            int count = this.player.cardCounts[ingredient];
             this.font.drawString(g, String.valueOf(count), iconX + columnWidth / 2, this.midY, 40);
             iconX += columnWidth;
         }
         int lowerX = this.panelX + this.padding + columnWidth;
         for (int slot = 3; slot < 5; ++slot) {
-            short ingredient = recipe.ingredients[slot];
-            if (this.gameState.pendingIndex < 0 || ingredient != this.gameState.pendingIndex || (this.frameCounter & 8) > 0) {
-                this.buildingSprites[this.player.itemTypes[ingredient].iconIndex].draw(g, lowerX, this.midY + 25, 3);
+            short ingredient = recipe.indices[slot];
+            if (this.gameState.pendingCardIndex < 0 || ingredient != this.gameState.pendingCardIndex || (this.frameCounter & 8) > 0) {
+                this.buildingSprites[this.player.cards[ingredient].iconIndex].draw(g, lowerX, this.midY + 25, 3);
             }
-            int count = this.player.itemCounts[ingredient];
+            int count = this.player.cardCounts[ingredient];
             this.font.drawString(g, String.valueOf(count), lowerX + columnWidth / 2, this.midY + 50, 40);
             lowerX += columnWidth;
         }
         // The level arrows and counter show only while nothing is pending, matching handleHubTap.
-        if (this.gameState.pendingIndex < 0) {
-            if (this.gameState.levelIndex > 0) {
+        if (this.gameState.pendingCardIndex < 0) {
+            if (this.gameState.selectedLevel > 0) {
                 g.drawImage(this.arrowIcons[0], this.panelX - 3, this.midY, 10);
             }
-            if (this.gameState.levelIndex < this.region.levels.length - 1) {
+            if (this.gameState.selectedLevel < this.region.groups.length - 1) {
                 g.drawImage(this.arrowIcons[1], this.panelX + this.panelWidth + 3, this.midY, 6);
             }
-            this.smallFont.drawString(g, (this.gameState.levelIndex + 1) + "/" + this.region.levels.length, centerX, listTop - 6, 33);
+            this.smallFont.drawString(g, (this.gameState.selectedLevel + 1) + "/" + this.region.groups.length, centerX, listTop - 6, 33);
         }
         this.drawSelectableList(g, centerX, labels, 3, 128, listLeft, listTop, this.buttonOffset);
     }
 
     private void drawQuestRewardPanel(Graphics g, int centerX, int centerY) {
-        this.drawRewardList(g, centerX, centerY, Main.getString(-1016795968, Game.localeKey) + " !", Main.getString(1478858637, Game.localeKey) + ":", this.gameState.questReward.coins, 0, -1, this.gameState.questReward.diamonds);
+        this.drawRewardList(g, centerX, centerY, Main.getString(-1016795968, Game.localeKey) + " !", Main.getString(1478858637, Game.localeKey) + ":", this.gameState.reward.rank, 0, -1, this.gameState.reward.bonus);
     }
 
     private void drawTradePanel(Graphics g, int centerX, int centerY) {
@@ -1854,13 +1854,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int middle = (top + barTop) / 2;
         // Any exception from the trade lookup drops the rest of this panel for the frame.
         try {
-            int itemId = this.player.trade.getItemId();
-            ItemType item = this.player.itemTypes[itemId];
+            int itemId = this.gameState.pendingUnitId;
+            FrameInfo item = this.player.cards[itemId];
             this.drawPanel(g, GameCanvas.getItemName(item.nameKey), left, top, 180, 110);
             this.drawButtonBar(g, barLeft, barTop, 150, titleBaseline, null, this.panelBorderSprites);
             this.buildingSprites[item.iconIndex].draw(g, centerX, middle, 3);
             String status = Game.textTable.getText(371);
-            if (this.player.trade.isDone()) {
+            if (this.player.cardCounts[itemId] > 0) {
                 status = Game.textTable.getText(209);
             }
             this.font.drawString(g, status, barLeft + 75, barTop + titleBaseline / 2, 3);
@@ -2318,13 +2318,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.contentY = top + 10;
         this.drawPanel(g, Game.textTable.getText(218) + " !", left, top, 180, 120);
         this.drawButtonBar(g, this.contentX, this.contentY, 150, titleBaseline, null, this.panelBorderSprites);
-        this.font.drawString(g, this.gameState.foundCount + " " + Game.textTable.getText(272) + ".", centerX, this.contentY + 3, 17);
+        this.font.drawString(g, this.gameState.requiredCount + " " + Game.textTable.getText(272) + ".", centerX, this.contentY + 3, 17);
         this.drawSelectableList(g, centerX, labels, 3, 128, listLeft, listTop, this.buttonOffset);
     }
 
     private void drawRewardPanel(Graphics g, int centerX, int centerY) {
         String[] labels = getMainMenuItems();
-        ItemType item = this.player.itemTypes[this.gameState.rewardItem];
+        FrameInfo item = this.player.cards[this.gameState.pendingUnitId];
         Sprite icon = this.buildingSprites[item.iconIndex];
         int left = centerX - 90;
         int top = centerY - 60;
@@ -2338,11 +2338,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawInfoPanel(Graphics g, int centerX, int centerY) {
         String[] labels = getMainMenuItems();
-        Region area = this.player.selectedRegion();
+        Level area = this.player.getCurrentStage();
         // The price is looked up by the label index of the selected row.
-        int price = GameState.choicePrices[this.gameState.menuChoices[this.gameState.selectedItem]];
+        int price = GameState.CHOICE_VALUES[this.gameState.currentOptions[this.gameState.menuIndex]];
         // exploration is per-mille, so 735 shows as "73%".
-        String percent = "" + area.exploration / 10 + "%";
+        String percent = "" + area.kind / 10 + "%";
         int percentWidth = this.font.stringWidth(percent);
         this.panelWidth = 180;
         this.panelHeight = 140;
@@ -2359,12 +2359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int barX = centerX - this.barSprites[0].getWidth() / 2 - percentWidth / 2;
         int barY = this.panelY + 11;
         String title;
-        if (this.gameState.stateId == 10) {
-            title = GameCanvas.getRegionName(area.nameKey) + " " + Game.textTable.getText(100);
-        } else if (this.gameState.stateId == 25) {
+        if (this.gameState.state == 10) {
+            title = GameCanvas.getRegionName(area.gridX) + " " + Game.textTable.getText(100);
+        } else if (this.gameState.state == 25) {
             title = Game.textTable.getText(122);
         } else {
-            title = GameCanvas.getRegionName(area.nameKey);
+            title = GameCanvas.getRegionName(area.gridX);
         }
         // A positive price swaps the price panel in for the plain panel.
         if (price > 0) {
@@ -2372,13 +2372,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             this.drawPanel(g, title, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
         }
-        GameCanvas.drawProgressBar(g, barX, barY, area.exploration, this.barSprites, true);
+        GameCanvas.drawProgressBar(g, barX, barY, area.kind, this.barSprites, true);
         this.font.drawString(g, percent, barX + this.barSprites[0].getWidth() + 5, barY - 5, 20);
         this.drawSelectableList(g, centerX, labels, this.gap, 128, listLeft, listTop, this.buttonOffset);
     }
 
     /**
-     * menuChoices values index this 20-entry array. A new array is built on every call, which
+     * currentOptions values index this 20-entry array. A new array is built on every call, which
      * means every frame that shows a list.
      */
     private static String[] getMainMenuItems() {
@@ -2422,11 +2422,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listTop = this.panelY + 28;
         this.drawPanel(g, Game.textTable.getText(363), this.panelX, this.panelY, this.panelWidth, this.panelHeight);
         String[] labels = getHelpItems();
-        // Rows come from getHelpItems rather than menuChoices, so selectedItem is a plain row
+        // Rows come from getHelpItems rather than currentOptions, so menuIndex is a plain row
         // index.
         for (int index = 0; index < labels.length; ++index) {
             int itemY = listTop + (this.buttonSprites[1].getHeight() + this.gap) * index;
-            if (index == this.gameState.selectedItem) {
+            if (index == this.gameState.menuIndex) {
                 this.drawButton(g, listLeft, itemY - this.buttonOffset, listLeft + 128, this.buttonSelectedSprites);
             } else {
                 this.drawButton(g, listLeft, itemY, listLeft + 128, this.buttonSprites);
@@ -2523,28 +2523,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawSelectableList(Graphics g, int centerX, String[] labels, int rowGap, int itemWidth, int listLeft, int listTop, int selectedOffset) {
-        for (int index = 0; index < this.gameState.menuChoices.length; ++index) {
-            if (this.gameState.menuChoices[index] < labels.length) {
+        for (int index = 0; index < this.gameState.currentOptions.length; ++index) {
+            if (this.gameState.currentOptions[index] < labels.length) {
                 int itemY = listTop + (this.buttonSprites[1].getHeight() + rowGap) * index;
                 // Choices 0 and 4 use the highlight sprite sets, both selected and unselected.
-                boolean highlighted = this.gameState.menuChoices[index] == 0 || this.gameState.menuChoices[index] == 4;
-                if (index == this.gameState.selectedItem) {
+                boolean highlighted = this.gameState.currentOptions[index] == 0 || this.gameState.currentOptions[index] == 4;
+                if (index == this.gameState.menuIndex) {
                     // The selected row is raised by selectedOffset, which is always buttonOffset
                     // here.
                     this.drawButton(g, listLeft, itemY - selectedOffset, listLeft + itemWidth, highlighted ? this.selectedHighlightSprites : this.buttonSelectedSprites);
                 } else {
                     this.drawButton(g, listLeft, itemY, listLeft + itemWidth, highlighted ? this.highlightSprites : this.buttonSprites);
                 }
-                this.font.drawString(g, labels[this.gameState.menuChoices[index]], centerX, itemY + this.buttonSprites[1].getHeight() / 2 - this.font.lineHeight / 2, 17);
+                this.font.drawString(g, labels[this.gameState.currentOptions[index]], centerX, itemY + this.buttonSprites[1].getHeight() / 2 - this.font.lineHeight / 2, 17);
             }
         }
     }
 
     private void drawStatsPanel(Graphics g, int centerX, int centerY) {
-        Effect island = this.player.currentRegion();
-        Region area;
-        String status = (area = this.player.selectedRegion()).isExplored() ? Game.textTable.getText(362)
-                : area.exploration / 10 + "% " + Game.textTable.getText(355);
+        Sector island = this.player.getCurrentArea();
+        Level area;
+        String status = (area = this.player.getCurrentStage()).isBonus() ? Game.textTable.getText(362)
+                : area.kind / 10 + "% " + Game.textTable.getText(355);
         int statusWidth = this.font.stringWidth(status);
         int titleBaseline = this.hudHeight + 8;
         int left = centerX - 90;
@@ -2553,27 +2553,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         int barTop = centerY + 65 - titleBaseline - 10;
         int progressX = centerX - this.barSprites[0].getWidth() / 2 - statusWidth / 2;
         int progressY = barTop - 5 - this.barSprites[0].getHeight();
-        this.drawPanel(g, GameCanvas.getIslandName(island.nameKey), left, top, 180, 130);
+        this.drawPanel(g, GameCanvas.getIslandName(island.id), left, top, 180, 130);
         this.drawButtonBar(g, barLeft, barTop, 170, titleBaseline, null, this.panelBorderSprites);
-        if (area == this.gameState.region) {
+        if (area == this.gameState.level) {
             this.font.drawString(g, Game.textTable.getText(266), barLeft + 85, top + 2, 17);
         }
         // Locked areas show the unlock requirement instead of progress.
-        if (this.player.isLocked(area)) {
+        if (this.player.isStageLocked(area)) {
             this.font.drawString(g, Game.textTable.getText(214), barLeft + 85, barTop + titleBaseline / 2, 3);
-            this.font.drawString(g, Game.textTable.getText(311) + " " + area.unlockLevel + " " + Game.textTable.getText(290), centerX, barTop - 5, 33);
+            this.font.drawString(g, Game.textTable.getText(311) + " " + area.gridY + " " + Game.textTable.getText(290), centerX, barTop - 5, 33);
         } else {
-            GameCanvas.drawProgressBar(g, progressX, progressY, area.exploration, this.barSprites, true);
+            GameCanvas.drawProgressBar(g, progressX, progressY, area.kind, this.barSprites, true);
             this.font.drawString(g, status, progressX + this.barSprites[0].getWidth() + 5, barTop - 5, 36);
-            this.font.drawString(g, GameCanvas.getRegionName(area.nameKey), barLeft + 85, barTop + titleBaseline / 2, 3);
+            this.font.drawString(g, GameCanvas.getRegionName(area.gridX), barLeft + 85, barTop + titleBaseline / 2, 3);
         }
         int middle = (top + barTop) / 2;
         // The arrow conditions must match handleRegionArrowTap.
-        if (this.player.islandIndex > 0 || this.player.cursor > 0) {
+        if (this.player.areaIndex > 0 || this.player.stageIndex > 0) {
             g.drawImage(this.arrowIcons[0], left + 15, middle, 6);
         }
-        this.rankSprites[area.imageIndex].draw(g, centerX, middle, 3);
-        if (this.player.islandIndex < this.player.islands.length - 1 || this.player.cursor < island.areas.length - 1) {
+        this.rankSprites[area.rows].draw(g, centerX, middle, 3);
+        if (this.player.areaIndex < this.player.areas.length - 1 || this.player.stageIndex < island.stages.length - 1) {
             g.drawImage(this.arrowIcons[1], left + 180 - 15, middle, 10);
         }
     }
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int barTop = centerY + 55 - titleBaseline - 10;
         this.drawPanel(g, Game.textTable.getText(311) + " !", left, top, 180, 110);
         this.drawButtonBar(g, barLeft, barTop, 150, titleBaseline, null, this.panelBorderSprites);
-        this.font.drawString(g, Game.textTable.getText(222) + ": " + this.player.stars, barLeft + 75, barTop + titleBaseline / 2, 3);
+        this.font.drawString(g, Game.textTable.getText(222) + ": " + this.player.level, barLeft + 75, barTop + titleBaseline / 2, 3);
         int middle = (top + barTop) / 2;
         g.drawImage(this.starIcons[0], centerX, middle, 3);
     }
@@ -2704,10 +2704,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawPricePanel(g, Main.getString(998138123, Game.localeKey) + " !", " ", this.gameState.levelReward[0],
                 this.gameState.levelReward[1], this.gameState.levelReward[3]);
         if (this.gameState.levelReward[2] >= 0) {
-            ItemType item = this.player.itemTypes[this.gameState.levelReward[2]];
+            FrameInfo item = this.player.cards[this.gameState.levelReward[2]];
             this.buildingSprites[item.iconIndex].draw(g, centerX, this.midY, 3);
         }
-        this.font.drawString(g, Main.getString(-1163130802, Game.localeKey) + " " + (this.player.level + 1) + " "
+        this.font.drawString(g, Main.getString(-1163130802, Game.localeKey) + " " + (this.player.dayIndex + 1) + " "
                 + Main.getString(1370929437, Game.localeKey) + ": ", centerX, this.panelY + this.font.lineHeight / 2, 17);
         this.drawButton(g, buttonLeft, buttonTop, buttonLeft + 128, this.buttonSelectedSprites);
         this.font.drawString(g, Main.getString(867242822, Game.localeKey), centerX, buttonTop + this.buttonSprites[1].getHeight() / 2 - this.font.lineHeight / 2, 17);
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.font.drawString(g, "" + exp + " Exp", left + 10, top + 10 + line++ * this.font.lineHeight, 20);
         }
         if (itemId >= 0) {
-            this.font.drawString(g, "" + Main.getString(this.player.itemTypes[itemId].nameKey, Game.localeKey) + " Item",
+            this.font.drawString(g, "" + Main.getString(this.player.cards[itemId].nameKey, Game.localeKey) + " Item",
                     left + 10, top + 10 + line++ * this.font.lineHeight, 20);
         }
         if (diamonds > 0) {
@@ -2741,30 +2741,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = centerY - 55;
         int barLeft = centerX - 75;
         int barTop = centerY + 55 - titleBaseline - 10;
-        this.drawPanel(g, Game.textTable.getText(26) + " (" + (this.gameState.inventoryIndex + 1) + "/" + this.player.inventory.size() + ")", left, top, 180, 110);
+        this.drawPanel(g, Game.textTable.getText(26) + " (" + (this.gameState.listIndex + 1) + "/" + this.player.availableCards.size() + ")", left, top, 180, 110);
         this.drawButtonBar(g, barLeft, barTop, 150, titleBaseline, null, this.panelBorderSprites);
         // An empty inventory shows only the empty text; the arrows and icon need an item.
-        if (this.player.inventory.size() > 0) {
-            ItemType item = this.player.getInventoryItem(this.gameState.inventoryIndex);
+        if (this.player.availableCards.size() > 0) {
+            FrameInfo item = this.player.getAvailableCard(this.gameState.listIndex);
             this.font.drawString(g,
-                    this.gameState.pendingAction != null ? Game.textTable.getText(186)
-                    : GameCanvas.getItemName(item.nameKey) + " (" + this.player.getInventoryCount(this.gameState.inventoryIndex) + ")",
+                    this.gameState.hint != null ? Game.textTable.getText(186)
+                    : GameCanvas.getItemName(item.nameKey) + " (" + this.player.getAvailableCount(this.gameState.listIndex) + ")",
                     barLeft + 75, barTop + titleBaseline / 2, 3);
             int middle = (top + barTop) / 2;
-            if (this.gameState.inventoryIndex > 0) {
+            if (this.gameState.listIndex > 0) {
                 g.drawImage(this.arrowIcons[0], left + 15, middle, 6);
             }
             this.buildingSprites[item.iconIndex].draw(g, centerX, middle, 3);
             String effect = null;
-            if (item.kind == 2) {
+            if (item.type == 2) {
                 effect = Game.textTable.getText(224) + " " + item.amount + " " + Game.textTable.getText(277);
-            } else if (item.kind == 4) {
+            } else if (item.type == 4) {
                 effect = GameCanvas.getEffectText(item.effectKey);
             }
             if (effect != null) {
                 this.font.drawString(g, effect, centerX, barTop - 2, 33);
             }
-            if (this.gameState.inventoryIndex < this.player.inventory.size() - 1) {
+            if (this.gameState.listIndex < this.player.availableCards.size() - 1) {
                 g.drawImage(this.arrowIcons[1], left + 180 - 15, middle, 10);
             }
             return;
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPlacePanel(Graphics g, int centerX, int centerY) {
-        int[][] layout = GameState.boardLayout;
+        int[][] layout = GameState.GRID_ORDER;
         int titleBaseline = this.hudHeight + 8;
         int boardWidth = (layout[0].length - 1) * 25 + layout[0].length * this.mapTileSprites[0].getWidth();
         int boardHeight = (layout.length - 1) * 25 + layout.length * this.mapTileSprites[0].getHeight() + 15 + titleBaseline;
@@ -2786,47 +2786,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int col = 0; col < layout[row].length; ++col) {
                 // The selected tile blinks every 8 frames; handleMapTap ignores it while it is
                 // hidden.
-                if (row != this.gameState.selRow || col != this.gameState.selCol || (this.frameCounter & 8) != 0) {
+                if (row != this.gameState.gridRow || col != this.gameState.gridCol || (this.frameCounter & 8) != 0) {
                     this.mapTileSprites[layout[row][col]].drawAt(g, boardLeft + col * (this.mapTileSprites[0].getWidth() + 25), boardTop + row * (this.mapTileSprites[0].getHeight() + 25));
                 }
             }
         }
         this.drawButtonBar(g, centerX - 75, centerY + boardHeight / 2 - titleBaseline, 150, titleBaseline, null, this.panelBorderSprites);
         // The label's text index is 23 plus the selected tile's layout value.
-        this.smallFont.drawString(g, Game.textTable.getText(23 + layout[this.gameState.selRow][this.gameState.selCol]), centerX, centerY + boardHeight / 2 - titleBaseline / 2, 3);
+        this.smallFont.drawString(g, Game.textTable.getText(23 + layout[this.gameState.gridRow][this.gameState.gridCol]), centerX, centerY + boardHeight / 2 - titleBaseline / 2, 3);
     }
 
     private void drawGallery(Graphics g, int centerX, int centerY) {
         String[] labels = getMainMenuItems();
         int itemLeft = centerX - this.listItemSprites[0].getWidth() / 2;
-        int[] choices = this.gameState.menuChoices;
+        int[] choices = this.gameState.currentOptions;
         // Centres the column vertically. Example: 4 items 20 px tall start 4 × 25 / 2 = 50 px
         // above centerY.
         int itemTop = centerY - choices.length * (this.listItemSprites[0].getHeight() + 5) / 2;
         this.drawBackdrop(g, true);
         for (int index = 0; index < choices.length; ++index) {
             int itemY = itemTop + index * (this.listItemSprites[0].getHeight() + 5);
-            this.listItemSprites[index == this.gameState.selectedItem ? 1 : 0].drawAt(g, itemLeft, itemY);
+            this.listItemSprites[index == this.gameState.menuIndex ? 1 : 0].drawAt(g, itemLeft, itemY);
             this.smallFont.drawString(g, labels[choices[index]], centerX, itemY + 9, 17);
         }
     }
 
     private void drawBuildings(Graphics g) {
         for (int index = 0; index < this.city.objects.length; ++index) {
-            MapObject object;
+            ScoreState object;
             // Empty slots and hidden objects are skipped.
-            if ((object = this.city.objects[index]) != null && !object.hidden) {
-                this.drawSpriteAt(g, object.col, object.row, this.npcSprites[object.spriteIndex]);
+            if ((object = this.city.objects[index]) != null && !object.enabled) {
+                this.drawSpriteAt(g, object.second, object.third, this.npcSprites[object.first]);
             }
         }
     }
 
     private void drawPlacedItems(Graphics g) {
-        Enumeration enumeration = this.player.placedObjects.elements();
+        Enumeration enumeration = this.player.deployments.elements();
         while (enumeration.hasMoreElements()) {
-            MapObject object;
-            if ((object = (MapObject) enumeration.nextElement()) != null && !object.hidden) {
-                this.drawSpriteAt(g, object.col, object.row, this.itemSprites[object.spriteIndex]);
+            ScoreState object;
+            if ((object = (ScoreState) enumeration.nextElement()) != null && !object.enabled) {
+                this.drawSpriteAt(g, object.second, object.third, this.itemSprites[object.first]);
             }
         }
     }
@@ -2857,8 +2857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This puts the focused tile's top-left at view centre minus half a tile, so the
             // tile's centre lands on the view centre. beginDrag repeats the same formula, and the
             // two must stay identical or taps miss the tiles as drawn.
-            this.gameState.mapOriginX = viewWidth / 2 - this.tileHalfWidth - (this.gameState.tileRow - this.gameState.tileCol) * this.tileHeight;
-            this.gameState.mapOriginY = viewHeight / 2 - this.tileHalfHeight - (this.gameState.tileRow + this.gameState.tileCol) * this.tileHalfHeight;
+            this.gameState.mapOriginX = viewWidth / 2 - this.tileHalfWidth - (this.gameState.cursorY - this.gameState.cursorX) * this.tileHeight;
+            this.gameState.mapOriginY = viewHeight / 2 - this.tileHalfHeight - (this.gameState.cursorY + this.gameState.cursorX) * this.tileHalfHeight;
         } else {
             // With viewFixed the view stays on lastRow/lastCol, which drawStatusLine records,
             // instead of following the focused tile.
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mode = Game.getInstance().mode;
         for (int row = 0; row < this.tiles.length; ++row) {
             for (int col = 0; col < this.tiles[row].length; ++col) {
-                byte[] layers = this.tiles[row][col].layers;
+                byte[] layers = this.tiles[row][col].payload;
                 // Isometric projection. One row moves a tile right by tileHeight and down by
                 // tileHalfHeight; one column moves it left and down by the same amounts. The
                 // horizontal step equals tileHalfWidth only when tiles are twice as wide as tall.
@@ -2887,12 +2887,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A marker takes the place of the closed-tile shadow, and the shadow appears only
                 // in mode 4.
-                if (this.tiles[row][col].marker >= 0) {
+                if (this.tiles[row][col].major >= 0) {
                     this.soundSprite.drawAt(g, tileX, tileY);
-                } else if (mode == 4 && !this.tiles[row][col].isOpen()) {
+                } else if (mode == 4 && !this.tiles[row][col].isEmpty()) {
                     this.ufoShadowSprite.drawAt(g, tileX, tileY);
                 }
-                if (col == this.gameState.tileCol && row == this.gameState.tileRow) {
+                if (col == this.gameState.cursorX && row == this.gameState.cursorY) {
                     this.ufoSprite.drawAt(g, tileX + 1, tileY);
                 }
             }
@@ -2900,33 +2900,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawNpcs(Graphics g) {
-        Enumeration enumeration = this.gameState.droppedItems.elements();
+        Enumeration enumeration = this.gameState.pendingPoints.elements();
         while (enumeration.hasMoreElements()) {
-            DroppedItem item;
+            Point item;
             // Each dropped item is drawn at its tile centre, using the map icon of its item type.
-            int itemX = ((item = (DroppedItem) enumeration.nextElement()).row - item.col) * this.tileHeight + this.gameState.mapOriginX + this.tileHalfWidth;
-            int itemY = (item.row + item.col) * this.tileHalfHeight + this.gameState.mapOriginY + this.tileHalfHeight;
-            this.buildingSprites[this.player.itemTypes[item.itemId].mapIconIndex].draw(g, itemX, itemY, 3);
+            int itemX = ((item = (Point) enumeration.nextElement()).y - item.x) * this.tileHeight + this.gameState.mapOriginX + this.tileHalfWidth;
+            int itemY = (item.y + item.x) * this.tileHalfHeight + this.gameState.mapOriginY + this.tileHalfHeight;
+            this.buildingSprites[this.player.cards[item.tag].mapIconIndex].draw(g, itemX, itemY, 3);
         }
     }
 
     private void drawFloatingText(Graphics g) {
         // Holds the list's monitor, so code that locks the same object cannot change the list
         // mid-enumeration.
-        synchronized (FloatingText.active) {
-            Enumeration enumeration = FloatingText.active.elements();
+        synchronized (TimedEffect.active) {
+            Enumeration enumeration = TimedEffect.active.elements();
             while (enumeration.hasMoreElements()) {
-                FloatingText text;
-                if ((text = (FloatingText) enumeration.nextElement()).visible) {
+                TimedEffect text;
+                if ((text = (TimedEffect) enumeration.nextElement()).moving) {
                     int iconOffset = 0;
-                    if (text.label instanceof String) {
-                        iconOffset = 5 + this.font.stringWidth((String) text.label);
+                    if (text.payload instanceof String) {
+                        iconOffset = 5 + this.font.stringWidth((String) text.payload);
                         // Coordinates pass through int to short, so values outside -32768..32767
                         // wrap.
-                        this.font.drawString(g, (String) text.label, (short) (int) text.x, (short) (int) text.y, 20);
+                        this.font.drawString(g, (String) text.payload, (short) (int) text.x, (short) (int) text.y, 20);
                     }
-                    if (text.icon != null) {
-                        text.icon.drawAt(g, (short) (int) text.x + iconOffset, (short) (int) text.y);
+                    if (text.target != null) {
+                        text.target.drawAt(g, (short) (int) text.x + iconOffset, (short) (int) text.y);
                     }
                 }
             }
@@ -2962,12 +2962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.itemSprites = null;
     }
 
-    public final void loadCity(City newCity) throws InterruptedException {
+    public final void loadCity(GameMap newCity) throws InterruptedException {
         // The old map sprites are released before any new ones load, so both sets are never held
         // at the same time.
         this.releaseMapSprites();
         this.loadProgress = 10;
-        int[] layerIds = newCity.layerSpriteIds;
+        int[] layerIds = newCity.palettes;
         this.tileLayerSprites = new Sprite[layerIds.length][];
         for (int index = 0; index < layerIds.length; ++index) {
             this.tileLayerSprites[index] = Main.getImageSpriteArray(layerIds[index]);
@@ -2977,10 +2977,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // also gives up the lock for up to 10 ms, so paint, which locks the same object, can draw
         // the new progress value while loading goes on.
         Game.lock.wait(10L);
-        this.npcSprites = Main.getImageSpriteArray(newCity.objectSpritesId);
+        this.npcSprites = Main.getImageSpriteArray(newCity.paletteId);
         this.loadProgress = 80;
         Game.lock.wait(10L);
-        // Tile metrics come from the first sprite of layer 0. So layerSpriteIds must not be empty,
+        // Tile metrics come from the first sprite of layer 0. So palettes must not be empty,
         // and every tile image is measured as if it had that size.
         this.tileHeight = this.tileLayerSprites[0][0].getHeight();
         this.tileHalfHeight = this.tileHeight / 2;
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void animateItemDrop(int fromCol, int fromRow, int toCol, int toRow, ItemType item, DroppedItem target) {
+    public final void animateItemDrop(int fromCol, int fromRow, int toCol, int toRow, FrameInfo item, Point target) {
         // Start and end are tile centres under the current map origin.
         int startX = (fromRow - fromCol) * this.tileHeight + this.gameState.mapOriginX + this.tileHalfWidth;
         int startY = (fromRow + fromCol) * this.tileHalfHeight + this.gameState.mapOriginY + this.tileHalfHeight;
@@ -3025,13 +3025,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Shift binds looser than minus, so the difference itself is shifted. Example: 60 px apart
         // gives (60 << 16) / 300 = 13107, about 0.2 px per ms, arriving after 300 ms.
         long velocityY = (endY - startY << 16) / 300;
-        new FloatingText(this.buildingSprites[item.mapIconIndex], startX, startY, velocityX, velocityY, 300L, target);
+        new TimedEffect(this.buildingSprites[item.mapIconIndex], startX, startY, velocityX, velocityY, 300L, target);
     }
 
     public final void showFloatingText(String text, int iconIndex, int direction) {
         long velocityX = 0L;
         long velocityY = 0L;
-        long lastStart = FloatingText.lastStart();
+        long lastStart = TimedEffect.getNextStringDelay();
         // Velocities are 16.16 fixed point per millisecond, as in animateItemDrop. 7281 is about
         // 0.111 px/ms, so over 2500 ms a text rises about 278 px; 3640 adds about 139 px sideways.
         // Direction 1 rises, 4 also drifts right, and 5 also drifts left; any other value leaves
@@ -3051,9 +3051,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // Each new text starts 200 after FloatingText.lastStart(), never below 0, so texts added
+        // Each new text starts 200 after TimedEffect.getNextStringDelay(), never below 0, so texts added
         // together are staggered. The text is centred on its own width.
-        new FloatingText(iconIndex < 0 ? null : this.messageIcons[iconIndex], viewWidth / 2 - this.font.stringWidth(text) / 2, viewHeight / 2, velocityX, velocityY, 2500L, text, Math.max(0L, lastStart + 200L));
+        new TimedEffect(iconIndex < 0 ? null : this.messageIcons[iconIndex], viewWidth / 2 - this.font.stringWidth(text) / 2, viewHeight / 2, velocityX, velocityY, 2500L, text, Math.max(0L, lastStart + 200L));
     }
 
     /**
@@ -3062,8 +3062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void showNote(String text, long duration) {
         GameState state;
         if ((state = Game.getInstance().gameState) != null) {
-            state.noteText = text;
-            state.noteTimer = duration;
+            state.saveTitle = text;
+            state.couldDraw = duration;
         }
     }
 

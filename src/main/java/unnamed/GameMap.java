@@ -80,7 +80,7 @@ public final class GameMap
 		try
 		{
 			InputStream inputStream = getClass().getResourceAsStream("/map13.txt");
-			GameController.fontLarge.loadText(null, inputStream, 200, 850);
+			Game.fontLarge.load(null, inputStream, 200, 850);
 			inputStream.close();
 		} catch(IOException e)
 		{
@@ -95,18 +95,18 @@ public final class GameMap
 		// one token per cell and one per object. For example, 2 palettes and a 3x2 grid put the
 		// cells at tokens 10 to 15 and the object count at 16.
 		int pos = 0;
-		mapId = Integer.parseInt(GameController.fontLarge.getToken(pos++));
-		paletteId = Integer.parseInt(GameController.fontLarge.getToken(pos++));
-		startX = Integer.parseInt(GameController.fontLarge.getToken(pos++));
-		startY = Integer.parseInt(GameController.fontLarge.getToken(pos++));
-		backgroundId = Integer.parseInt(GameController.fontLarge.getToken(pos++));
-		int length = Integer.parseInt(GameController.fontLarge.getToken(pos++));
+		mapId = Integer.parseInt(Game.fontLarge.getText(pos++));
+		paletteId = Integer.parseInt(Game.fontLarge.getText(pos++));
+		startX = Integer.parseInt(Game.fontLarge.getText(pos++));
+		startY = Integer.parseInt(Game.fontLarge.getText(pos++));
+		backgroundId = Integer.parseInt(Game.fontLarge.getText(pos++));
+		int length = Integer.parseInt(Game.fontLarge.getText(pos++));
 		palettes = new int[length];
 		for(int i = 0; i < length; i++)
-			palettes[i] = Integer.parseInt(GameController.fontLarge.getToken(pos++));
+			palettes[i] = Integer.parseInt(Game.fontLarge.getText(pos++));
 
-		int width = Integer.parseInt(GameController.fontLarge.getToken(pos++));
-		int height = Integer.parseInt(GameController.fontLarge.getToken(pos++));
+		int width = Integer.parseInt(Game.fontLarge.getText(pos++));
+		int height = Integer.parseInt(Game.fontLarge.getText(pos++));
 		cells = new DataPacket[width][height];
 		for(int x = 0; x < width; x++)
 		{
@@ -119,7 +119,7 @@ public final class GameMap
 
 		}
 
-		length = Integer.parseInt(GameController.fontLarge.getToken(pos++));
+		length = Integer.parseInt(Game.fontLarge.getText(pos++));
 		objects = new ScoreState[length];
 		for(int i = 0; i < objects.length; i++)
 		{

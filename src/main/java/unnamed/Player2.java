@@ -79,9 +79,9 @@ public final class Player2 {
         ScoreState entry;
         while(entries.hasMoreElements()) {
             entry = (ScoreState)entries.nextElement();
-            out.writeInt(entry.unitIndex);
-            out.writeInt(entry.x);
-            out.writeInt(entry.y);
+            out.writeInt(entry.seventh);
+            out.writeInt(entry.second);
+            out.writeInt(entry.third);
         }
 
         for(i = 0; i < this.areas.length; ++i) {
@@ -129,10 +129,10 @@ public final class Player2 {
 
         for(i = 0; i < count; ++i) {
             ScoreState entry = new ScoreState();
-            entry.unitIndex = in.readInt();
-            entry.copyFrom(this.unitDefs[entry.unitIndex]);
-            entry.x = in.readInt();
-            entry.y = in.readInt();
+            entry.seventh = in.readInt();
+            entry.copyFrom(this.unitDefs[entry.seventh]);
+            entry.second = in.readInt();
+            entry.third = in.readInt();
             this.deployments.addElement(entry);
         }
 
@@ -156,7 +156,7 @@ public final class Player2 {
         this.difficulty = in.readInt();
         this.soundOn = in.readBoolean();
         this.gameOver = in.readBoolean();
-        // setDifficulty only maps a value of 3 to difficulty 1; any other value becomes 0.
+        // setDifficulty maps the saved value 1 (Russian) back to difficulty 1; any other value becomes 0.
         this.setDifficulty(this.difficulty);
     }
 
@@ -265,7 +265,7 @@ public final class Player2 {
         ItemDef unitDef;
         for(Enumeration entries = this.deployments.elements(); entries.hasMoreElements(); this.unitPoints += unitDef.weight) {
             ScoreState entry = (ScoreState)entries.nextElement();
-            unitDef = this.unitDefs[entry.unitIndex];
+            unitDef = this.unitDefs[entry.seventh];
         }
 
         int[] tierLimits = Main.getIntArray(-1536333656);
@@ -463,7 +463,7 @@ public final class Player2 {
                 this.tryUseCard(card);
                 this.addEnergy(card.amount, false);
             } else {
-                return Main.getString(-1651015331, GameController.exitCode);
+                return Main.getString(-1651015331, Game.localeKey);
             }
         }
 
@@ -495,7 +495,7 @@ public final class Player2 {
         if(positive > 0) {
             this.energy += positive;
             if(!silent) {
-                Game.floatingText.show(String.valueOf(positive), 0, 1);
+                GameCanvas.instance.showFloatingText(String.valueOf(positive), 0, 1);
             }
         }
 
@@ -511,7 +511,7 @@ public final class Player2 {
             return energy - this.energy;
         } else {
             this.energy -= energy;
-            Game.floatingText.show("-" + energy, 0, 1);
+            GameCanvas.instance.showFloatingText("-" + energy, 0, 1);
             // Only restarts a stopped timer. A countdown already running keeps its remaining time.
             if(this.energy < this.levelLimit && this.recoveryTimer > 60000) {
                 this.recoveryTimer = 60000;
@@ -524,7 +524,7 @@ public final class Player2 {
     public final void addScore(int positive) {
         if(positive > 0) {
             this.points += positive;
-            Game.floatingText.show(String.valueOf(positive), 4, 4);
+            GameCanvas.instance.showFloatingText(String.valueOf(positive), 4, 4);
             Main.playSound(1721652914, 1);
         }
 
@@ -533,7 +533,7 @@ public final class Player2 {
     public final void addGold(int positive) {
         if(positive > 0) {
             this.gold += positive;
-            Game.floatingText.show(String.valueOf(positive), 2, 5);
+            GameCanvas.instance.showFloatingText(String.valueOf(positive), 2, 5);
             Main.playSound(1721652914, 1);
         }
 
@@ -546,7 +546,7 @@ public final class Player2 {
         if(this.gold >= negative) {
             if(negative != 0) {
                 this.gold -= negative;
-                Game.floatingText.show("-" + negative, 2, 5);
+                GameCanvas.instance.showFloatingText("-" + negative, 2, 5);
             }
 
             return true;
@@ -570,7 +570,7 @@ public final class Player2 {
     public final void addMana(int positive) {
         if(positive > 0) {
             this.mana += positive;
-            Game.floatingText.show(String.valueOf(positive), 1, 5);
+            GameCanvas.instance.showFloatingText(String.valueOf(positive), 1, 5);
             Main.playSound(1721652914, 1);
         }
 
@@ -580,7 +580,7 @@ public final class Player2 {
         if(this.mana >= negative) {
             if(negative != 0) {
                 this.mana -= negative;
-                Game.floatingText.show("-" + negative, 1, 5);
+                GameCanvas.instance.showFloatingText("-" + negative, 1, 5);
             }
 
             return true;
@@ -971,15 +971,15 @@ public final class Player2 {
     }
 
     /**
-     * Only value 3 selects difficulty 1; exitCode is the hash of the matching string.
+     * Takes the saved difficulty: only value 1 (Russian) selects difficulty 1; localeKey is the hash of the matching string.
      */
     private void setDifficulty(int level) {
         this.difficulty = 0;
-        if(level == 3) {
+        if(level == 1) {
             this.difficulty = 1;
         }
 
-        GameController.exitCode = Main.getStringArray(1720292996)[this.difficulty].hashCode();
+        Game.localeKey = Main.getStringArray(1720292996)[this.difficulty].hashCode();
     }
 
     /**
@@ -991,24 +991,24 @@ public final class Player2 {
             this.difficulty = 1;
         }
 
-        GameController.exitCode = Main.getStringArray(1720292996)[this.difficulty].hashCode();
+        Game.localeKey = Main.getStringArray(1720292996)[this.difficulty].hashCode();
         switch(level) {
         case 0:
-            GameController.unicodeFilePath = "/unicode_en.txt";
+            Game.unicodeFilePath = "/unicode_en.txt";
             break;
         case 1:
-            GameController.unicodeFilePath = "/unicode_de.txt";
+            Game.unicodeFilePath = "/unicode_de.txt";
             break;
         case 2:
-            GameController.unicodeFilePath = "/unicode_fr.txt";
+            Game.unicodeFilePath = "/unicode_fr.txt";
             break;
         case 3:
-            GameController.unicodeFilePath = "/unicode_ru.txt";
+            Game.unicodeFilePath = "/unicode_ru.txt";
         }
 
         this.loadLanguageFile();
-        GameController.dataTable.clear();
-        GameController.dataTable.load(GameController.unicodeFilePath);
+        Game.dataTable.deleteStore();
+        Game.dataTable.saveValue(Game.unicodeFilePath);
     }
 
     /**
@@ -1016,8 +1016,8 @@ public final class Player2 {
      */
     private void loadLanguageFile() {
         try {
-            InputStream location = this.getClass().getResourceAsStream(GameController.unicodeFilePath);
-            GameController.fontSmall.load(null, location, 6653, 450);
+            InputStream location = this.getClass().getResourceAsStream(Game.unicodeFilePath);
+            Game.textTable.load(null, location, 6653, 450);
             location.close();
         } catch (IOException ignored) {
             ;

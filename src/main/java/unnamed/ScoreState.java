@@ -51,7 +51,7 @@ public final class ScoreState {
      */
     public final void parseFields(int index) {
         // Split string by |
-        DelimitedTokenizer st = new DelimitedTokenizer(GameController.fontLarge.get(index), "|");
+        DelimitedTokenizer st = new DelimitedTokenizer(Game.fontLarge.getText(index), "|");
         // The fontLarge entry at index must hold seven '|'-separated integers in field order. A
         // non-numeric token throws NumberFormatException.
         first = Integer.parseInt(st.nextToken());

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An image plus an anchor and a transform. Images are shared through imageCache, keyed by
- * spec.getKey().
+ * spec.toKey().
  */
 public final class Sprite {
     // Sprite modifiers
-    public SpriteSpec spec;
+    public Tile spec;
     public int anchorX;
     public int anchorY;
     public Image image;
@@ -43,7 +43,7 @@ public final class Sprite {
         // Share the spec and the cached image
         spec = source.spec;
         // Null if the source's cache entry was released. Drawing then does nothing.
-        image = (Image) imageCache.get(spec.getKey());
+        image = (Image) imageCache.get(spec.toKey());
         ++instanceCount;
     }
 
@@ -54,54 +54,54 @@ public final class Sprite {
      * @param spec            the sprite's spec
      * @param img             optional image to use instead of loading one
      */
-    private Sprite(SpriteSpec spec, Image img) {
+    private Sprite(Tile spec, Image img) {
         // Any failure is swallowed, leaving image null so the sprite draws nothing.
         try {
             this.spec = spec;
 
             // Save the spec's transform and clear it
             // so that we can load the raw frame into memory
-            transform = spec.transform;
-            // Cleared before getKey so every transform of the same frame shares one cached raw
+            transform = spec.flags;
+            // Cleared before toKey so every transform of the same frame shares one cached raw
             // image. The transform is applied at draw time instead.
-            spec.transform = 0;
-            image = (Image) imageCache.get(spec.getKey());
+            spec.flags = 0;
+            image = (Image) imageCache.get(spec.toKey());
 
             // If the Sprite hasnt been loaded into memory, load it
             if (image == null) {
                 // A supplied img is cached as-is under the key.
                 if (img == null) {
                     // No image was supplied, so cut the region out of the image file
-                    image = Image.createImage(Main.getImageFile(spec.imageId), spec.x, spec.y, spec.width, spec.height, spec.transform);
+                    image = Image.createImage(Main.getImageFile(spec.kind), spec.row, spec.column, spec.width, spec.height, spec.flags);
                 } else {
                     // Use the supplied image
                     image = img;
                 }
 
-                imageCache.put(spec.getKey(), image);
+                imageCache.put(spec.toKey(), image);
             }
 
             // Set the Sprite's anchor points
-            anchorY = spec.anchorY;
+            anchorY = spec.offsetY;
 
             // If the sprite is mirrored, mirror the horizontal anchor point
-            switch (spec.transform) {
+            switch (spec.flags) {
             case 2:
-                anchorX = getHeight() - spec.anchorX;
+                anchorX = getHeight() - spec.offsetX;
                 break;
 
             default:
-                anchorX = spec.anchorX;
+                anchorX = spec.offsetX;
                 break;
             }
 
             // Restore the spec's transform
-            spec.transform = transform;
+            spec.flags = transform;
         } catch (Throwable e) {
         }
     }
 
-    public Sprite(SpriteSpec spec) {
+    public Sprite(Tile spec) {
         this(spec, null);
     }
 
@@ -112,9 +112,9 @@ public final class Sprite {
      * @param x                   the x coordinate to draw to
      * @param y                   the y coordinate to draw to
      */
-    public final void drawAnchored(Graphics g, int x, int y) {
+    public final void drawAt(Graphics g, int x, int y) {
         // Draw offset (anchored) to given x,y position
-        drawAligned(g, x - anchorX, y - anchorY, 20);
+        draw(g, x - anchorX, y - anchorY, 20);
     }
 
     /**
@@ -125,9 +125,9 @@ public final class Sprite {
      * @param y                   the y coordinate to draw to
      */
     public final void drawWithOffset(Graphics g, int x, int y) {
-        // Used by TextRenderer, which passes the top of the line, so anchorY shifts the glyph down
+        // Used by Font, which passes the top of the line, so anchorY shifts the glyph down
         // within it.
-        drawAligned(g, x, y + anchorY, 20);
+        draw(g, x, y + anchorY, 20);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class Sprite {
      * @param y                   the y coordinate to draw to
      * @param drawFlags           the draw flags bitmask
      */
-    public final void drawAligned(Graphics g, int x, int y, int drawFlags) {
+    public final void draw(Graphics g, int x, int y, int drawFlags) {
         drawInternal(g, x, y, drawFlags, transform);
     }
 
@@ -210,7 +210,7 @@ public final class Sprite {
     public final void release() {
         // Only the call that actually removes the cache entry subtracts from memoryUsage, so a
         // shared image is not counted twice.
-        if (imageCache.remove(spec.getKey()) != null) {
+        if (imageCache.remove(spec.toKey()) != null) {
             memoryUsage -= (image.getHeight() * image.getWidth());
         }
 

@@ -152,7 +152,7 @@ public final class StringTable {
      * @param index int The string's ID
      * @return String The string
      */
-    public final String get(int index) {
+    public final String getText(int index) {
         String str = null;
 
         // Out-of-range ids give null, just like missing lines.

@@ -87,7 +87,7 @@ public final class Zone
 			update |= tasks[i].checkPeriod(min);
 
 		if(update)
-			lastTimeMillis = 0L;
+			lastTimeMillis = System.currentTimeMillis();
 		return update;
 	}
 

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.Game;
-import unnamed.GameController;
+import unnamed.GameCanvas;
 import unnamed.GameInputStream;
 import unnamed.GameMap;
 import unnamed.GameOutputStream;
@@ -1069,7 +1069,7 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
 				// lookups read the static tables it fills. Any exception in either step is
 				// swallowed here.
 				loadResourceIndex();
-        new Game(this);
+        new GameCanvas(this);
 		} catch (Exception e) {
 		}
 	}
@@ -1090,7 +1090,7 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
 		// Music is stopped before saving, and the save runs on every destroy regardless of
 		// saveProgress.
 		stopSound();
-		GameController.getInstance().saveGame();
+		Game.getInstance().shutdown();
 	}
 
 
@@ -1103,10 +1103,10 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
 		if (us > maxMem) {
 			maxMem = us;
 		}
-		Game.traceText = "u = "
+		GameCanvas.noneLabel = "u = "
 		+ us + " "
 		+ maxMem;
-		return Game.traceText;
+		return GameCanvas.noneLabel;
 	}
 	
 	public static void traceALL(String s){
@@ -1117,7 +1117,7 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
                 // caller.
                 try{System.out.println(s);} 
 		catch (java.lang.NullPointerException e){ }
-		Game.traceText = s;	
+		GameCanvas.noneLabel = s;	
 	}
 	
 	
@@ -1128,7 +1128,7 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
 	 */
 	private static final void loadResourceIndex() throws IOException{
 		               temporaryBodyPartsCache =new Vector(); 
-		InputStream file_input="".getClass().getResourceAsStream("/0");
+		InputStream file_input=Main.class.getResourceAsStream("/0");
 		GameInputStream in=new GameInputStream(file_input);
 		int count=in.readShort();
 		resourceIds=new int[count];
@@ -1203,11 +1203,11 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
 			// Types not listed here stay out of resourceCache and are skipped by their indexed
 			// length. They are reachable only through getStream.
 			default:
-				in.skip(length);
+				in.skipBytes(length);
 			}
 		}
-         GameController.fontSmall= new StringTable();
-		  GameController.fontLarge= new StringTable(); 
+         Game.textTable= new StringTable();
+		  Game.fontLarge= new StringTable(); 
                 
 	}
 	
@@ -1227,16 +1227,16 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
 		int l=0;
 		try			{
 			InputStream fich_texto = getClass().getResourceAsStream(contador);
-				GameController.fontSmall.load(null, fich_texto, 58, 630);
+				Game.textTable.load(null, fich_texto, 58, 630);
 				// Characters are taken from entry 2 onward, one per entry, using the first char of
 				// each. They fill 26 per row for up to 10 rows, so at most 260 entries fit before
 				// the row index leaves the table.
-				while(GameController.fontSmall.get(k) != null){
+				while(Game.textTable.getText(k) != null){
 					if ( l > 25) {
 						w++;
 						l=0;
 					}
-					txtte[w][l] = GameController.fontSmall.get(k).charAt(0);
+					txtte[w][l] = Game.textTable.getText(k).charAt(0);
 					l++;
 					k++;
 		}
@@ -1284,7 +1284,7 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
 				}else{
 					return null;
 				}
-				resourceStream="".getClass().getResourceAsStream(fileName);
+				resourceStream=Main.class.getResourceAsStream(fileName);
 				stream=new GameInputStream(resourceStream);
 				// Consecutive file entries with the same type share one physical file. An entry
 				// starts at the previous entry's end offset only when that previous entry lives in
@@ -1296,7 +1296,7 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
 				resourceSize=fileOffsets[index]-offset;            
 			}
 				else		{
-				resourceStream="".getClass().getResourceAsStream("/0");
+				resourceStream=Main.class.getResourceAsStream("/0");
 				stream=new GameInputStream(resourceStream);
         int startingOffset=0;
 				// size of the index header at the start of "/0"
@@ -1310,7 +1310,7 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
 			}
 		
 		try {
-			stream.skip(offset);
+			stream.skipBytes(offset);
 			return stream;
 		} catch (IOException e) {
 			return null;
@@ -1500,7 +1500,7 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
 	public static void playSound(int id, int loops) 
      {
 				try{
-			Player2 p = GameController.getInstance().saveData; 
+			Player2 p = Game.getInstance().player; 
 			if(p==null || !p.soundOn) return;
 			// Only one effect plays at a time: a new request is dropped while the previous one is
 			// still started, and nothing plays when sound is off in the save data.

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-public final class GameScreen {
+public final class GameState {
 	public static final int[] SOUND_IDS = { 613044644, 53429078, 1889013837 };
 	public static final int[] SOUND_BY_TYPE = { 0, -549938157, 1910732807, -1393699038, -1393699038 };
 	public static final int[] MAIN_MENU = { 2, -1, 4 };
@@ -63,8 +63,8 @@ public final class GameScreen {
 
 	public Level level;
 	public GameMap map;
-	public int counter = 0;
-	public int cooldownSec = 200;
+	public int mapOriginX = 0;
+	public int mapOriginY = 200;
 	public int cursorX = 0;
 	public int cursorY = 0;
 	public int pendingCol;
@@ -74,16 +74,16 @@ public final class GameScreen {
 	public Vector pendingPoints = new Vector();
 	private Vector reservedPoints = new Vector();
 	public int state;
-	public int[] stateOptions;
+	public int[] softKeys;
 	public int gridCol = 0;
 	public int gridRow = 0;
 	public int listIndex;
 	public String hint;
-	public int[] dayReward;
+	public int[] levelReward;
 	public int pendingUnitId = -1;
 	public int listSize;
 	public int listScroll = 0;
-	public Reward reward;
+	public Zone reward;
 	public int selectedLevel;
 	public boolean bonusReady;
 	public boolean fromStart;
@@ -102,9 +102,9 @@ public final class GameScreen {
 	public int returnArg;
 	public int returnPhase;
 	public int selectedTileIndex = -1;
-	public String[] labels;
-	public int pageIndex;
-	public int pageSize;
+	public String[] textLines;
+	public int textPage;
+	public int linesPerPage;
 	public int[] currentOptions;
 	public int menuIndex;
 	public int requiredCount;
@@ -113,13 +113,13 @@ public final class GameScreen {
 	private boolean pendingOpen = false;
 	private boolean pendingLoad = false;
 
-	public GameScreen(Player2 player) {
+	public GameState(Player2 player) {
 		this.player = player;
-		String[] array = GameEngine.dataTable.getNames();
+		String[] array = Game.dataTable.listRecords();
 		// With string files present, the first one is loaded and the pause menu shown without
 		// saving; otherwise the option list opens and returns to the pause menu.
-		if (GameEngine.dataTable.count != 0) {
-			GameEngine.unicodeFilePath = array[0];
+		if (Game.dataTable.c_nCount != 0) {
+			Game.unicodeFilePath = array[0];
 			loadStrings();
 			showPauseMenu(false);
 			return;
@@ -131,8 +131,8 @@ public final class GameScreen {
 	private void loadStrings() {
 		try {
 			InputStream resourceAsStream = getClass().getResourceAsStream(
-					GameEngine.unicodeFilePath);
-			GameEngine.fontSmall.load(null, resourceAsStream, 6653, 450);
+					Game.unicodeFilePath);
+			Game.textTable.load(null, resourceAsStream, 6653, 450);
 			resourceAsStream.close();
 		} catch (IOException e) {
 		}
@@ -197,7 +197,7 @@ public final class GameScreen {
 				return;
 			}
 			if (player.advanceLevel()) {
-				player.updateTowers(5, player.progressLevel);
+				player.updateTowers(5, player.level);
 				Main.playSound(1501650598, 1);
 				setState(5, EXIT_MENU);
 				return;
@@ -210,7 +210,7 @@ public final class GameScreen {
 			}
 			if (pendingOpen) {
 				pendingOpen = false;
-				selectTileAt(1, level.id);
+				selectTileAt(1, level.gridX);
 				return;
 			}
 			break;
@@ -233,15 +233,15 @@ public final class GameScreen {
 		// the state the caller put in returnState (main menu for selectLevel, ending menu for
 		// loadStage).
 		case 21:
-			Overlay.instance.selection = 0;
-			GameEngine.lock.wait(100L);
-			Overlay.instance.setMap(map);
+			GameCanvas.instance.loadProgress = 0;
+			Game.lock.wait(100L);
+			GameCanvas.instance.loadCity(map);
 			// Input is ignored for 1.5 s after a map is shown, since handleKey checks checkTimer2.
 			checkTimer2 = 1500L;
 			setState(returnState, returnOptions);
 			if (showTab) {
 				showTab = false;
-				Overlay.showText(Main.getString(1503678247, GameEngine.exitCode),
+				GameCanvas.showNote(Main.getString(1503678247, Game.localeKey),
 						2000L);
 				return;
 			}
@@ -250,7 +250,7 @@ public final class GameScreen {
 	}
 
 	private void showDayReward() {
-		dayReward = player.getDayReward();
+		levelReward = player.getDayReward();
 		setState(6, DAY_MENU);
 	}
 
@@ -275,12 +275,12 @@ public final class GameScreen {
 			}
 			if (action == 1 || action == 2) {
 				// a paged objective text swallows the keys until its last page
-				if (state != 5 && holder != null && holder.style == 1) {
+				if (state != 5 && holder != null && holder.limit == 1) {
 					if (code == 6 || code == 4) {
-						// Example: 7 labels, pageSize 3. Pages 0 and 1 advance (3 < 7, 6 < 7). On
+						// Example: 7 textLines, linesPerPage 3. Pages 0 and 1 advance (3 < 7, 6 < 7). On
 						// page 2, 9 >= 7, so the objective is activated.
-						if (pageIndex * pageSize + pageSize < labels.length) {
-							pageIndex++;
+						if (textPage * linesPerPage + linesPerPage < textLines.length) {
+							textPage++;
 							return;
 						}
 						activateObjective(selectedTileIndex);
@@ -291,24 +291,24 @@ public final class GameScreen {
 					holder = null;
 				}
 
-				// stateOptions holds the soft-key ids: index 0 for code 5, 1 for code 4, 2 for
+				// softKeys holds the soft-key ids: index 0 for code 5, 1 for code 4, 2 for
 				// code 6. Only index 1 is checked for -1. In state 0, MAIN_MENU has -1 there, so
 				// code 4 falls through to the cursor action below.
-				if (holder == null || holder.style == 0) {
+				if (holder == null || holder.limit == 0) {
 					switch (code) {
 					case 4:
-						if (stateOptions[1] >= 0) {
-							handleSoftKey(stateOptions[1]);
+						if (softKeys[1] >= 0) {
+							handleSoftKey(softKeys[1]);
 							return;
 						}
 						break;
 
 					case 5:
-						handleSoftKey(stateOptions[0]);
+						handleSoftKey(softKeys[0]);
 						return;
 
 					case 6:
-						handleSoftKey(stateOptions[2]);
+						handleSoftKey(softKeys[2]);
 						return;
 
 					case 12:
@@ -316,7 +316,7 @@ public final class GameScreen {
 						return;
 					}
 				}
-				if (holder != null && holder.style == 1) {
+				if (holder != null && holder.limit == 1) {
 					return;
 				}
 				switch (state) {
@@ -377,7 +377,7 @@ public final class GameScreen {
 
 				case 7:
 					player.moveSelection(code);
-					selectTileAt(8, player.getCurrentStage().id);
+					selectTileAt(8, player.getCurrentStage().gridX);
 					return;
 
 				case 12:
@@ -426,32 +426,32 @@ public final class GameScreen {
 		int drawDepth = player.findCardIndex(frame);
 		// selectTileAt overwrites selectedTileIndex, so the trigger-12 call decides which
 		// objective the checks below see.
-		selectTileAt(4, frame.drawX);
+		selectTileAt(4, frame.type);
 		selectTileAt(12, drawDepth);
 		player.updateTowers(2, drawDepth);
-		switch (frame.drawX) {
+		switch (frame.type) {
 		case 1:
-			player.addMana(frame.clipWidth);
-			player.addGold(frame.clipHeight);
+			player.addMana(frame.coinsGiven);
+			player.addGold(frame.diamondsGiven);
 			break;
 		case 2:
 		case 4:
 			player.addCard(frame);
-			Overlay.instance.playEffect(Overlay.iconOf(frame.anchorX),
+			GameCanvas.instance.showFloatingText(GameCanvas.getItemName(frame.nameKey),
 					0, 1);
 			break;
 		case 3:
 			player.addCard(frame);
-			Overlay.instance.playEffect(Overlay.iconOf(frame.anchorX),
+			GameCanvas.instance.showFloatingText(GameCanvas.getItemName(frame.nameKey),
 					3, 1);
 			// A collectible card opens the group screen only with no active objective, or when the
 			// objective waits for exactly this card (mode 12 with matching flags).
 			if (selectedTileIndex < 0
-					|| (player.objectives[selectedTileIndex].mode == 12 && player.objectives[selectedTileIndex].flags == drawDepth)) {
+					|| (player.objectives[selectedTileIndex].targetX == 12 && player.objectives[selectedTileIndex].targetY == drawDepth)) {
 				selectedLevel = level.findGroup(drawDepth);
 				bonusReady = hasAllCards(selectedLevel);
 				if (bonusReady) {
-					selectTileAt(9, player.currentStage.groups[selectedLevel].id);
+					selectTileAt(9, player.currentStage.groups[selectedLevel].rarity);
 				}
 				pendingCardIndex = drawDepth;
 				// After 1 s the state-0 tick opens the level selection with fromStart true.
@@ -462,13 +462,13 @@ public final class GameScreen {
 	}
 
 	private boolean tryDeploy(int index) {
-		Tile tile;
+		ScoreState tile;
 		// Returns true for every flag-1 object, even when placement fails, so the caller never
 		// also digs at the cursor.
-		if ((tile = map.objects[index]).flags == 1) {
-			if (player.cardCounts[tile.offsetX] > 0) {
+		if ((tile = map.objects[index]).sixth == 1) {
+			if (player.cardCounts[tile.seventh] > 0) {
 				if (tryPlaceAt(cursorX, cursorY, true)) {
-					player.useCard(tile.offsetX);
+					player.useCard(tile.seventh);
 					map.removeObject(index);
 					player.updateTowers(4, index);
 				}
@@ -522,7 +522,7 @@ public final class GameScreen {
 		case 6:
 			if (key == 3) {
 				goMain();
-				player.applyBonus(dayReward);
+				player.applyBonus(levelReward);
 			}
 			break;
 		case 7:
@@ -641,7 +641,7 @@ public final class GameScreen {
 			if (key == 0 || key == 1) {
 				restoreMenu();
 			} else {
-				player.selectOption(menuIndex);
+				player.loadLanguage(menuIndex);
 				restoreMenu();
 			}
 			break;
@@ -681,7 +681,7 @@ public final class GameScreen {
 		TileState tileState;
 		(tileState = player.objectives[index]).hidden = false;
 		tileState.locked = true;
-		selectTileAt(2, tileState.id);
+		selectTileAt(2, tileState.startX);
 		switch (tileState.frame) {
 		case 1:
 			showMainMenu();
@@ -713,7 +713,7 @@ public final class GameScreen {
 			setState(7, TIP_MENU);
 			break;
 		case 8:
-			player.selection = 0;
+			player.stageIndex = 0;
 			player.phase = 2;
 			break;
 		}
@@ -760,21 +760,21 @@ public final class GameScreen {
 		// Checks run in order: footprint, then gold against tier, then mana against cooldown.
 		// Nothing is spent unless all pass.
 		if (!canPlace(cursorX, cursorY, pendingItem)) {
-			Overlay.instance.showText(GameEngine.fontSmall.get(270), -1, 1);
+			GameCanvas.instance.showFloatingText(Game.textTable.getText(270), -1, 1);
 		} else if (pendingItem.tier > player.gold) {
-			Overlay.instance.showText(GameEngine.fontSmall.get(223), 2, 1);
+			GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
 		} else if (pendingItem.cooldown > player.mana) {
-			Overlay.instance.showText(GameEngine.fontSmall.get(370), 1, 1);
+			GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 		} else {
 			player.spendGold(pendingItem.tier);
 			player.spendMana(pendingItem.cooldown);
-			Tile tile;
-			(tile = new Tile()).setFromItem(item);
+			ScoreState tile;
+			(tile = new ScoreState()).copyFrom(item);
 			// row holds the x coordinate and column the y, matching how canPlace reads
 			// deployments.
-			tile.row = cursorX;
-			tile.column = cursorY;
-			tile.offsetX = player.indexOfUnitDef(item);
+			tile.second = cursorX;
+			tile.third = cursorY;
+			tile.seventh = player.indexOfUnitDef(item);
 			player.deployments.addElement(tile);
 			player.updateUnitStats();
 			Main.playSound(-664243752, 1);
@@ -782,12 +782,12 @@ public final class GameScreen {
 	}
 
 	private boolean canPlace(int col, int row, ItemDef item) {
-		Tile tile;
+		ScoreState tile;
 		Enumeration enumeration = player.deployments.elements();
 		while (enumeration.hasMoreElements()) {
-			tile = (Tile) enumeration.nextElement();
-			if (Point.rectsOverlap(col, row, item.damage, item.range, tile.row,
-					tile.column, tile.width, tile.height)) {
+			tile = (ScoreState) enumeration.nextElement();
+			if (Point.rectsOverlap(col, row, item.damage, item.range, tile.second,
+					tile.third, tile.fourth, tile.fifth)) {
 				return false;
 			}
 		}
@@ -810,13 +810,13 @@ public final class GameScreen {
 		case 0:
 		case 1:
 			FrameInfo card;
-			if ((card = player.cards[selectionIds[index]]).goldCost > player.gold) {
-				Overlay.instance.showText(GameEngine.fontSmall.get(223), 2, 1);
-			} else if (card.manaCost > player.mana) {
-				Overlay.instance.showText(GameEngine.fontSmall.get(370), 1, 1);
+			if ((card = player.cards[selectionIds[index]]).diamondPrice > player.gold) {
+				GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
+			} else if (card.price > player.mana) {
+				GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 			} else {
-				player.spendGold(card.goldCost);
-				player.spendMana(card.manaCost);
+				player.spendGold(card.diamondPrice);
+				player.spendMana(card.price);
 				player.addCard(card);
 				Main.playSound(-664243752, 1);
 				checkTimer = 1000L;
@@ -824,8 +824,11 @@ public final class GameScreen {
 			break;
 		case 2:
 			ResourceInfo info = player.missions[selectionIds[index]];
+			if (!player.spendMana(info.param2)) {
+				GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
+				break;
+			}
 			player.addGold(info.param1);
-			player.spendMana(info.param2);
 			Main.playSound(-664243752, 1);
 			checkTimer = 1000L;
 			break;
@@ -833,9 +836,9 @@ public final class GameScreen {
 		case 4:
 			pendingItem = player.unitDefs[selectionIds[index]];
 			if (pendingItem.tier > player.gold) {
-				Overlay.instance.showText(GameEngine.fontSmall.get(223), 2, 1);
+				GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
 			} else if (pendingItem.cooldown > player.mana) {
-				Overlay.instance.showText(GameEngine.fontSmall.get(370), 1, 1);
+				GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 			} else {
 				if (level != null) {
 					loadStage(false);
@@ -847,16 +850,16 @@ public final class GameScreen {
 			// Example: with waveIndex 2, only id 3 passes the check below; ids 2 and 4 do nothing.
 			Rect rect = player.waves[selectionIds[index]];
 			// only the wave directly after the current one can be bought
-			if (player.waveIndex < selectionIds[index]
-					&& selectionIds[index] - player.waveIndex <= 1) {
+			if (player.phase < selectionIds[index]
+					&& selectionIds[index] - player.phase <= 1) {
 				if (rect.height > player.gold) {
-					Overlay.instance.showText(GameEngine.fontSmall.get(223), 2, 1);
+					GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
 				} else if (rect.width > player.mana) {
-					Overlay.instance.showText(GameEngine.fontSmall.get(370), 1, 1);
+					GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 				} else {
 					player.spendGold(rect.height);
 					player.spendMana(rect.width);
-					player.waveIndex = selectionIds[index];
+					player.phase = selectionIds[index];
 					Main.playSound(-664243752, 1);
 					checkTimer = 1000L;
 					// Buying a wave while outside a level loads it at once and shows the intro
@@ -969,11 +972,11 @@ public final class GameScreen {
 	}
 
 	private void showAbout() {
-		menuIndex = player.selectedOption;
-		String[] entries = { GameEngine.fontSmall.get(373),
-				GameEngine.fontSmall.get(374),
-				GameEngine.fontSmall.get(376),
-				GameEngine.fontSmall.get(379) };
+		menuIndex = player.difficulty;
+		String[] entries = { Game.textTable.getText(373),
+				Game.textTable.getText(374),
+				Game.textTable.getText(376),
+				Game.textTable.getText(379) };
 		currentOptions = new int[entries.length];
 		for (int i = 0; i < currentOptions.length; i++) {
 			currentOptions[i] = i;
@@ -1044,7 +1047,7 @@ public final class GameScreen {
 				// without a message.
 				if ((lvl = player.getPreviousStage()).finished) {
 					if (!player.spendGold(CHOICE_VALUES[action])) {
-						Overlay.instance.showText(GameEngine.fontSmall.get(223), 2, 1);
+						GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
 						return;
 					}
 					markFinished(player.getCurrentStage());
@@ -1144,7 +1147,7 @@ public final class GameScreen {
 				showContinueMenu();
 				return;
 			case 17:
-				Overlay.instance.clear();
+				GameCanvas.instance.exitGame();
 				return;
 			case 18:
 				selectedTileIndex = -1;
@@ -1152,7 +1155,7 @@ public final class GameScreen {
 				return;
 			case 19:
 				resetSave();
-				selectLevel(player.islands[0].stages[0]);
+				selectLevel(player.areas[0].stages[0]);
 				return;
 			}
 			break;
@@ -1173,7 +1176,7 @@ public final class GameScreen {
 		} catch (Throwable e) {
 		}
 		player = new Player2();
-		GameEngine.getInstance().saveData = player;
+		Game.getInstance().player = player;
 		try {
 			player.readArrays(Main.getStream(82781042));
 		} catch (IOException e1) {
@@ -1185,7 +1188,7 @@ public final class GameScreen {
 	private void openConfirm(int arg, int phase) {
 		// Remembers the current screen so any key but 3 in state 24 returns to it.
 		returnState = state;
-		returnOptions = stateOptions;
+		returnOptions = softKeys;
 		returnPhase = phase;
 		returnArg = arg;
 		setState(24, CONFIRM_DIALOG_MENU);
@@ -1193,7 +1196,7 @@ public final class GameScreen {
 
 	private void restartLevel(Level lvl) {
 		if (!player.spendGold(CHOICE_VALUES[1])) {
-			Overlay.instance.showText(GameEngine.fontSmall.get(223), 2, 1);
+			GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
 			return;
 		}
 		GameMap newMap = map;
@@ -1218,7 +1221,7 @@ public final class GameScreen {
 		lvl.finished = true;
 		// Saves the level being left before level is replaced.
 		saveProgress();
-		GameEngine.getInstance().requestStop();
+		Game.getInstance().requestStop();
 		if (level == lvl) {
 			goMain();
 		} else {
@@ -1260,7 +1263,7 @@ public final class GameScreen {
 
 	private void setState(int newState, int[] options) {
 		state = newState;
-		stateOptions = options;
+		softKeys = options;
 	}
 
 	private void setReturn(int newState, int[] options) {
@@ -1503,7 +1506,7 @@ public final class GameScreen {
 		} else if (map.cells[row][col].minor > 0) {
 			// A result of 0 means the dig can start; otherwise the player is sent to pick a token
 			// card, or to the buy menu if no type-2 card is available.
-			requiredCount = player.useCard(map.cells[row][col].kind);
+			requiredCount = player.spendTime(map.cells[row][col].kind);
 			if (requiredCount == 0) {
 				pendingCol = col;
 				pendingRow = row;
@@ -1521,7 +1524,7 @@ public final class GameScreen {
 				setState(1, BUY_MENU);
 			}
 		} else {
-			Overlay.instance.showText(GameEngine.fontSmall.get(369), -1, 1);
+			GameCanvas.instance.showFloatingText(Game.textTable.getText(369), -1, 1);
 		}
 		return false;
 	}
@@ -1529,7 +1532,7 @@ public final class GameScreen {
 	private boolean hasTokens() {
 		for (int i = 0; i < player.availableCards.size(); i++) {
 			FrameInfo frame;
-			if ((frame = player.getAvailableCard(i)).drawX == 2) {
+			if ((frame = player.getAvailableCard(i)).type == 2) {
 				return true;
 			}
 		}
@@ -1551,7 +1554,7 @@ public final class GameScreen {
 				for (int i = 0; i < indices.length; i++) {
 					// Type-3 drops are swapped for a random bonus and counted in level.index; the
 					// nearby hint is then suppressed.
-					if (player.cards[indices[i]].drawX == 3) {
+					if (player.cards[indices[i]].type == 3) {
 						handled = 0;
 						addRandomBonus();
 						level.index++;
@@ -1564,18 +1567,18 @@ public final class GameScreen {
 				int hasTrap;
 				if ((hasTrap = player.findNearbyCardType(map.cells, pendingCol,
 						pendingRow, 3)) == 1) {
-					Overlay.instance.showText(GameEngine.fontSmall.get(215), -1,
+					GameCanvas.instance.showFloatingText(Game.textTable.getText(215), -1,
 							1);
 				} else if (hasTrap == 2) {
-					Overlay.instance.showText(GameEngine.fontSmall.get(217), -1,
+					GameCanvas.instance.showFloatingText(Game.textTable.getText(217), -1,
 							1);
 				}
 			}
 		} else if (map.cells[pendingRow][pendingCol].minor == 1) {
-			Overlay.instance.showText(map.cells[pendingRow][pendingCol].minor + " "
-					+ GameEngine.fontSmall.get(213), -1, 1);
+			GameCanvas.instance.showFloatingText(map.cells[pendingRow][pendingCol].minor + " "
+					+ Game.textTable.getText(213), -1, 1);
 		} else {
-			Overlay.instance.showText(map.cells[pendingRow][pendingCol].minor
+			GameCanvas.instance.showFloatingText(map.cells[pendingRow][pendingCol].minor
 					+ " digs remaining", -1, 1);
 		}
 		// Progress is refreshed after every dig, and completion is checked against the new value.
@@ -1587,7 +1590,7 @@ public final class GameScreen {
 
 	private void completeLevel() {
 		Level lvl;
-		selectTileAt(5, level.id);
+		selectTileAt(5, level.gridX);
 		// Completing a level marks the next unlocked stage finished.
 		if ((lvl = player.findNextUnlockedStage()) != null) {
 			lvl.finished = true;
@@ -1636,9 +1639,9 @@ public final class GameScreen {
 	}
 
 	private void startBuildTile(int index) {
-		pendingUnitId = map.objects[index].offsetX;
-		cursorX = map.objects[index].row;
-		cursorY = map.objects[index].column;
+		pendingUnitId = map.objects[index].seventh;
+		cursorX = map.objects[index].second;
+		cursorY = map.objects[index].third;
 		currentOptions = EMPTY_CHOICES;
 		menuIndex = 0;
 		CHOICE_VALUES[5] = 0;
@@ -1655,6 +1658,13 @@ public final class GameScreen {
 		case 1:
 			selectedItem = 0;
 			selectionIds = player.cardIndicesOfType(2);
+			break;
+		case 2:
+			selectedItem = 0;
+			selectionIds = new int[player.missions.length];
+			for (int i = 0; i < selectionIds.length; i++) {
+				selectionIds[i] = i;
+			}
 			break;
 		case 3:
 			selectedItem = 0;
@@ -1706,14 +1716,14 @@ public final class GameScreen {
 		}
 		map = new GameMap();
 		try {
-			map.readStructure(Main.getStream(player.waves[player.waveIndex].columns));
+			map.readStructure(Main.getStream(player.waves[player.phase].top));
 		} catch (IOException e) {
 		}
 		setReturn(18, ENDING_MENU);
 		setState(21, PLAY_MENU);
 		// In state 18 the next tick fires trigger 10 once.
 		pendingLoad = true;
-		GameEngine.getInstance().setRunning();
+		Game.getInstance().setRunning();
 	}
 
 	private void addRandomBonus() {
@@ -1729,7 +1739,7 @@ public final class GameScreen {
 
 	// drops the card on a free neighbouring cell, or applies it at once if none is free
 	private synchronized void spawnTile(int type) {
-		selectTileAt(3, player.cards[type].drawX);
+		selectTileAt(3, player.cards[type].type);
 		selectTileAt(11, type);
 		// Candidate drop cells are the up to eight neighbours of the dug cell. Each must be inside
 		// the map and not already held by a pending or reserved point. At a map corner, for
@@ -1771,9 +1781,9 @@ public final class GameScreen {
 					.nextInt(options.size()))).tag = type;
 			reservedPoints.addElement(chosen);
 			FrameInfo frame = player.cards[type];
-			Main.playSound(SOUND_BY_TYPE[frame.drawX],
+			Main.playSound(SOUND_BY_TYPE[frame.type],
 					1);
-			Overlay.instance.animatePlacement(pendingCol, pendingRow, chosen.x,
+			GameCanvas.instance.animateItemDrop(pendingCol, pendingRow, chosen.x,
 					chosen.y, frame, chosen);
 		}
 	}
@@ -1781,9 +1791,9 @@ public final class GameScreen {
 	private void selectTileAt(int triggerType, int value) {
 		// Also resets paging so a new objective text starts on its first page.
 		selectedTileIndex = player.findTriggeredObjective(triggerType, value);
-		labels = null;
-		pageIndex = -1;
-		pageSize = -1;
+		textLines = null;
+		textPage = -1;
+		linesPerPage = -1;
 		if (selectedTileIndex >= 0) {
 			TileState tileState = player.objectives[selectedTileIndex];
 			Point point = null;
@@ -1822,7 +1832,7 @@ public final class GameScreen {
 
 	private Point findTileByType(int type) {
 		Point point = new Point(0, 0);
-		Cell[][] cells = map.cells;
+		DataPacket[][] cells = map.cells;
 		// Scans row by row and checks only the first drop of each cell; the returned point is new
 		// each call.
 		while (point.y < cells.length) {
@@ -1831,7 +1841,7 @@ public final class GameScreen {
 				int[] cellIds;
 				if ((cellIds = cells[point.y][point.x].indices) != null
 						&& cellIds.length > 0
-						&& player.cards[cellIds[0]].drawX == type) {
+						&& player.cards[cellIds[0]].type == type) {
 					return point;
 				}
 				point.x++;

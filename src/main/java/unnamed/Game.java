@@ -10,64 +10,64 @@ import javax.microedition.lcdui.Canvas;
 /**
  * Game loop thread. Scene updates and key handling both run under lock, so they never overlap.
  */
-public final class GameController
+public final class Game
         extends Thread {
-    public static StringTable fontSmall;
+    public static StringTable textTable;
     public static StringTable fontLarge;
-    public static DataTable dataTable;
-    public static int pendingCount = 0;
-    public static int idleTicks = 0;
+    public static RecordStorage dataTable;
+    public static int offsetX = 0;
+    public static int offsetY = 0;
     public static String unicodeFilePath = "/unicode_en.txt";
-    private static GameController instance = null;
+    private static Game instance = null;
     public static Object lock = new Object();
-    public int state;
+    public int mode;
     public int savedState;
-    public static int exitCode = 0;
-    public Scene scene;
+    public static int localeKey = 0;
+    public GameState gameState;
     private long lastTickTime = System.currentTimeMillis();
-    public SaveData saveData;
+    public Player2 player;
 
     /**
      * The constructor registers itself as instance, so later calls return that same object.
      */
-    public static GameController getInstance() {
+    public static Game getInstance() {
         if (instance == null) {
-            return new GameController();
+            return new Game();
         }
         return instance;
     }
 
     /**
-     * Creates a new GameController
+     * Creates a new Game
      */
-    public GameController() {
+    public Game() {
         instance = this;
 
         // -2 until the loop runs. 3 is set by setRunning and 4 by requestStop.
-        state = -2;
+        mode = -2;
     }
 
     public final void requestStop() {
-        state = 4;
+        mode = 4;
     }
 
     public final void setRunning() {
-        state = 3;
+        mode = 3;
     }
 
     /**
-     * Method keyToAction
+     * Method mapKey
      *
      * @param input int
      *
      * @return int
      */
-    public final static int keyToAction(int input) {
+    public final static int mapKey(int input) {
         // Soft keys are checked first so they win over the letter and keypad mappings.
-        if (input == GameScreen.firstSoftKey) {
+        if (input == GameCanvas.leftSoftKey) {
             return 5;
         }
-        if (input == GameScreen.secondSoftKey) {
+        if (input == GameCanvas.rightSoftKey) {
             return 6;
         }
 
@@ -99,7 +99,7 @@ public final class GameController
         // getGameAction throws for codes that are not valid keys. Those codes fall through to the
         // keypad switch.
         try {
-            int gameAction = GameScreen.instance.getGameAction(input);
+            int gameAction = GameCanvas.instance.getGameAction(input);
             switch (gameAction) {
             case Canvas.RIGHT:
                 return 3;
@@ -157,41 +157,41 @@ public final class GameController
     public final void run() {
         try {
             // Setup loading bar
-            GameScreen.instance.loadProgress = 0;
-            GameScreen.instance.initLoading();
-            GameScreen.instance.loadProgress = 3;
-            GameScreen.instance.loadAssets();
+            GameCanvas.instance.loadProgress = 0;
+            GameCanvas.instance.loadIntroImage();
+            GameCanvas.instance.loadProgress = 3;
+            GameCanvas.instance.loadAssets();
 
             // Setup SaveData
-            saveData = new SaveData();
+            player = new Player2();
             // Defaults are read before the stored record is loaded.
-            saveData.readDefaults(Main.getStream(82781042));
+            player.readArrays(Main.getStream(82781042));
 
-            saveData.recordData = Main.loadGameData(null, (byte) 1, saveData);
+            player.cachedIndex = Main.loadGameData(null, (byte) 1, player);
 
 
-            GameScreen.instance.loadProgress = 100;
+            GameCanvas.instance.loadProgress = 100;
 
             // Start the main game loop
             while (true) {
                 // Sleep before each tick
                 Thread.sleep(50L);
 
-                // Elapsed time is measured, not assumed, so scene.update gets the real delta: the
+                // Elapsed time is measured, not assumed, so gameState.update gets the real delta: the
                 // 50 ms sleep plus processing. The first delta also includes loading, since
                 // lastTickTime is set at construction.
                 long currentTime = System.currentTimeMillis();
 
-                // Polling and update share the lock with onKeyEvent, so a key cannot be handled
+                // Polling and update share the lock with handleKey, so a key cannot be handled
                 // mid-tick.
                 synchronized (lock) {
                     // Collect the pending events
-                    Vector events = ActiveObjects.pollEvents();
+                    Vector events = TimedEffect.collectExpired();
 
                     // Process all game logic
-                    if (scene != null) {
-                        scene.handleEvents(events);
-                        scene.update(currentTime - lastTickTime);
+                    if (gameState != null) {
+                        gameState.applyPending(events);
+                        gameState.update(currentTime - lastTickTime);
                     }
                 }
 
@@ -202,16 +202,16 @@ public final class GameController
     }
 
     /**
-     * Method saveGame    
+     * Method shutdown    
      */
-    public final void saveGame() {
-        if (scene != null) {
-            // The scene writes its state into saveData before the record is stored.
-            scene.prepareSave();
+    public final void shutdown() {
+        if (gameState != null) {
+            // The gameState writes its mode into player before the record is stored.
+            gameState.saveProgress();
         }
 
         // Save the player data
-        Main.saveGameData(saveData.recordData, (byte) 1, saveData);
+        Main.saveGameData(player.cachedIndex, (byte) 1, player);
     }
 
     /**
@@ -220,29 +220,29 @@ public final class GameController
      * @return String
      */
     public final String toString() {
-        return new StringBuffer().append("Controller state- ").append(state).toString();
+        return new StringBuffer().append("Controller state- ").append(mode).toString();
     }
 
-    public final void onKeyEvent(int keycode, int type) throws IOException {
+    public final void handleKey(int keycode, int type) throws IOException {
         synchronized (lock) {
-            switch (state) {
+            switch (mode) {
             case 3:
             case 4:
-                // scene must be non-null in states 3 and 4.
-                scene.handleKey(keycode, type);
+                // gameState must be non-null in states 3 and 4.
+                gameState.handleKey(keycode, type);
                 break;
-            // In state 1234 only the soft keys act. Action 6 with type 1 restores savedState.
+            // In mode 1234 only the soft keys act. Action 6 with type 1 restores savedState.
             case 1234:
                 // Handle the soft keys
                 switch (keycode) {
                 case 6:
                     if (type == 1) {
-                        state = savedState;
+                        mode = savedState;
                     }
                     break;
 
                 case 5:
-                    GameScreen.instance.handleSoftKey();
+                    gameState.handleKey(keycode, type);
                     break;
 
                 default:

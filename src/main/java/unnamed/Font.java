@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Bitmap font: the glyph for a character is at that character's position in the letters string.
  */
-public final class TextRenderer {
+public final class Font {
     /**
-     * Shared by all instances, so wrapText guards it with GameController.lock.
+     * Shared by all instances, so wrap guards it with Game.lock.
      */
     private static Vector lines = new Vector();
     public Sprite[] glyphs;
@@ -21,7 +21,7 @@ public final class TextRenderer {
     public int spaceWidth;
     private int letterSpacing = 0;
 
-    public TextRenderer(int stringId, int prefixId) {
+    public Font(int stringId, int prefixId) {
         letters = Main.getString(stringId);
 
         // Calc underline offset
@@ -41,7 +41,7 @@ public final class TextRenderer {
     }
 
     /**
-     * Method wrapText
+     * Method wrap
      *
      * @param str String the string to break up
      * @param maxWidth int the maximum width of a string
@@ -49,9 +49,9 @@ public final class TextRenderer {
      *
      * @return String[]
      */
-    public final String[] wrapText(String str, int maxWidth, boolean allowAnyBreak) {
+    public final String[] wrap(String str, int maxWidth, boolean allowAnyBreak) {
         // Holds the lock because the line list is static.
-        synchronized (GameController.lock)
+        synchronized (Game.lock)
         {
             // Blank or all-whitespace input gives a single empty line, not an empty array.
             if (str.trim().equals("")) {
@@ -126,7 +126,7 @@ public final class TextRenderer {
      * @param y              int the y coordinate of the desired position
      * @param textFlags      int the flags of the string
      */
-    public final void draw(Graphics g, String str, int x, int y, int textFlags) {
+    public final void drawString(Graphics g, String str, int x, int y, int textFlags) {
         // Draw with normal blend color (-1)
         drawColored(g, -1, str, x, y, textFlags);
     }
@@ -170,7 +170,7 @@ public final class TextRenderer {
     private void drawAlignedText(Graphics g, int blend, int lineOffset, String str, int x, int y, int textFlags, boolean underline)
     {
         // Get length of string to draw
-        int len = measureWidth(str);
+        int len = stringWidth(str);
 
         // Accommodate horizontal format
         if ((textFlags & Graphics.HCENTER) != 0) {
@@ -207,7 +207,7 @@ public final class TextRenderer {
                 Sprite currSprite = null;
                 if ((currSprite = getGlyph(currChar, blend, lineOffset)) != null) {
                     currSprite.drawWithOffset(g, x + drawOffset,  y - lineHeight);
-                    // The advance matches charWidth, so measureWidth and drawing agree.
+                    // The advance matches charWidth, so stringWidth and drawing agree.
                     drawOffset += (currSprite.getHeight() + letterSpacing);
                 }
             }
@@ -222,13 +222,13 @@ public final class TextRenderer {
     
     
     /**
-     * Method measureWidth
+     * Method stringWidth
      *
      * @param str      String the string to measure
      *
      * @return int
      */
-    public final int measureWidth(String str) {
+    public final int stringWidth(String str) {
         // Marker for length of string, pixels
         int width = 0;
 
