@@ -211,7 +211,7 @@ public final class Game
         }
 
         // Save the player data
-        Main.saveGameData(player.cachedIndex, (byte) 1, player);
+        player.cachedIndex = Main.saveGameData(player.cachedIndex, (byte) 1, player);
     }
 
     /**

@@ -101,8 +101,7 @@ public final class Player2 {
 
     /**
      * Needs readArrays to have run first. cards must match the saved cardCounts length, and
-     * unitDefs must cover every saved unitIndex. level must be at least 1 because limits[level -
-     * 1] is read.
+     * unitDefs must cover every saved unitIndex.
      */
     public final void readState(GameInputStream in) throws IOException {
         int i;
@@ -147,11 +146,13 @@ public final class Player2 {
         }
 
         // Derived limits are not saved. They are recomputed from the loaded level, the same way
-        // advanceLevel sets them.
-        int[] limits = Main.getIntArray(38210605);
-        this.prevLimit = limits[this.level - 1];
-        this.nextLimit = limits[this.level];
-        this.levelLimit = Main.getIntArray(-624028333)[this.level - 1] - 20;
+        // advanceLevel sets them; a save made before level 1 keeps the fresh values.
+        if(this.level > 0) {
+            int[] limits = Main.getIntArray(38210605);
+            this.prevLimit = limits[this.level - 1];
+            this.nextLimit = limits[this.level];
+            this.levelLimit = Main.getIntArray(-624028333)[this.level - 1] - 20;
+        }
         this.updateUnitStats();
         this.difficulty = in.readInt();
         this.soundOn = in.readBoolean();

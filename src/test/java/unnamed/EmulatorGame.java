@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -25,6 +28,32 @@ public abstract class EmulatorGame {
         emulator.start();
         waitFor(() -> GameCanvas.instance != null && Game.getInstance().gameState != null, 20000);
         started = true;
+    }
+
+    /**
+     * Starts the MIDlet again as the next run on the handset would: the old game thread ends, the
+     * game's statics start over and the record stores (in memory) are kept.
+     */
+    public static void restart() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(Game.class.getName()) && frame.getMethodName().equals("run")) {
+                    thread.interrupt();
+                }
+            }
+        }
+        Field instance = Game.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Game.unicodeFilePath = "/unicode_en.txt";
+        Game.localeKey = 0;
+        Game.offsetX = 0;
+        Game.offsetY = 0;
+        GameCanvas old = GameCanvas.instance;
+        Field common = Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        ((Common) common.get(null)).initMIDlet(true);
+        waitFor(() -> GameCanvas.instance != old && Game.getInstance().gameState != null, 20000);
     }
 
     public static Game game() {
