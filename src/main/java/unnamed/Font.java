@@ -28,11 +28,11 @@ public final class Font {
         underlineOffset = lineHeight * 1 / 6;
         glyphs = Main.getImageSpriteArray(prefixId);
 
-        // lineHeight becomes the largest getWidth of any glyph.
+        // lineHeight becomes the largest getHeight of any glyph.
         lineHeight = 0;
         for (int i = 0; i < glyphs.length; ++i) {
-            if (glyphs[i].getWidth() > lineHeight) {
-                lineHeight = glyphs[i].getWidth();
+            if (glyphs[i].getHeight() > lineHeight) {
+                lineHeight = glyphs[i].getHeight();
             }
         }
 
@@ -208,7 +208,7 @@ public final class Font {
                 if ((currSprite = getGlyph(currChar, blend, lineOffset)) != null) {
                     currSprite.drawWithOffset(g, x + drawOffset,  y - lineHeight);
                     // The advance matches charWidth, so stringWidth and drawing agree.
-                    drawOffset += (currSprite.getHeight() + letterSpacing);
+                    drawOffset += (currSprite.getWidth() + letterSpacing);
                 }
             }
         }
@@ -254,7 +254,7 @@ public final class Font {
 
         Sprite glyph;
         if ((glyph = getGlyph(ch, -1, -1)) != null) {
-            return (glyph.getHeight() + letterSpacing);
+            return (glyph.getWidth() + letterSpacing);
         }
 
         return 0;

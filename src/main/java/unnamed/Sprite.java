@@ -87,7 +87,7 @@ public final class Sprite {
             // If the sprite is mirrored, mirror the horizontal anchor point
             switch (spec.flags) {
             case 2:
-                anchorX = getHeight() - spec.offsetX;
+                anchorX = getWidth() - spec.offsetX;
                 break;
 
             default:
@@ -158,17 +158,17 @@ public final class Sprite {
         // Alignment is applied here by hand, so drawRegion always receives TOP|LEFT (20).
         if ((drawFlags & Graphics.LEFT) != Graphics.LEFT) {
             if ((drawFlags & Graphics.HCENTER) == Graphics.HCENTER) {
-                adjustedX -= (getHeight() / 2);
+                adjustedX -= (getWidth() / 2);
             } else if ((drawFlags & Graphics.RIGHT) == Graphics.RIGHT) {
-                adjustedX -= getHeight();
+                adjustedX -= getWidth();
             }
         }
 
         if ((drawFlags & Graphics.TOP) != Graphics.TOP) {
             if ((drawFlags & Graphics.VCENTER) == Graphics.VCENTER) {
-                adjustedY -= (getWidth() / 2);
+                adjustedY -= (getHeight() / 2);
             } else if ((drawFlags & Graphics.BOTTOM) == Graphics.BOTTOM) {
-                adjustedY -= getWidth();
+                adjustedY -= getHeight();
             }
         }
 
@@ -187,8 +187,8 @@ public final class Sprite {
     public final int getWidth() {
         // Transforms that rotate by 90 or 270 degrees
         return ((transform == 5) || (transform == 6) || (transform == 7) || (transform == 4))
-                                      ? spec.width
-                                      : spec.height;
+                                      ? spec.height
+                                      : spec.width;
     }
 
     /**
@@ -199,8 +199,8 @@ public final class Sprite {
     public final int getHeight() {
         // Transforms that rotate by 90 or 270 degrees
         return ((transform == 5) || (transform == 6) || (transform == 7) || (transform == 4))
-                                      ? spec.height
-                                      : spec.width;
+                                      ? spec.width
+                                      : spec.height;
     }
 
     /**
