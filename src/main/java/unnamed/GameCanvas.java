@@ -644,9 +644,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (col < this.tiles[row].length) {
                 int tileX = (row - col) * this.tileHeight + this.gameState.mapOriginX;
                 int tileY = (row + col) * this.tileHalfHeight + this.gameState.mapOriginY;
-                // A tile is taken only if the tap lies in its bounding box, edges included, and
-                // not in one of its corner triangles.
-                if (x < tileX || x > tileX + this.tileWidth || y < tileY || y > tileY + this.tileHeight || this.isInGridCell(tileX, tileY, x, y)) {
+                // A tile is taken only if the tap lies in its tileWidth x tileHeight box and not in
+                // one of its corner triangles. The right and bottom edges belong to the neighbours,
+                // whose boxes overlap there (a tile's centre lies on such an edge).
+                if (x < tileX || x >= tileX + this.tileWidth || y < tileY || y >= tileY + this.tileHeight || this.isInGridCell(tileX, tileY, x, y)) {
                     ++col;
                     continue;
                 }
@@ -805,8 +806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++col;
         }
         col = originX + this.tileHalfWidth + 1;
-        // The bottom-right corner is scanned upward from the bottom edge row. That row is
-        // included, as in beginDrag's y <= tileY + tileHeight test, and the run is widest there.
+        // The bottom-right corner is scanned upward from the bottom edge row, where the run is
+        // widest.
         for (int row = originY + this.tileHeight; row >= originY + this.tileHalfHeight + 1; --row) {
             for (int col2 = col; col2 < originX + this.tileWidth; ++col2) {
                 if (targetX != col2 || targetY != row) continue;
@@ -1556,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 ResourceInfo upgrade = this.player.missions[itemId];
-                this.drawPricePanel(g, Main.getString(upgrade.typeId, Game.localeKey), Main.getString(1370929437, Game.localeKey) + ": ", upgrade.param2, 0, upgrade.param1);
+                this.drawPricePanel(g, Main.getString(upgrade.typeId, Game.localeKey), Main.getString(1370929437, Game.localeKey) + ": ", 0, 0, upgrade.param1);
                 g.drawImage(this.resourceIcons[0], this.contentX, this.contentY + 2, 20);
                 if (this.gameState.checkTimer > 0L) {
                     this.font.drawString(g, Main.getString(922044121, Game.localeKey), centerX, this.contentY - 2, 33);

@@ -760,7 +760,7 @@ public final class GameState {
 		// Checks run in order: footprint, then gold against tier, then mana against cooldown.
 		// Nothing is spent unless all pass.
 		if (!canPlace(cursorX, cursorY, pendingItem)) {
-			GameCanvas.instance.showFloatingText(Game.textTable.getText(270), -1, 1);
+			GameCanvas.instance.showFloatingText(Main.getString(Main.STR_THIS_PLACE_IS_OCCUPED, Game.localeKey), -1, 1);
 		} else if (pendingItem.tier > player.gold) {
 			GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
 		} else if (pendingItem.cooldown > player.mana) {
@@ -1520,6 +1520,7 @@ public final class GameState {
 				setState(4, NAV_MENU);
 			} else {
 				currentOptions = NO_COST_CHOICES;
+				menuIndex = 0;
 				CHOICE_VALUES[5] = 0;
 				setState(1, BUY_MENU);
 			}
@@ -1833,13 +1834,14 @@ public final class GameState {
 	private Point findTileByType(int type) {
 		Point point = new Point(0, 0);
 		DataPacket[][] cells = map.cells;
-		// Scans row by row and checks only the first drop of each cell; the returned point is new
-		// each call.
+		// Scans row by row and checks only the first drop of each cell not yet dug clear (a cleared
+		// cell keeps its indices); the returned point is new each call.
 		while (point.y < cells.length) {
 			point.x = 0;
 			while (point.x < cells[point.y].length) {
 				int[] cellIds;
-				if ((cellIds = cells[point.y][point.x].indices) != null
+				if (!cells[point.y][point.x].isEmpty()
+						&& (cellIds = cells[point.y][point.x].indices) != null
 						&& cellIds.length > 0
 						&& player.cards[cellIds[0]].type == type) {
 					return point;
