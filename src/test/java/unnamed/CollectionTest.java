@@ -7,7 +7,7 @@ import biz.cyridor.isle.Main;
 
 import org.junit.Test;
 
-public class CollectionTest extends WorldGame {
+public class CollectionTest extends IslandGame {
     @Test
     public void aCollectionOfFiveItemsTradesInForCoinsAndExperienceOnceComplete() throws Exception {
         newGame();
@@ -39,6 +39,7 @@ public class CollectionTest extends WorldGame {
         for (int card = 9; card <= 13; card++) {
             assertEquals(0, player().cardCounts[card]);
         }
-        assertEquals(0, screen().state);
+        waitBetweenTicks(() -> screen().state == 5, 3000); // back on the map, the experience makes level 2
+        assertEquals(2, player().level);
     }
 }

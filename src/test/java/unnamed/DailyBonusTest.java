@@ -11,7 +11,7 @@ public class DailyBonusTest extends IslandGame {
 
     @Test
     public void aNewDaysRewardIsPaidOnOkOnce() throws Exception {
-        newGameWithoutTutorial();
+        newGame();
         assertTrue("the clock started on the map", player().dayStart > 0);
         player().dayStart -= DAY + 60000; // a day later
 
@@ -30,7 +30,7 @@ public class DailyBonusTest extends IslandGame {
 
     @Test
     public void theWeekStartsOverAfterDaySevenAndAfterAMissedDay() throws Exception {
-        newGameWithoutTutorial();
+        newGame();
         player().dayIndex = 6; // day 7 was yesterday
         player().dayStart -= DAY + 60000;
         waitFor(() -> screen().state == 6, 2000);

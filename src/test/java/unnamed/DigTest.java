@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class DigTest extends WorldGame {
+public class DigTest extends IslandGame {
     @Test
     public void eachDigSpendsTheCellsEnergyAndScoreUntilItIsClearThenItsCardDropsNextToItForThePlayer() throws Exception {
         start();

@@ -8,7 +8,7 @@ import biz.cyridor.isle.Main;
 
 import org.junit.Test;
 
-public class EnergyTest extends WorldGame {
+public class EnergyTest extends IslandGame {
     @Test
     public void anEnergyItemFromTheBackpackAddsItsEnergyAndIsKeptWhenEnergyIsFull() throws Exception {
         newGame();
@@ -42,7 +42,7 @@ public class EnergyTest extends WorldGame {
         newGame();
         int cap = player().levelLimit;
         assertEquals(cap, player().energy);
-        int[] at = buriedCell(-1, -1, -1);
+        int[] at = plainCell(0);
         moveTo(at[0], at[1]);
         press(FIRE); // a dig spends energy and starts the minute
         int spent = cap - player().energy;

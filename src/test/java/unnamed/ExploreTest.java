@@ -10,38 +10,7 @@ import java.util.Enumeration;
 
 import org.junit.Test;
 
-public class ExploreTest extends WorldGame {
-    static boolean hidesTreasure(int x, int y) {
-        int[] cards = cell(x, y).indices;
-        return cards != null && cards.length > 0 && player().cards[cards[0]].type == 3;
-    }
-
-    /** Chebyshev distance from a buried cell to the nearest treasure still buried. */
-    static int treasureDistance(int x, int y) {
-        int nearest = 99;
-        for (int ty = 0; ty < screen().map.cells.length; ty++) {
-            for (int tx = 0; tx < screen().map.cells[ty].length; tx++) {
-                if (cell(tx, ty).minor > 0 && hidesTreasure(tx, ty)) {
-                    nearest = Math.min(nearest, Math.max(Math.abs(tx - x), Math.abs(ty - y)));
-                }
-            }
-        }
-        return nearest;
-    }
-
-    /** A buried cell without map object or treasure whose nearest treasure is this far (any if 0). */
-    static int[] plainCell(int distance) {
-        for (int y = 0; y < screen().map.cells.length; y++) {
-            for (int x = 0; x < screen().map.cells[y].length; x++) {
-                if (cell(x, y).minor > 0 && cell(x, y).major < 0 && !hidesTreasure(x, y)
-                        && (distance == 0 || treasureDistance(x, y) == distance)) {
-                    return new int[] {x, y};
-                }
-            }
-        }
-        throw new AssertionError("no such cell");
-    }
-
+public class ExploreTest extends IslandGame {
     static boolean floatingText(String text) {
         synchronized (TimedEffect.active) {
             for (Enumeration e = TimedEffect.active.elements(); e.hasMoreElements();) {

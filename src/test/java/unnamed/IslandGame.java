@@ -4,30 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Plays an island map as a player would: moves the cursor, digs, picks up drops, reads messages. */
+/**
+ * Plays an island map as a player would: moves the cursor, digs, picks up drops, reads messages. Checks
+ * that read the game wait between two ticks of its loop, never halfway through one.
+ */
 public abstract class IslandGame extends EmulatorGame {
-    /** A new game in English, on ISLE_1_1, with the tutorial marked done so nothing pins the digs. */
-    static void newGameWithoutTutorial() throws Exception {
-        start();
-        if (screen().state == 23) {
-            press(FIRE);
-        } else {
-            press(LEFT_SOFT); // grid menu, then its main menu tile
-            press(UP);
-            press(LEFT, 2);
-            press(DOWN);
-            press(RIGHT, 2);
-            press(FIRE);
-        }
-        choose(13);
-        choose(19);
-        for (TileState step : player().objectives) {
-            step.locked = true;
-        }
-        waitFor(() -> screen().state == 0, 10000);
-        Thread.sleep(1600); // the keys are locked for 1.5 s after a map is shown
-    }
-
     static void showing(int step) throws Exception {
         // textLines is set once the message is painted, as the player sees it
         waitFor(() -> screen().selectedTileIndex == step && screen().textLines != null, 10000);
@@ -67,8 +48,52 @@ public abstract class IslandGame extends EmulatorGame {
         press(RIGHT, y);
     }
 
-    /** Digs the cell clear (with the tool its map object needs, if any) and closes level-up notices. */
-    static void digOut(int x, int y) throws Exception {
+    static void pickUpDrop() throws Exception {
+        waitFor(() -> !screen().pendingPoints.isEmpty(), 5000);
+        Point drop = (Point) screen().pendingPoints.elementAt(0);
+        moveTo(drop.x, drop.y);
+        press(FIRE);
+        assertTrue(screen().pendingPoints.isEmpty());
+    }
+
+    /**
+     * Like waitFor, but the condition is checked between two ticks of the game loop (which runs each
+     * tick holding Game.lock, as key events do), never halfway through one.
+     */
+    static void waitBetweenTicks(Condition condition, long millis) throws Exception {
+        waitFor(() -> {
+            synchronized (Game.lock) {
+                return condition.holds();
+            }
+        }, millis);
+    }
+
+    /** A new game on ISLE_1_1 with the tutorial done; the loop cannot show step 0 before it is marked. */
+    static void newGame() throws Exception {
+        start();
+        if (screen().state == 23) {
+            press(FIRE);
+        } else {
+            press(LEFT_SOFT); // grid menu, then its main menu tile
+            press(UP);
+            press(LEFT, 2);
+            press(DOWN);
+            press(RIGHT, 2);
+            press(FIRE);
+        }
+        choose(13);
+        synchronized (Game.lock) {
+            choose(19); // New game
+            for (TileState step : player().objectives) {
+                step.locked = true;
+            }
+        }
+        waitBetweenTicks(() -> screen().state == 0, 10000);
+        Thread.sleep(1600); // the keys are locked for 1.5 s after a map is shown
+    }
+
+    /** Digs the cell clear (with the tool its map object needs) and closes any level-up notice. */
+    static void dig(int x, int y) throws Exception {
         moveTo(x, y);
         player().energy = player().levelLimit; // enough energy
         if (cell(x, y).major >= 0) {
@@ -77,8 +102,9 @@ public abstract class IslandGame extends EmulatorGame {
         for (int i = 0; i < 6 && cell(x, y).minor > 0; i++) {
             press(FIRE);
             assertEquals("digging", 2, screen().state);
-            waitFor(() -> screen().state != 2, 5000);
-            Thread.sleep(150);
+            waitBetweenTicks(() -> screen().state != 2, 5000);
+            // a level reached shows its notice on the next tick
+            waitBetweenTicks(() -> screen().state != 0 || player().points < player().nextLimit, 5000);
             if (screen().state == 5) {
                 press(FIRE);
             }
@@ -86,11 +112,34 @@ public abstract class IslandGame extends EmulatorGame {
         assertEquals(0, cell(x, y).minor);
     }
 
-    static void pickUpDrop() throws Exception {
-        waitFor(() -> !screen().pendingPoints.isEmpty(), 5000);
-        Point drop = (Point) screen().pendingPoints.elementAt(0);
-        moveTo(drop.x, drop.y);
-        press(FIRE);
-        assertTrue(screen().pendingPoints.isEmpty());
+    static boolean hidesTreasure(int x, int y) {
+        int[] cards = cell(x, y).indices;
+        return cards != null && cards.length > 0 && player().cards[cards[0]].type == 3;
+    }
+
+    /** Chebyshev distance from a buried cell to the nearest treasure still buried. */
+    static int treasureDistance(int x, int y) {
+        int nearest = 99;
+        for (int ty = 0; ty < screen().map.cells.length; ty++) {
+            for (int tx = 0; tx < screen().map.cells[ty].length; tx++) {
+                if (cell(tx, ty).minor > 0 && hidesTreasure(tx, ty)) {
+                    nearest = Math.min(nearest, Math.max(Math.abs(tx - x), Math.abs(ty - y)));
+                }
+            }
+        }
+        return nearest;
+    }
+
+    /** A buried cell without map object or treasure whose nearest treasure is this far (any if 0). */
+    static int[] plainCell(int distance) {
+        for (int y = 0; y < screen().map.cells.length; y++) {
+            for (int x = 0; x < screen().map.cells[y].length; x++) {
+                if (cell(x, y).minor > 0 && cell(x, y).major < 0 && !hidesTreasure(x, y)
+                        && (distance == 0 || treasureDistance(x, y) == distance)) {
+                    return new int[] {x, y};
+                }
+            }
+        }
+        throw new AssertionError("no such cell");
     }
 }

@@ -9,7 +9,7 @@ import biz.cyridor.isle.Main;
 
 import org.junit.Test;
 
-public class IslandSelectTest extends WorldGame {
+public class IslandSelectTest extends IslandGame {
     /** The grid menu's world map tile (second row, middle). */
     static void openWorldMap() {
         press(LEFT_SOFT);
@@ -21,17 +21,10 @@ public class IslandSelectTest extends WorldGame {
         assertEquals("island select", 7, screen().state);
     }
 
-    /** Digs clear a one-dig cell that hides no treasure, so ISLE_1_1 is partly explored. */
+    /** Digs clear a cell that hides no treasure, so the island is partly explored. */
     static void digAPlainCell() throws Exception {
-        for (int y = 0; y < screen().map.cells.length; y++) {
-            for (int x = 0; x < screen().map.cells[y].length; x++) {
-                if (cell(x, y).minor == 1 && cell(x, y).major < 0
-                        && (cell(x, y).indices.length == 0 || player().cards[cell(x, y).indices[0]].type != 3)) {
-                    dig(x, y);
-                    return;
-                }
-            }
-        }
+        int[] at = plainCell(0);
+        dig(at[0], at[1]);
     }
 
     static void playSelectedIsland() throws Exception {

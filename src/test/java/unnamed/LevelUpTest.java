@@ -7,7 +7,7 @@ import org.junit.Test;
 public class LevelUpTest extends IslandGame {
     @Test
     public void reachingTheNextThresholdRaisesTheLevelAndRefillsEnergyToTheNewCap() throws Exception {
-        newGameWithoutTutorial();
+        newGame();
         assertEquals(1, player().level);
         player().points = 19; // level 2 at 20
         int[] at = buriedCell(-1, -1, -1);

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class QuestTest extends IslandGame {
     @Test
     public void theFirstQuestCountsDigsAndPickedUpCoinsThenPaysItsRewardOnce() throws Exception {
-        newGameWithoutTutorial();
+        newGame();
         Zone quest = player().towers[0]; // dig 5 cells clear, pick up 2 x MONEY_1
         assertFalse(quest.isOpen());
         for (int i = 0; i < 5; i++) {
@@ -36,7 +36,7 @@ public class QuestTest extends IslandGame {
 
     @Test
     public void theSecondQuestOpensOnlyOnceTheFirstIsDone() throws Exception {
-        newGameWithoutTutorial();
+        newGame();
         Zone quest = player().towers[1]; // use FRUIT_1, clear map object 0 with its tool
         useFruit();
         assertFalse(quest.isOpen());
@@ -59,7 +59,7 @@ public class QuestTest extends IslandGame {
 
     @Test
     public void theThirdQuestOpensAtLevelTwoAndItsDigCountRestartsAfterItsPeriod() throws Exception {
-        newGameWithoutTutorial();
+        newGame();
         Zone quest = player().towers[2]; // reach level 3, dig 1 cell clear within 60 minutes
         digCellHolding(new int[0]);
         assertFalse("level 1", quest.isOpen());
@@ -89,7 +89,7 @@ public class QuestTest extends IslandGame {
     static void digCellHolding(int[] cards) throws Exception {
         int[] at = buriedCell(-1, -1, -1);
         cell(at[0], at[1]).indices = cards;
-        digOut(at[0], at[1]);
+        dig(at[0], at[1]);
     }
 
     /** Eats a FRUIT_1 from the backpack (grid menu, backpack tile) and goes back to the map. */

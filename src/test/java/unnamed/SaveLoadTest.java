@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-public class SaveLoadTest extends WorldGame {
+public class SaveLoadTest extends IslandGame {
     /** Digs left, map object and buried cards of every cell, and which map objects are cleared. */
     static String mapState() {
         StringBuilder state = new StringBuilder();
@@ -41,7 +41,7 @@ public class SaveLoadTest extends WorldGame {
     }
 
     static void digSomewhere() throws Exception {
-        int[] at = buriedCell(-1, -1, -1);
+        int[] at = plainCell(0);
         dig(at[0], at[1]);
     }
 

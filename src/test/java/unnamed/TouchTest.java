@@ -6,7 +6,7 @@ import biz.cyridor.isle.Main;
 
 import org.junit.Test;
 
-public class TouchTest extends WorldGame {
+public class TouchTest extends IslandGame {
     static int tileHeight;
 
     /** Where the centre of a cell is drawn: the cursor's cell sits in the middle of the view. */
@@ -16,12 +16,12 @@ public class TouchTest extends WorldGame {
                 GameCanvas.viewHeight / 2 + (dy + dx) * tileHeight / 2 + Game.offsetY};
     }
 
-    /** A neighbour of the cursor's cell still to dig, without a map object. */
+    /** A neighbour of the cursor's cell still to dig, without a map object or treasure. */
     static int[] buriedNeighbour() {
         for (int dy = -1; dy <= 1; dy++) {
             for (int dx = -1; dx <= 1; dx++) {
                 int x = screen().cursorX + dx, y = screen().cursorY + dy;
-                if ((dx != 0 || dy != 0) && cell(x, y).minor > 0 && cell(x, y).major < 0) {
+                if ((dx != 0 || dy != 0) && cell(x, y).minor > 0 && cell(x, y).major < 0 && !hidesTreasure(x, y)) {
                     return new int[] {x, y};
                 }
             }

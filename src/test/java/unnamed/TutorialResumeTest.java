@@ -16,7 +16,7 @@ public class TutorialResumeTest extends IslandGame {
         Thread.sleep(1600);
         endMessage();
         TileState pin = player().objectives[1];
-        digOut(pin.savedX, pin.savedY);
+        dig(pin.savedX, pin.savedY);
         pickUpDrop();
         showing(3);
         endMessage();
@@ -24,7 +24,7 @@ public class TutorialResumeTest extends IslandGame {
         showing(4);
         pin = player().objectives[4];
         int dugX = pin.savedX, dugY = pin.savedY;
-        digOut(dugX, dugY);
+        dig(dugX, dugY);
         press(LEFT_SOFT);
         press(DOWN);
         press(RIGHT);
@@ -37,7 +37,7 @@ public class TutorialResumeTest extends IslandGame {
         assertTrue("pinned elsewhere", pin.savedX != dugX || pin.savedY != dugY);
         assertTrue("still buried", cell(pin.savedX, pin.savedY).minor > 0);
         assertEquals("chest", 29, cell(pin.savedX, pin.savedY).indices[0]);
-        digOut(pin.savedX, pin.savedY);
+        dig(pin.savedX, pin.savedY);
         pickUpDrop();
         showing(5);
     }

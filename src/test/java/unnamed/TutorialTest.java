@@ -30,7 +30,7 @@ public class TutorialTest extends IslandGame {
         moveTo(other[0], other[1]);
         press(FIRE);
         assertEquals("only the pinned cell can be dug", 0, screen().state);
-        digOut(pin.savedX, pin.savedY);
+        dig(pin.savedX, pin.savedY);
 
         showing(2); // a money card dropped: pick it up
         pickUpDrop();
@@ -40,7 +40,7 @@ public class TutorialTest extends IslandGame {
         showing(4); // pinned to a chest
         pin = player().objectives[4];
         assertEquals("chest", 29, cell(pin.savedX, pin.savedY).indices[0]);
-        digOut(pin.savedX, pin.savedY);
+        dig(pin.savedX, pin.savedY);
         pickUpDrop();
         showing(5); // a collection item collected
         endMessage();
@@ -76,7 +76,7 @@ public class TutorialTest extends IslandGame {
         }
         player().cardCounts[13] = 0;
         int[] chest = buriedCell(29, -1, -1);
-        digOut(chest[0], chest[1]);
+        dig(chest[0], chest[1]);
         pickUpDrop();
         showing(10); // COLLECTION_1 complete
         endMessage();
@@ -93,7 +93,7 @@ public class TutorialTest extends IslandGame {
                 }
             }
         }
-        digOut(last[0], last[1]);
+        dig(last[0], last[1]);
         showing(11); // ISLE_1_1 explored
         endMessage();
         assertEquals("island select", 7, screen().state);
