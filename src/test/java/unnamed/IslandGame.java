@@ -48,6 +48,17 @@ public abstract class IslandGame extends EmulatorGame {
         press(RIGHT, y);
     }
 
+    /** The grid menu's world map tile (second row, middle). */
+    static void openWorldMap() {
+        press(LEFT_SOFT);
+        press(UP);
+        press(LEFT, 2);
+        press(DOWN);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals("island select", 7, screen().state);
+    }
+
     static void pickUpDrop() throws Exception {
         waitFor(() -> !screen().pendingPoints.isEmpty(), 5000);
         Point drop = (Point) screen().pendingPoints.elementAt(0);

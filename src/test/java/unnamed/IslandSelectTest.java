@@ -10,17 +10,6 @@ import biz.cyridor.isle.Main;
 import org.junit.Test;
 
 public class IslandSelectTest extends IslandGame {
-    /** The grid menu's world map tile (second row, middle). */
-    static void openWorldMap() {
-        press(LEFT_SOFT);
-        press(UP);
-        press(LEFT, 2);
-        press(DOWN);
-        press(RIGHT);
-        press(FIRE);
-        assertEquals("island select", 7, screen().state);
-    }
-
     /** Digs clear a cell that hides no treasure, so the island is partly explored. */
     static void digAPlainCell() throws Exception {
         int[] at = plainCell(0);

@@ -45,24 +45,15 @@ public class SaveLoadTest extends IslandGame {
         dig(at[0], at[1]);
     }
 
-    static void worldMap() {
-        press(LEFT_SOFT);
-        press(UP);
-        press(LEFT, 2);
-        press(DOWN);
-        press(RIGHT);
-        press(FIRE);
-    }
-
     @Test
     public void leavingAnIslandExitAndDestroyAppSaveWhatTheReturnAndTheNextStartShow() throws Exception {
         newGame();
         digSomewhere();
         String first = mapState();
-        worldMap();
+        openWorldMap();
         play(1); // ISLE_1_2
         digSomewhere();
-        worldMap();
+        openWorldMap();
         press(LEFT);
         play(0); // back on ISLE_1_1: a new map read from its record
         assertEquals("kept on leaving", first, mapState());
@@ -83,7 +74,7 @@ public class SaveLoadTest extends IslandGame {
         play(0);
         assertEquals("kept on Exit", first, mapState());
 
-        worldMap();
+        openWorldMap();
         play(1);
         digSomewhere();
         String second = mapState();
