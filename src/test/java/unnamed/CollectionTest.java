@@ -14,11 +14,7 @@ public class CollectionTest extends IslandGame {
         for (int card = 9; card <= 12; card++) {
             player().addCard(player().cards[card]); // COLLECTION_1_1..1_4
         }
-        press(LEFT_SOFT);
-        press(UP);
-        press(LEFT, 2);
-        press(RIGHT); // the collections tile
-        press(FIRE);
+        openGridTile(0, 1); // the collections tile
         assertEquals("collections", 14, screen().state);
         Bucket collection = screen().level.groups[screen().selectedLevel];
         assertEquals(Main.COLLECTION_1, collection.rarity);

@@ -80,6 +80,16 @@ public abstract class EmulatorGame {
         }
     }
 
+    /** On a map: opens the grid menu (left soft key) and picks its tile at row, col of GameState.GRID_ORDER. */
+    public static void openGridTile(int row, int col) {
+        press(LEFT_SOFT);
+        press(UP);
+        press(LEFT, 2);
+        press(DOWN, row);
+        press(RIGHT, col);
+        press(FIRE);
+    }
+
     /** Moves the menu selection to the row whose option id is given, then confirms it. */
     public static void choose(int optionId) {
         press(UP, 10);

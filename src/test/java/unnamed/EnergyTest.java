@@ -15,11 +15,7 @@ public class EnergyTest extends IslandGame {
         player().addCard(player().cards[3]); // FRUIT_1, +5
         player().addCard(player().cards[3]);
         player().energy = 10;
-        press(LEFT_SOFT);
-        press(UP);
-        press(LEFT, 2);
-        press(DOWN); // the backpack tile
-        press(FIRE);
+        openGridTile(1, 0); // the backpack tile
         assertEquals("backpack", 4, screen().state);
         assertEquals(player().cards[3], player().getAvailableCard(screen().listIndex));
 

@@ -50,12 +50,7 @@ public abstract class IslandGame extends EmulatorGame {
 
     /** The grid menu's world map tile (second row, middle). */
     static void openWorldMap() {
-        press(LEFT_SOFT);
-        press(UP);
-        press(LEFT, 2);
-        press(DOWN);
-        press(RIGHT);
-        press(FIRE);
+        openGridTile(1, 1);
         assertEquals("island select", 7, screen().state);
     }
 
@@ -85,12 +80,7 @@ public abstract class IslandGame extends EmulatorGame {
         if (screen().state == 23) {
             press(FIRE);
         } else {
-            press(LEFT_SOFT); // grid menu, then its main menu tile
-            press(UP);
-            press(LEFT, 2);
-            press(DOWN);
-            press(RIGHT, 2);
-            press(FIRE);
+            openGridTile(1, 2); // the main menu tile
         }
         choose(13);
         synchronized (Game.lock) {

@@ -96,11 +96,7 @@ public class QuestTest extends IslandGame {
     static void useFruit() {
         player().addCard(player().cards[3]);
         player().energy = 10;
-        press(LEFT_SOFT);
-        press(UP);
-        press(LEFT, 2);
-        press(DOWN);
-        press(FIRE);
+        openGridTile(1, 0);
         assertEquals("backpack", 4, screen().state);
         press(FIRE);
         assertEquals("eaten", 15, player().energy);

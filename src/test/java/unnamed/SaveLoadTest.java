@@ -59,12 +59,7 @@ public class SaveLoadTest extends IslandGame {
         assertEquals("kept on leaving", first, mapState());
 
         String player = playerState();
-        press(LEFT_SOFT);
-        press(UP);
-        press(LEFT, 2);
-        press(DOWN);
-        press(RIGHT, 2); // the main menu tile
-        press(FIRE);
+        openGridTile(1, 2); // the main menu tile
         choose(17); // Exit
         restart();
         assertFalse(player().isStageLocked(player().areas[0].stages[1]));
