@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadIntroImage() {
         try {
-            this.introImage = Image.createImage("/images/intro.png");
+            this.introImage = Image.createImage(Main.class.getResourceAsStream("/images/intro.png"));
             if (canvasWidth == 320 && canvasHeight == 240) {
                 this.introImage = scaleImage(this.introImage, this.getWidth(), this.getHeight());
             } else {
