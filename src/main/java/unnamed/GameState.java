@@ -580,7 +580,7 @@ public final class GameState {
 			if (key == 0 || key == 1) {
 				if (fromStart) {
 					goMain();
-					if (level.isAtEnd() && selectedTileIndex < 0) {
+					if (level != null && level.isAtEnd() && selectedTileIndex < 0) {
 						failLevel();
 					}
 				} else {
@@ -588,7 +588,7 @@ public final class GameState {
 				}
 			} else if (key == 3) {
 				handleAction(currentOptions[menuIndex]);
-				if (level.isAtEnd() && selectedTileIndex < 0) {
+				if (level != null && level.isAtEnd() && selectedTileIndex < 0) {
 					failLevel();
 				}
 			}
@@ -887,7 +887,7 @@ public final class GameState {
 		if (!hasAllCards(index)) {
 			return;
 		}
-		Bucket bucket = level.groups[index];
+		Bucket bucket = player.currentStage.groups[index];
 		for (int i = 0; i < bucket.indices.length; i++) {
 			player.useCard(bucket.indices[i]);
 		}

@@ -17,7 +17,11 @@ public class HomeIslandTest extends ShopGame {
         closeShop();
         if (screen().state == 18) {
             press(RIGHT_SOFT);
-            waitForMap(0);
+            waitFor(() -> screen().state == 0 || screen().state == 5, 5000);
+            Thread.sleep(1600);
+            if (screen().state == 5) {
+                press(FIRE); // experience gained at home shows its level-up on the island
+            }
         }
     }
 
@@ -103,5 +107,32 @@ public class HomeIslandTest extends ShopGame {
         assertEquals(95, player().gold);
         waitForMap(18);
         assertEquals("the Medium island's home", 8, screen().map.cells.length);
+    }
+
+    @Test
+    public void aCompleteCollectionTradesInOnTheHomeIsland() throws Exception {
+        player().gameOver = true;
+        press(RIGHT_SOFT);
+        waitForMap(18);
+        openGridTile(0, 1); // the collections tile
+        assertEquals("collections", 14, screen().state);
+        press(FIRE);
+        assertEquals(15, screen().state);
+        press(FIRE); // its only row, Back
+        assertEquals(14, screen().state);
+
+        Bucket collection = player().currentStage.groups[screen().selectedLevel];
+        for (int card : collection.indices) {
+            player().addCard(player().cards[card]);
+        }
+        int coins = player().mana, points = player().points;
+        press(FIRE);
+        choose(6); // Trade in
+        assertEquals(coins + collection.minLevel, player().mana);
+        assertEquals(points + collection.maxLevel, player().points);
+        for (int card : collection.indices) {
+            assertEquals(0, player().cardCounts[card]);
+        }
+        assertEquals("back on the home island", 18, screen().state);
     }
 }
