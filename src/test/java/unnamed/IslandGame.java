@@ -93,9 +93,20 @@ public abstract class IslandGame extends EmulatorGame {
         Thread.sleep(1600); // the keys are locked for 1.5 s after a map is shown
     }
 
-    /** Digs the cell clear (with the tool its map object needs) and closes any level-up notice. */
+    /**
+     * Digs the cell clear (with the tool its map object needs) and closes any level-up notice. A card
+     * an earlier dig dropped on the cell is picked up first, as FIRE takes it before it digs.
+     */
     static void dig(int x, int y) throws Exception {
+        waitBetweenTicks(() -> {
+            synchronized (TimedEffect.active) { // a dropped card flies to its cell for 300 ms
+                return TimedEffect.active.stream().noneMatch(e -> ((TimedEffect) e).payload instanceof Point);
+            }
+        }, 2000);
         moveTo(x, y);
+        if (screen().pendingPoints.stream().anyMatch(drop -> ((Point) drop).isAt(x, y))) {
+            press(FIRE);
+        }
         player().energy = player().levelLimit; // enough energy
         if (cell(x, y).major >= 0) {
             player().cardCounts[screen().map.objects[cell(x, y).major].seventh]++;
