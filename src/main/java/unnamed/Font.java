@@ -24,8 +24,6 @@ public final class Font {
     public Font(int stringId, int prefixId) {
         letters = Main.getString(stringId);
 
-        // Calc underline offset
-        underlineOffset = lineHeight * 1 / 6;
         glyphs = Main.getImageSpriteArray(prefixId);
 
         // lineHeight becomes the largest getHeight of any glyph.
@@ -35,6 +33,9 @@ public final class Font {
                 lineHeight = glyphs[i].getHeight();
             }
         }
+
+        // Calc underline offset
+        underlineOffset = lineHeight * 1 / 6;
 
         // Space width is a third of the line height plus the letter spacing
         spaceWidth = ((lineHeight / 3) + letterSpacing);
@@ -60,7 +61,7 @@ public final class Font {
 
             lines.removeAllElements();
             lines = new Vector();
-            int width = 0;
+            int width = charWidth(str.charAt(0));
             int pos = 1;
 
             while (true) {

@@ -198,6 +198,7 @@ public final class Game
                 lastTickTime = currentTime;
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

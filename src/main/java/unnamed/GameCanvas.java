@@ -314,7 +314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Taps become key events, so the keypad handling in Game stays the one place that acts on
         // input. The codes 52, 53 and 54 are Canvas.KEY_NUM4, KEY_NUM5 and KEY_NUM6. Each handler
         // rebuilds the layout of the panel drawn for the same state, so a geometry change must be
-        // made in both places.
+        // made in both places. Until a frame with a game state is painted, taps are ignored.
+        if (this.gameState == null) return;
         switch (this.gameState.state) {
             case 3: {
                 this.handleMapTap(x, y);
@@ -427,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] labels = getHelpItems();
         for (int index = 0; index < labels.length; ++index) {
             int itemY = listTop + (this.buttonSprites[1].getHeight() + this.gap) * index;
-            if (x < listLeft || x > listLeft + this.buttonSprites[2].getWidth() + listLeft + 128 || y < itemY || y > itemY + this.buttonSprites[2].getHeight()) continue;
+            if (x < listLeft || x > listLeft + 128 || y < itemY || y > itemY + this.buttonSprites[2].getHeight()) continue;
             this.gameState.menuIndex = index;
             this.keyPressed(53);
             this.keyReleased(53);
@@ -477,12 +478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listLeft = centerX - 64;
         int listTop = this.panelY + this.panelHeight + 9 + this.smallFont.lineHeight;
         if (this.gameState.pendingCardIndex < 0) {
-            if (this.gameState.selectedLevel > 0 && GameCanvas.isInsideImage(x, y, this.arrowIcons[0], this.panelX - 3 - this.arrowIcons[0].getWidth(), this.midY - this.arrowIcons[0].getHeight() - 6)) {
+            if (this.gameState.selectedLevel > 0 && GameCanvas.isInsideImage(x, y, this.arrowIcons[0], this.panelX - 3 - this.arrowIcons[0].getWidth(), this.midY - this.arrowIcons[0].getHeight() / 2)) {
                 this.keyPressed(52);
                 this.keyReleased(52);
                 return;
             }
-            if (this.gameState.selectedLevel < this.region.groups.length - 1 && GameCanvas.isInsideImage(x, y, this.arrowIcons[1], this.panelX + this.panelWidth + 3, this.midY - this.arrowIcons[1].getHeight() - 6)) {
+            if (this.gameState.selectedLevel < this.region.groups.length - 1 && GameCanvas.isInsideImage(x, y, this.arrowIcons[1], this.panelX + this.panelWidth + 3, this.midY - this.arrowIcons[1].getHeight() / 2)) {
                 this.keyPressed(54);
                 this.keyReleased(54);
                 return;
@@ -559,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (index < this.gameState.currentOptions.length) {
             if (this.gameState.currentOptions[index] < labels.length) {
                 int itemY = listTop + (this.buttonSprites[1].getHeight() + rowGap) * index;
-                if (x >= listLeft && x <= listLeft + this.buttonSprites[2].getWidth() + listLeft + itemWidth && y >= itemY && y <= itemY + this.buttonSprites[2].getHeight()) {
+                if (x >= listLeft && x <= listLeft + itemWidth && y >= itemY && y <= itemY + this.buttonSprites[2].getHeight()) {
                     this.gameState.menuIndex = index;
                     this.keyPressed(53);
                     this.keyReleased(53);
@@ -704,6 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     @Override
     public final void pointerDragged(int x, int y) {
         // States with their own panels ignore drags; every other state pans the map.
+        if (this.gameState == null) return;
         switch (this.gameState.state) {
             case 3: {
                 return;

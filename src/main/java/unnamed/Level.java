@@ -184,7 +184,7 @@ public final class Level {
         // Before the threshold this is sequence[0], and past the end it stays on the last entry.
         // sequence must not be empty.
         if ((idx = Math.max(0, index - (total - sequence.length))) >= sequence.length) {
-            --idx;
+            idx = sequence.length - 1;
         }
 
         return sequence[idx];

@@ -913,7 +913,7 @@ public final class Player2 {
 
         // At least two empty cells are needed, because the second pick must differ from the first
         // or the loop never ends.
-        if(emptyCells.size() > 2) {
+        if(emptyCells.size() >= 2) {
             for(int n = 0; n < emptyCells.size() * 2; ++n) {
                 int first = Main.RANDOM.nextInt(emptyCells.size());
 

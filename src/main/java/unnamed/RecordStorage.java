@@ -42,7 +42,7 @@ public final class RecordStorage
             store = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration recordEnumeration = store.enumerateRecords(null, null, false);
             c_nCount = 0;
-            for (; recordEnumeration.hasNextElement();)
+            for (; c_nCount < 40 && recordEnumeration.hasNextElement();)
             {
                 int j = recordEnumeration.nextRecordId();
                 a_sLastValue[c_nCount] = readRecord(store, j);

@@ -85,7 +85,7 @@ public final class Sprite {
             anchorY = spec.offsetY;
 
             // If the sprite is mirrored, mirror the horizontal anchor point
-            switch (spec.flags) {
+            switch (transform) {
             case 2:
                 anchorX = getWidth() - spec.offsetX;
                 break;
@@ -98,6 +98,7 @@ public final class Sprite {
             // Restore the spec's transform
             spec.flags = transform;
         } catch (Throwable e) {
+            spec.flags = transform;
         }
     }
 

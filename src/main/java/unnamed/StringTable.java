@@ -114,7 +114,7 @@ public final class StringTable {
     private static final String readLine(Reader in, char buffer[])
     throws IOException {
         // '\r' is dropped, so CRLF and LF files read the same. End of stream, an empty line and a
-        // read failure all give null.
+        // line too long for the buffer give null; a read failure throws.
         String line = null;
         try {
             int ch;
@@ -138,7 +138,10 @@ public final class StringTable {
             } else {
                 line = new String(buffer, 0, bLen);
             }
-        } catch (Exception ignored) {
+        } catch (ArrayIndexOutOfBoundsException tooLong) {
+            // The rest of the long line is skipped, so the next line is read as the next entry.
+            for (int ch = in.read(); ch != '\n' && ch != -1; ch = in.read()) {
+            }
         }
 
         return line;

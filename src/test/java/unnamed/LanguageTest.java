@@ -14,18 +14,33 @@ import org.junit.Test;
 public class LanguageTest extends EmulatorGame {
     @Test
     public void theChosenLanguageOpensTheMainMenuAndIsKeptAcrossExitAndRestart() throws Exception {
-        start();
+        Thread starting = new Thread(() -> {
+            try {
+                start();
+            } catch (Exception e) {
+            }
+        });
+        starting.start();
+        waitFor(() -> GameCanvas.instance != null, 20000);
+        GameCanvas.instance.pointerPressed(120, 160); // a tap on the splash is ignored
+        starting.join();
         assertEquals("first start: language list", 23, screen().state);
         assertEquals(4, screen().currentOptions.length);
 
-        press(DOWN, 3);
-        press(FIRE);
+        int rowY = (int) (GameCanvas.viewHeight * 0.43) - 70 + 28 + 23 * 3 + 10; // the fourth row
+        GameCanvas.instance.pointerPressed(GameCanvas.viewWidth / 2 + 64 + 10, rowY);
+        assertEquals("a tap right of the row picks nothing", 23, screen().state);
+        GameCanvas.instance.pointerPressed(GameCanvas.viewWidth / 2, rowY);
         assertEquals("main menu", 26, screen().state);
         assertEquals("/unicode_ru.txt", Game.unicodeFilePath);
         assertEquals("Играть", Game.textTable.getText(15));
         assertEquals("ru".hashCode(), Game.localeKey);
         assertEquals("Назад", Main.getString(Main.STR_BACK, Game.localeKey));
 
+        RecordStorage languages = new RecordStorage("IsleTreasureLanguage");
+        for (int i = 0; i < 40; i++) {
+            languages.saveValue(Game.unicodeFilePath); // more records than listRecords has slots
+        }
         choose(17);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);

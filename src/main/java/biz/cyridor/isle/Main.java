@@ -1206,6 +1206,7 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
 				in.skipBytes(length);
 			}
 		}
+		in.close();
          Game.textTable= new StringTable();
 		  Game.fontLarge= new StringTable(); 
                 
@@ -1367,6 +1368,7 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
            {
             byte[] buf = new byte[resourceSize ];
             in.readFully(buf);
+            in.close();
             traceDuke(String.valueOf(resourceSize));
             img = Image.createImage(buf,0, resourceSize);
            }
@@ -1665,7 +1667,9 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
                 GameInputStream gis = getStream(resId); 
                 // The id must exist, because getStream returns null for unknown ids and only
                 // IOException is caught here.
-                return gis.readIntMatrix();
+                int[][] matrix = gis.readIntMatrix();
+                gis.close();
+                return matrix;
             }catch( IOException e)
             {
                 return null;
@@ -1680,7 +1684,9 @@ IS_ONLY_SMALL_FONT=(CURRENT_BUILD == BUILD_Nokia_240_320
             try {
                 GameInputStream gis;
 		// The same precondition applies: an unknown id yields a null stream.
-		return (gis = getStream(resId)).readIntArray();
+		int[] array = (gis = getStream(resId)).readIntArray();
+		gis.close();
+		return array;
             }catch( IOException e)
             {
                 return null;
