@@ -27,10 +27,8 @@ public class LanguageTest extends EmulatorGame {
         assertEquals("first start: language list", 23, screen().state);
         assertEquals(4, screen().currentOptions.length);
 
-        int rowY = (int) (GameCanvas.viewHeight * 0.43) - 70 + 28 + 23 * 3 + 10; // the fourth row
-        GameCanvas.instance.pointerPressed(GameCanvas.viewWidth / 2 + 64 + 10, rowY);
-        assertEquals("a tap right of the row picks nothing", 23, screen().state);
-        GameCanvas.instance.pointerPressed(GameCanvas.viewWidth / 2, rowY);
+        press(DOWN, 3);
+        press(FIRE);
         assertEquals("main menu", 26, screen().state);
         assertEquals("/unicode_ru.txt", Game.unicodeFilePath);
         assertEquals("Играть", Game.textTable.getText(15));

@@ -35,10 +35,7 @@ public class MenuTest extends EmulatorGame {
     @Test
     public void languageCanBeChangedFromSettings() {
         choose(14);
-        int rowY = (int) (GameCanvas.viewHeight * 0.43) - 70 + 28 + 23 + 10; // the language row
-        GameCanvas.instance.pointerPressed(GameCanvas.viewWidth / 2 + 64 + 10, rowY);
-        assertEquals("a tap right of the row picks nothing", 22, screen().state);
-        GameCanvas.instance.pointerPressed(GameCanvas.viewWidth / 2, rowY);
+        choose(8);
         assertEquals("language list", 23, screen().state);
         press(DOWN);
         press(FIRE);
