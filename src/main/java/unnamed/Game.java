@@ -165,9 +165,9 @@ public final class Game
             // Setup SaveData
             player = new Player2();
             // Defaults are read before the stored record is loaded.
-            player.readArrays(Main.getStream(82781042));
+            player.readArrays(Main.getStream(Main.WORLD));
 
-            player.cachedIndex = Main.loadGameData(null, (byte) 1, player);
+            player.cachedIndex = Main.loadGameData(null, Main.RECORD_TYPE_WORLD, player);
 
 
             GameCanvas.instance.loadProgress = 100;
@@ -212,7 +212,7 @@ public final class Game
         }
 
         // Save the player data
-        player.cachedIndex = Main.saveGameData(player.cachedIndex, (byte) 1, player);
+        player.cachedIndex = Main.saveGameData(player.cachedIndex, Main.RECORD_TYPE_WORLD, player);
     }
 
     /**

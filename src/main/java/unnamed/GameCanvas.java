@@ -126,11 +126,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.midlet = midlet;
             // The soft-key codes are parsed from string properties. The first failing parse skips
             // the rest and leaves any key not yet set at Integer.MIN_VALUE.
-            leftSoftKey = Integer.parseInt(Main.getString(-1735276306));
-            Integer.parseInt(Main.getString(-1389963668));
-            rightSoftKey = Integer.parseInt(Main.getString(-1295763103));
-            Integer.parseInt(Main.getString(1087548697));
-            Integer.parseInt(Main.getString(-234977608));
+            leftSoftKey = Integer.parseInt(Main.getString(Main.PHONE_LEFT_SOFTKEY));
+            Integer.parseInt(Main.getString(Main.PHONE_LEFT_SOFTKEY_LG));
+            rightSoftKey = Integer.parseInt(Main.getString(Main.PHONE_RIGHT_SOFTKEY));
+            Integer.parseInt(Main.getString(Main.PHONE_RIGHT_SOFTKEY_LG));
+            Integer.parseInt(Main.getString(Main.PHONE_BACK_KEY));
         } catch (Exception ex) {
         }
         try {
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadIntroSprite() {
-        this.splashSprite = Main.getImageSprite(319462945);
+        this.splashSprite = Main.getImageSprite(Main.PNG_LOGO);
         this.introReady = true;
     }
 
@@ -188,17 +188,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadAssets() throws IOException {
         this.logVersion();
-        this.smallFont = new Font(-1683146406, -1683149486);
-        this.font = new Font(-407644269, -407647349);
-        this.ufoSprite = Main.getImageSprite(612770295);
-        this.ufoShadowSprite = Main.getImageSprite(964056535);
-        this.soundSprite = Main.getImageSprite(-1123320050);
-        this.backgroundSprite = Main.getImageSprite(1143046460);
-        this.panelFrameSprites = Main.getImageSpriteArray(-1734422544);
-        this.buttonSprites = Main.getImageSpriteArray(1598311438);
-        this.buttonSelectedSprites = Main.getImageSpriteArray(837187500);
-        this.highlightSprites = Main.getImageSpriteArray(1686220942);
-        this.selectedHighlightSprites = Main.getImageSpriteArray(-1775099092);
+        this.smallFont = new Font(Main.FONT_LARGE_YELLOW_STR, Main.FONT_LARGE_YELLOW_PNG);
+        this.font = new Font(Main.FONT_SMALL_WHITE_STR, Main.FONT_SMALL_WHITE_PNG);
+        this.ufoSprite = Main.getImageSprite(Main.CURSOR_TILE);
+        this.ufoShadowSprite = Main.getImageSprite(Main.DARK_TILE);
+        this.soundSprite = Main.getImageSprite(Main.BLACK_TILE);
+        this.backgroundSprite = Main.getImageSprite(Main.IMG_SHADOW);
+        this.panelFrameSprites = Main.getImageSpriteArray(Main.WINDOW);
+        this.buttonSprites = Main.getImageSpriteArray(Main.GREEN_BUTTON);
+        this.buttonSelectedSprites = Main.getImageSpriteArray(Main.GREEN_BUTTON_SELECTED);
+        this.highlightSprites = Main.getImageSpriteArray(Main.GRAY_BUTTON);
+        this.selectedHighlightSprites = Main.getImageSpriteArray(Main.GRAY_BUTTON_SELECTED);
 
         // The first missing image aborts the rest of this block and leaves the later slots null.
         // The softKeyIcons slot order is what the soft-key indices in the game state refer to.
@@ -221,26 +221,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (IOException e) {
         }
 
-        this.mapTileSprites = Main.getImageSpriteArray(1305937946);
-        this.listItemSprites = Main.getImageSpriteArray(1573876039);
-        this.panelBorderSprites = Main.getImageSpriteArray(-219738215);
-        this.rankSprites = Main.getImageSpriteArray(2051622878);
-        this.levelStarSprites = Main.getImageSpriteArray(599720049);
-        this.messageIcons = Main.getImageSpriteArray(-462710382);
-        this.barSprites = Main.getImageSpriteArray(-1635853691);
+        this.mapTileSprites = Main.getImageSpriteArray(Main.MENU_ICONS);
+        this.listItemSprites = Main.getImageSpriteArray(Main.MAIN_MENU_BUTTONS);
+        this.panelBorderSprites = Main.getImageSpriteArray(Main.TEXT_BOX);
+        this.rankSprites = Main.getImageSpriteArray(Main.ISLE_ICONS);
+        this.levelStarSprites = Main.getImageSpriteArray(Main.SHOP_ICONS);
+        this.messageIcons = Main.getImageSpriteArray(Main.HUD_ICONS);
+        this.barSprites = Main.getImageSpriteArray(Main.SMALL_PROGRESS);
         // Half the height difference between the selected and the normal button. The taller
         // selected button is drawn this much higher so it stays centred on its row. Example: 30 px
         // against 24 px gives 3 px.
         this.buttonOffset = (this.buttonSelectedSprites[1].getHeight() - this.buttonSprites[1].getHeight()) / 2;
-        this.itemIconSprites = Main.getImageSpriteArray(-2136919306);
+        this.itemIconSprites = Main.getImageSpriteArray(Main.TUTORIAL_PICTURES);
         Main.cleanTemporaryResourceCache();
-        this.cursorMarkerSprite = Main.getImageSprite(662392380);
+        this.cursorMarkerSprite = Main.getImageSprite(Main.TUTORIAL_POINTER);
         // Stops at 98, so the loading screen waits for loadCity to reach 100.
         this.loadProgress = 98;
     }
 
     private void logVersion() {
-        String versionText = Main.getString(-1199902582) + " " + "0.35";
+        String versionText = Main.getString(Main.STR_VERSION) + " " + Main.CURRENT_VERSION;
     }
 
     @Override
@@ -312,9 +312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     @Override
     public final void pointerPressed(int x, int y) {
         // Taps become key events, so the keypad handling in Game stays the one place that acts on
-        // input. The codes 52, 53 and 54 are Canvas.KEY_NUM4, KEY_NUM5 and KEY_NUM6. Each handler
-        // rebuilds the layout of the panel drawn for the same state, so a geometry change must be
-        // made in both places. Until a frame with a game state is painted, taps are ignored.
+        // input. Each handler rebuilds the layout of the panel drawn for the same state, so a
+        // geometry change must be made in both places. Until a frame with a game state is painted, taps are ignored.
         if (this.gameState == null) return;
         switch (this.gameState.state) {
             case 3: {
@@ -329,8 +328,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.handleRegionArrowTap(x, y);
                 // A tap while a message is shown also confirms that message.
                 if (this.gameState.selectedTileIndex < 0) return;
-                this.keyPressed(53);
-                this.keyReleased(53);
+                this.keyPressed(KEY_NUM5);
+                this.keyReleased(KEY_NUM5);
                 return;
             }
             case 8:
@@ -430,8 +429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemY = listTop + (this.buttonSprites[1].getHeight() + this.gap) * index;
             if (x < listLeft || x > listLeft + 128 || y < itemY || y > itemY + this.buttonSprites[2].getHeight()) continue;
             this.gameState.menuIndex = index;
-            this.keyPressed(53);
-            this.keyReleased(53);
+            this.keyPressed(KEY_NUM5);
+            this.keyReleased(KEY_NUM5);
             break;
         }
     }
@@ -479,20 +478,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listTop = this.panelY + this.panelHeight + 9 + this.smallFont.lineHeight;
         if (this.gameState.pendingCardIndex < 0) {
             if (this.gameState.selectedLevel > 0 && GameCanvas.isInsideImage(x, y, this.arrowIcons[0], this.panelX - 3 - this.arrowIcons[0].getWidth(), this.midY - this.arrowIcons[0].getHeight() / 2)) {
-                this.keyPressed(52);
-                this.keyReleased(52);
+                this.keyPressed(KEY_NUM4);
+                this.keyReleased(KEY_NUM4);
                 return;
             }
             if (this.gameState.selectedLevel < this.region.groups.length - 1 && GameCanvas.isInsideImage(x, y, this.arrowIcons[1], this.panelX + this.panelWidth + 3, this.midY - this.arrowIcons[1].getHeight() / 2)) {
-                this.keyPressed(54);
-                this.keyReleased(54);
+                this.keyPressed(KEY_NUM6);
+                this.keyReleased(KEY_NUM6);
                 return;
             }
         }
         // While a message is shown, any tap confirms it before the list is checked.
         if (this.gameState.selectedTileIndex >= 0) {
-            this.keyPressed(53);
-            this.keyReleased(53);
+            this.keyPressed(KEY_NUM5);
+            this.keyReleased(KEY_NUM5);
             return;
         }
         this.handleSelectableList(x, y, labels, 3, 128, listLeft, listTop);
@@ -519,8 +518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && GameCanvas.isInsideSprite(x, y, this.mapTileSprites[layout[row][col]], boardLeft + col * (this.mapTileSprites[0].getWidth() + 25), boardTop + row * (this.mapTileSprites[0].getHeight() + 25))) {
                     this.gameState.gridRow = row;
                     this.gameState.gridCol = col;
-                    this.keyPressed(53);
-                    this.keyReleased(53);
+                    this.keyPressed(KEY_NUM5);
+                    this.keyReleased(KEY_NUM5);
                 }
             }
         }
@@ -562,8 +561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int itemY = listTop + (this.buttonSprites[1].getHeight() + rowGap) * index;
                 if (x >= listLeft && x <= listLeft + itemWidth && y >= itemY && y <= itemY + this.buttonSprites[2].getHeight()) {
                     this.gameState.menuIndex = index;
-                    this.keyPressed(53);
-                    this.keyReleased(53);
+                    this.keyPressed(KEY_NUM5);
+                    this.keyReleased(KEY_NUM5);
                     break;
                 }
                 ++index;
@@ -590,12 +589,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int labelBottom = centerY + 65 - titleBaseline - 10;
         int arrowBaseline = (panelTop + labelBottom) / 2;
         if ((this.player.areaIndex > 0 || this.player.stageIndex > 0) && GameCanvas.isInsideImage(x, y, this.arrowIcons[0], labelLeft + 15, arrowBaseline - this.arrowIcons[0].getHeight() / 2)) {
-            this.keyPressed(52);
-            this.keyReleased(52);
+            this.keyPressed(KEY_NUM4);
+            this.keyReleased(KEY_NUM4);
         }
         if ((this.player.areaIndex < this.player.areas.length - 1 || this.player.stageIndex < region.stages.length - 1) && GameCanvas.isInsideImage(x, y, this.arrowIcons[1], labelLeft + 180 - 15 - this.arrowIcons[1].getWidth(), arrowBaseline - this.arrowIcons[1].getHeight() / 2)) {
-            this.keyPressed(54);
-            this.keyReleased(54);
+            this.keyPressed(KEY_NUM6);
+            this.keyReleased(KEY_NUM6);
         }
         this.handleSoftKeys(x, y, this.gameState.softKeys);
     }
@@ -613,8 +612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The centre icon is drawn bottom-centred, so its hit box is offset the same way.
         if (indices[1] >= 0 && indices[1] != indices[2] && GameCanvas.isInsideImage(x, y, this.softKeyIcons[indices[1]], viewWidth / 2 - this.softKeyIcons[indices[1]].getWidth() / 2, viewHeight - 5 - this.softKeyIcons[indices[1]].getHeight())) {
-            this.keyPressed(53);
-            this.keyReleased(53);
+            this.keyPressed(KEY_NUM5);
+            this.keyReleased(KEY_NUM5);
             return true;
         }
         if (indices[2] >= 0 && GameCanvas.isInsideImage(x, y, this.softKeyIcons[indices[2]], viewWidth - 5 - this.softKeyIcons[indices[2]].getWidth(), viewHeight - 5 - this.softKeyIcons[indices[2]].getHeight())) {
@@ -654,8 +653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 this.gameState.cursorX = col;
                 this.gameState.cursorY = row;
-                this.keyPressed(53);
-                this.keyReleased(53);
+                this.keyPressed(KEY_NUM5);
+                this.keyReleased(KEY_NUM5);
                 // The break leaves only the column loop, and later rows are still scanned. Where
                 // bounding boxes overlap, a tile in a later row can also match and send key 5
                 // again.
@@ -695,8 +694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemY = itemTop + index * (this.listItemSprites[0].getHeight() + 5);
             if (GameCanvas.isInsideSprite(x, y, this.listItemSprites[0], itemLeft, itemY)) {
                 this.gameState.menuIndex = index;
-                this.keyPressed(53);
-                this.keyReleased(53);
+                this.keyPressed(KEY_NUM5);
+                this.keyReleased(KEY_NUM5);
             }
             ++index;
         }
@@ -1435,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.contentX = centerX - this.boxWidth / 2;
         this.contentY = centerY + this.panelHeight / 2 - this.titleHeight - this.padding;
         this.midY = (this.panelY + this.contentY) / 2;
-        this.drawPanel(g, Main.getString(-1696863132, Game.localeKey), this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+        this.drawPanel(g, Main.getString(Main.STR_SHOP, Game.localeKey), this.panelX, this.panelY, this.panelWidth, this.panelHeight);
         this.drawButtonBar(g, this.contentX, this.contentY, this.boxWidth, this.titleHeight, null, this.panelBorderSprites);
         // Categories run 0..5: the text index is 29 + category, levelStarSprites needs six
         // entries, and the arrows hide at 0 and 5.
@@ -1559,13 +1558,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 ResourceInfo upgrade = this.player.missions[itemId];
-                this.drawPricePanel(g, Main.getString(upgrade.typeId, Game.localeKey), Main.getString(1370929437, Game.localeKey) + ": ", 0, 0, upgrade.param1);
+                this.drawPricePanel(g, Main.getString(upgrade.typeId, Game.localeKey), Main.getString(Main.STR_REWARD, Game.localeKey) + ": ", 0, 0, upgrade.param1);
                 g.drawImage(this.resourceIcons[0], this.contentX, this.contentY + 2, 20);
                 if (this.gameState.checkTimer > 0L) {
-                    this.font.drawString(g, Main.getString(922044121, Game.localeKey), centerX, this.contentY - 2, 33);
+                    this.font.drawString(g, Main.getString(Main.STR_BOUGHT, Game.localeKey), centerX, this.contentY - 2, 33);
                     break;
                 }
-                this.font.drawString(g, Main.getString(-1697332933, Game.localeKey) + ": " + upgrade.label, centerX, this.contentY - 2, 33);
+                this.font.drawString(g, Main.getString(Main.STR_COST, Game.localeKey) + ": " + upgrade.label, centerX, this.contentY - 2, 33);
                 break;
             }
             case 3:
@@ -1845,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawQuestRewardPanel(Graphics g, int centerX, int centerY) {
-        this.drawRewardList(g, centerX, centerY, Main.getString(-1016795968, Game.localeKey) + " !", Main.getString(1478858637, Game.localeKey) + ":", this.gameState.reward.rank, 0, -1, this.gameState.reward.bonus);
+        this.drawRewardList(g, centerX, centerY, Main.getString(Main.STR_QUEST_COMPLETED, Game.localeKey) + " !", Main.getString(Main.STR_YOUR_REWARD, Game.localeKey) + ":", this.gameState.reward.rank, 0, -1, this.gameState.reward.bonus);
     }
 
     private void drawTradePanel(Graphics g, int centerX, int centerY) {
@@ -2333,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = centerY - 60;
         int listLeft = centerX - 64;
         int listTop = top + icon.getHeight() + 20 + this.font.lineHeight;
-        this.drawPanel(g, Main.getString(2093041971, Game.localeKey) + " !", left, top, 180, 120);
+        this.drawPanel(g, Main.getString(Main.STR_ITEM_NEEDED, Game.localeKey) + " !", left, top, 180, 120);
         icon.draw(g, centerX, top + 10, 17);
         this.font.drawString(g, Main.getString(item.nameKey, Game.localeKey), centerX, top + icon.getHeight() + 10 + 3, 17);
         this.drawSelectableList(g, centerX, labels, 3, 128, listLeft, listTop, this.buttonOffset);
@@ -2371,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A positive price swaps the price panel in for the plain panel.
         if (price > 0) {
-            this.drawPricePanel(g, title, Main.getString(-1697332933, Game.localeKey) + ": ", 0, 0, price);
+            this.drawPricePanel(g, title, Main.getString(Main.STR_COST, Game.localeKey) + ": ", 0, 0, price);
         } else {
             this.drawPanel(g, title, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
         }
@@ -2704,16 +2703,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int buttonLeft = centerX - 64;
         int buttonTop = centerY + this.panelHeight / 2 - this.titleHeight - this.padding;
         this.midY = (this.contentY + this.titleHeight + buttonTop) / 2;
-        this.drawPricePanel(g, Main.getString(998138123, Game.localeKey) + " !", " ", this.gameState.levelReward[0],
+        this.drawPricePanel(g, Main.getString(Main.STR_DAILY_BONUS, Game.localeKey) + " !", " ", this.gameState.levelReward[0],
                 this.gameState.levelReward[1], this.gameState.levelReward[3]);
         if (this.gameState.levelReward[2] >= 0) {
             FrameInfo item = this.player.cards[this.gameState.levelReward[2]];
             this.buildingSprites[item.iconIndex].draw(g, centerX, this.midY, 3);
         }
-        this.font.drawString(g, Main.getString(-1163130802, Game.localeKey) + " " + (this.player.dayIndex + 1) + " "
-                + Main.getString(1370929437, Game.localeKey) + ": ", centerX, this.panelY + this.font.lineHeight / 2, 17);
+        this.font.drawString(g, Main.getString(Main.STR_DAY, Game.localeKey) + " " + (this.player.dayIndex + 1) + " "
+                + Main.getString(Main.STR_REWARD, Game.localeKey) + ": ", centerX, this.panelY + this.font.lineHeight / 2, 17);
         this.drawButton(g, buttonLeft, buttonTop, buttonLeft + 128, this.buttonSelectedSprites);
-        this.font.drawString(g, Main.getString(867242822, Game.localeKey), centerX, buttonTop + this.buttonSprites[1].getHeight() / 2 - this.font.lineHeight / 2, 17);
+        this.font.drawString(g, Main.getString(Main.STR_GET_REWARD, Game.localeKey), centerX, buttonTop + this.buttonSprites[1].getHeight() / 2 - this.font.lineHeight / 2, 17);
     }
 
     private void drawRewardList(Graphics g, int centerX, int centerY, String title, String label, int coins, int exp, int itemId, int diamonds) {
@@ -2990,11 +2989,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.tileWidth = this.tileLayerSprites[0][0].getWidth();
         this.tileHalfWidth = this.tileWidth / 2;
         this.unitSpriteSets = new Sprite[3][];
-        this.unitSpriteSets[0] = Main.getImageSpriteArray(-11700288);
-        this.unitSpriteSets[1] = Main.getImageSpriteArray(-169997679);
-        this.unitSpriteSets[2] = Main.getImageSpriteArray(2078048687);
-        this.buildingSprites = Main.getImageSpriteArray(592594227);
-        this.itemSprites = Main.getImageSpriteArray(1821320487);
+        this.unitSpriteSets[0] = Main.getImageSpriteArray(Main.ANIM_AXE);
+        this.unitSpriteSets[1] = Main.getImageSpriteArray(Main.ANIM_SHOVEL);
+        this.unitSpriteSets[2] = Main.getImageSpriteArray(Main.ANIM_MACHETE);
+        this.buildingSprites = Main.getImageSpriteArray(Main.WOLD_ITEMS_VIEW);
+        this.itemSprites = Main.getImageSpriteArray(Main.WOLD_DECORS_VIEW);
         this.loadProgress = 90;
         Main.cleanTemporaryResourceCache();
         // Reaching 100 is what lets run() leave mode -1. loadAssets stops at 98.

@@ -10,8 +10,8 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 public final class GameState {
-	public static final int[] SOUND_IDS = { 613044644, 53429078, 1889013837 };
-	public static final int[] SOUND_BY_TYPE = { 0, -549938157, 1910732807, -1393699038, -1393699038 };
+	public static final int[] SOUND_IDS = { Main.SOUND_MINING_ON_STONE, Main.SOUND_DIGGING_SAND, Main.SOUND_CUTTING_TREES_GRASS };
+	public static final int[] SOUND_BY_TYPE = { 0, Main.SOUND_GOLD_FOUND, Main.SOUND_FRUIT_FOUND, Main.SOUND_TREASURE_FOUND, Main.SOUND_TREASURE_FOUND };
 	public static final int[] MAIN_MENU = { 2, -1, 4 };
 	public static final int[] BUY_MENU = { 1, 3, 3 };
 	public static final int[] RESULT_MENU = { 1, 3, 3 };
@@ -198,7 +198,7 @@ public final class GameState {
 			}
 			if (player.advanceLevel()) {
 				player.updateTowers(5, player.level);
-				Main.playSound(1501650598, 1);
+				Main.playSound(Main.SOUND_LEVEL_UP, 1);
 				setState(5, EXIT_MENU);
 				return;
 			}
@@ -241,7 +241,7 @@ public final class GameState {
 			setState(returnState, returnOptions);
 			if (showTab) {
 				showTab = false;
-				GameCanvas.showNote(Main.getString(1503678247, Game.localeKey),
+				GameCanvas.showNote(Main.getString(Main.STR_EXPANDED, Game.localeKey),
 						2000L);
 				return;
 			}
@@ -777,7 +777,7 @@ public final class GameState {
 			tile.seventh = player.indexOfUnitDef(item);
 			player.deployments.addElement(tile);
 			player.updateUnitStats();
-			Main.playSound(-664243752, 1);
+			Main.playSound(Main.SOUND_ITEM_BOUGHT_IN_SHOP, 1);
 		}
 	}
 
@@ -818,7 +818,7 @@ public final class GameState {
 				player.spendGold(card.diamondPrice);
 				player.spendMana(card.price);
 				player.addCard(card);
-				Main.playSound(-664243752, 1);
+				Main.playSound(Main.SOUND_ITEM_BOUGHT_IN_SHOP, 1);
 				checkTimer = 1000L;
 			}
 			break;
@@ -829,7 +829,7 @@ public final class GameState {
 				break;
 			}
 			player.addGold(info.param1);
-			Main.playSound(-664243752, 1);
+			Main.playSound(Main.SOUND_ITEM_BOUGHT_IN_SHOP, 1);
 			checkTimer = 1000L;
 			break;
 		case 3:
@@ -860,7 +860,7 @@ public final class GameState {
 					player.spendGold(rect.height);
 					player.spendMana(rect.width);
 					player.phase = selectionIds[index];
-					Main.playSound(-664243752, 1);
+					Main.playSound(Main.SOUND_ITEM_BOUGHT_IN_SHOP, 1);
 					checkTimer = 1000L;
 					// Buying a wave while outside a level loads it at once and shows the intro
 					// text.
@@ -891,7 +891,7 @@ public final class GameState {
 		for (int i = 0; i < bucket.indices.length; i++) {
 			player.useCard(bucket.indices[i]);
 		}
-		Main.playSound(563477299, 1);
+		Main.playSound(Main.SOUND_COLLECTION_TRADED_IN, 1);
 		player.addMana(bucket.minLevel);
 		player.addScore(bucket.maxLevel);
 		goMain();
@@ -924,7 +924,7 @@ public final class GameState {
 	}
 
 	private void handleGridAction(int action) {
-		Main.playSound(1763519618, 1);
+		Main.playSound(Main.SOUND_BUTTON, 1);
 		switch (action) {
 		case 0:
 			return;
@@ -1001,7 +1001,7 @@ public final class GameState {
 
 	private void showSelect() {
 		if (state == 0) {
-			Main.playSound(570874881, 1);
+			Main.playSound(Main.SOUND_MENU_SLIDE, 1);
 		}
 		setState(3, RESULT_MENU);
 		selectTileAt(6, -1);
@@ -1027,7 +1027,7 @@ public final class GameState {
 	}
 
 	private void handleAction(int action) {
-		Main.playSound(1763519618, 1);
+		Main.playSound(Main.SOUND_BUTTON, 1);
 		// Actions 0 and 4 behave like soft key 0 in the current state.
 		if (action == 0 || action == 4) {
 			handleSoftKey(0);
@@ -1062,7 +1062,7 @@ public final class GameState {
 			}
 			if (action == 1) {
 				pending2 = player.getCurrentStage();
-				openConfirm(-626785036, 1);
+				openConfirm(Main.STR_RESET_ISLAND_CONFIRM, 1);
 				return;
 			}
 			if (action == 12) {
@@ -1073,7 +1073,7 @@ public final class GameState {
 		case 10:
 			if (action == 1) {
 				pending2 = level;
-				openConfirm(-626785036, 1);
+				openConfirm(Main.STR_RESET_ISLAND_CONFIRM, 1);
 				return;
 			}
 			if (action == 12) {
@@ -1101,7 +1101,7 @@ public final class GameState {
 		case 22:
 			switch (action) {
 			case 7:
-				openConfirm(-237944350, 7);
+				openConfirm(Main.STR_RESET_CONFIRM, 7);
 				return;
 			case 8:
 				setReturn(22, SAVE_MENU);
@@ -1126,7 +1126,7 @@ public final class GameState {
 				showMainMenu();
 			} else if (action == 1) {
 				pending2 = player.getCurrentStage();
-				openConfirm(-626785036, 1);
+				openConfirm(Main.STR_RESET_ISLAND_CONFIRM, 1);
 			} else if (action == 12) {
 				nextLevel();
 			}
@@ -1172,13 +1172,13 @@ public final class GameState {
 	private void resetSave() {
 		try {
 			// Failure, such as a missing store, is ignored; a fresh player is built either way.
-			RecordStore.deleteRecordStore(Main.getString(-1986303398));
+			RecordStore.deleteRecordStore(Main.getString(Main.RECORDSTORE_NAME));
 		} catch (Throwable e) {
 		}
 		player = new Player2();
 		Game.getInstance().player = player;
 		try {
-			player.readArrays(Main.getStream(82781042));
+			player.readArrays(Main.getStream(Main.WORLD));
 		} catch (IOException e1) {
 		}
 		level = null;
@@ -1212,7 +1212,7 @@ public final class GameState {
 		lvl.kind = 0;
 		lvl.index = 0;
 		player.populateMap(lvl, newMap);
-		lvl.parentId = Main.saveGameData(lvl.parentId, (byte) 2, newMap);
+		lvl.parentId = Main.saveGameData(lvl.parentId, Main.RECORD_TYPE_MAP, newMap);
 		showStageChoices();
 	}
 
@@ -1230,7 +1230,7 @@ public final class GameState {
 				map = new GameMap();
 				// This columns value loads the map through map.load() instead of a resource
 				// stream.
-				if (1555966307 == lvl.columns) {
+				if (Main.MAP_4_1 == lvl.columns) {
 					map.load();
 				} else {
 					map.readStructure(Main.getStream(lvl.columns));
@@ -1240,7 +1240,7 @@ public final class GameState {
 				// A saved map replaces the fresh population; without a handle, or if loading
 				// returns null, the level is populated anew.
 				if (lvl.parentId == null
-						|| Main.loadGameData(lvl.parentId, (byte) 2, map) == null) {
+						|| Main.loadGameData(lvl.parentId, Main.RECORD_TYPE_MAP, map) == null) {
 					player.populateMap(lvl, map);
 				}
 				setReturn(0, MAIN_MENU);
@@ -1601,7 +1601,7 @@ public final class GameState {
 		if (selectedTileIndex < 0) {
 			currentOptions = BUILD_OPTIONS;
 			menuIndex = 0;
-			Main.playSound(695256529, 1);
+			Main.playSound(Main.SOUND_ISLAND_COMPLETED, 1);
 			setState(10, CONFIRM_MENU);
 		}
 	}
@@ -1635,7 +1635,7 @@ public final class GameState {
 		clearPending();
 		currentOptions = BUILD_CHOICES;
 		menuIndex = 0;
-		Main.playSound(695256529, 1);
+		Main.playSound(Main.SOUND_ISLAND_COMPLETED, 1);
 		setState(25, DETAIL_MENU);
 	}
 
@@ -1857,7 +1857,7 @@ public final class GameState {
 		if (level != null && map != null) {
 			// The handle returned by saveGameData is kept so the next save and selectLevel's load
 			// use the same entry.
-			level.parentId = Main.saveGameData(level.parentId, (byte) 2, map);
+			level.parentId = Main.saveGameData(level.parentId, Main.RECORD_TYPE_MAP, map);
 		}
 	}
 }

@@ -5,10 +5,10 @@ import javax.microedition.media.PlayerListener;
 
 public final class MediaPlayerCloser implements PlayerListener {
 
-	public final void playerUpdate(Player player, String s1, Object obj) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
 		// Once playback ends or stops, release the player's resources; a closed player cannot be
 		// started again.
-		if (s1 == "endOfMedia" || s1 == "stopped" || "stoppedAtTime" == s1) {
+		if (event == END_OF_MEDIA || event == STOPPED || event == "stoppedAtTime") {
 			player.deallocate();
 			player.close();
 		}

@@ -148,10 +148,10 @@ public final class Player2 {
         // Derived limits are not saved. They are recomputed from the loaded level, the same way
         // advanceLevel sets them; a save made before level 1 keeps the fresh values.
         if(this.level > 0) {
-            int[] limits = Main.getIntArray(38210605);
+            int[] limits = Main.getIntArray(Main.EXPIRIENCE_BY_LEVEL);
             this.prevLimit = limits[this.level - 1];
             this.nextLimit = limits[this.level];
-            this.levelLimit = Main.getIntArray(-624028333)[this.level - 1] - 20;
+            this.levelLimit = Main.getIntArray(Main.ENERGY_BY_LEVEL)[this.level - 1] - 20;
         }
         this.updateUnitStats();
         this.difficulty = in.readInt();
@@ -269,7 +269,7 @@ public final class Player2 {
             unitDef = this.unitDefs[entry.seventh];
         }
 
-        int[] tierLimits = Main.getIntArray(-1536333656);
+        int[] tierLimits = Main.getIntArray(Main.FAME_BY_LEVEL);
 
         for(this.unitTier = 0; tierLimits[this.unitTier] < this.unitPoints; ++this.unitTier) {
             ;
@@ -285,10 +285,10 @@ public final class Player2 {
     public final boolean advanceLevel() {
         if(this.points >= this.nextLimit) {
             ++this.level;
-            int[] limits = Main.getIntArray(38210605);
+            int[] limits = Main.getIntArray(Main.EXPIRIENCE_BY_LEVEL);
             this.prevLimit = this.nextLimit;
             this.nextLimit = limits[this.level];
-            this.levelLimit = Main.getIntArray(-624028333)[this.level - 1] - 20;
+            this.levelLimit = Main.getIntArray(Main.ENERGY_BY_LEVEL)[this.level - 1] - 20;
             // If energy already exceeds the new cap, the negative amount is skipped and addEnergy
             // just clamps.
             this.addEnergy(this.levelLimit - this.energy, false);
@@ -464,7 +464,7 @@ public final class Player2 {
                 this.tryUseCard(card);
                 this.addEnergy(card.amount, false);
             } else {
-                return Main.getString(-1651015331, Game.localeKey);
+                return Main.getString(Main.STR_ENERGY_AT_MAXIMUM, Game.localeKey);
             }
         }
 
@@ -526,7 +526,7 @@ public final class Player2 {
         if(positive > 0) {
             this.points += positive;
             GameCanvas.instance.showFloatingText(String.valueOf(positive), 4, 4);
-            Main.playSound(1721652914, 1);
+            Main.playSound(Main.SOUND_EXP_GOLD, 1);
         }
 
     }
@@ -535,7 +535,7 @@ public final class Player2 {
         if(positive > 0) {
             this.gold += positive;
             GameCanvas.instance.showFloatingText(String.valueOf(positive), 2, 5);
-            Main.playSound(1721652914, 1);
+            Main.playSound(Main.SOUND_EXP_GOLD, 1);
         }
 
     }
@@ -572,7 +572,7 @@ public final class Player2 {
         if(positive > 0) {
             this.mana += positive;
             GameCanvas.instance.showFloatingText(String.valueOf(positive), 1, 5);
-            Main.playSound(1721652914, 1);
+            Main.playSound(Main.SOUND_EXP_GOLD, 1);
         }
 
     }
@@ -835,7 +835,7 @@ public final class Player2 {
         level.cursor = 0;
         int totalWeight = 0;
         int[] weightTable;
-        int[] typeCount = new int[(weightTable = Main.getIntArray(51292745)).length];
+        int[] typeCount = new int[(weightTable = Main.getIntArray(Main.TREASURE_TYPE_CHANCE)).length];
         int[] typeStrength = new int[weightTable.length];
 
         for(int type = 0; type < weightTable.length; ++type) {
@@ -980,7 +980,7 @@ public final class Player2 {
             this.difficulty = 1;
         }
 
-        Game.localeKey = Main.getStringArray(1720292996)[this.difficulty].hashCode();
+        Game.localeKey = Main.getStringArray(Main.STRA_LANGS_ID)[this.difficulty].hashCode();
     }
 
     /**
@@ -992,7 +992,7 @@ public final class Player2 {
             this.difficulty = 1;
         }
 
-        Game.localeKey = Main.getStringArray(1720292996)[this.difficulty].hashCode();
+        Game.localeKey = Main.getStringArray(Main.STRA_LANGS_ID)[this.difficulty].hashCode();
         switch(level) {
         case 0:
             Game.unicodeFilePath = "/unicode_en.txt";
