@@ -20,14 +20,8 @@ public final class DataPacket {
 	}
 
 	public final boolean isEmpty() {
-		boolean flag;
 		// minor is signed, so zero or any negative value counts as empty.
-		if (this.minor <= 0) {
-			flag = true;
-		} else {
-			flag = false;
-		}
-		return flag;
+		return this.minor <= 0;
 	}
 
 	/**
@@ -56,24 +50,24 @@ public final class DataPacket {
 	public final void readAndPrint(GameInputStream is) throws IOException {
 		String packetInfo = "";
 		byte payloadSize = is.readByte();
-		packetInfo = new StringBuffer().append(packetInfo).append(payloadSize).append("|").toString();
+		packetInfo += payloadSize + "|";
 
 		// A negative size byte makes this allocation throw.
 		this.payload = new byte[payloadSize];
 		for (int i = 0; i < this.payload.length; i++) {
 			this.payload[i] = is.readByte();
-			packetInfo = new StringBuffer().append(packetInfo).append(this.payload[i]).append("|").toString();
+			packetInfo += this.payload[i] + "|";
 		}
 		this.major = is.readByte();
-		packetInfo = new StringBuffer().append(packetInfo).append(this.major).append("|").toString();
+		packetInfo += this.major + "|";
 		this.minor = is.readByte();
-		packetInfo = new StringBuffer().append(packetInfo).append(this.minor).append("|").toString();
+		packetInfo += this.minor + "|";
 		this.kind = is.readByte();
-		packetInfo = new StringBuffer().append(packetInfo).append(this.kind).append("|").toString();
+		packetInfo += this.kind + "|";
 		this.mode = is.readByte();
-		packetInfo = new StringBuffer().append(packetInfo).append(this.mode).append("|").toString();
+		packetInfo += this.mode + "|";
 		this.flags = is.readByte();
-		packetInfo = new StringBuffer().append(packetInfo).append(this.flags).append("|").toString();
+		packetInfo += this.flags + "|";
 		System.out.println(packetInfo);
 	}
 

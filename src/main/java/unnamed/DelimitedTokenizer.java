@@ -161,7 +161,7 @@ public final class DelimitedTokenizer implements Enumeration {
 
 			// This guard keeps findDelimiter from reading past the last character.
 			nextDelimiter = position < length - 1 ? findDelimiter(position + 1) : -1;
-			if ((long) c <= (long) maxDelimiter
+			if (c <= maxDelimiter
 					&& ((delimiters != null && delimiters.indexOf(c) != -1) || (extraDelimiters != null
 							&& extraDelimiters.indexOf(c) != -1))
 					/* IS VALID DELIMITER */) {

@@ -35,7 +35,7 @@ public final class Font {
         }
 
         // Calc underline offset
-        underlineOffset = lineHeight * 1 / 6;
+        underlineOffset = lineHeight / 6;
 
         // Space width is a third of the line height plus the letter spacing
         spaceWidth = ((lineHeight / 3) + letterSpacing);
@@ -68,14 +68,14 @@ public final class Font {
                 int lastSpacePos = -1;
 
                 // Grab the maximum number of characters up to the next return, relative to maxWidth
-                for (; width <= maxWidth && pos < str.length() && str.charAt(pos) != 10; width += charWidth(str.charAt(pos)), pos += 1) {
+                for (; width <= maxWidth && pos < str.length() && str.charAt(pos) != '\n'; width += charWidth(str.charAt(pos)), pos += 1) {
                     // A break at a space drops the space, since each segment is trimmed.
-                    if (str.charAt(pos) == 32) {
+                    if (str.charAt(pos) == ' ') {
                         lastSpacePos = pos;
                     }
                     // '-', '^' and '|' allow a break after themselves, so the mark stays on the
                     // current line.
-                    if (str.charAt(pos) == 45 || str.charAt(pos) == 94 || str.charAt(pos) == 124) {
+                    if (str.charAt(pos) == '-' || str.charAt(pos) == '^' || str.charAt(pos) == '|') {
                         lastSpacePos = pos + 1;
                     }
                 }
@@ -195,9 +195,9 @@ public final class Font {
 
         // Step through each character in the string, drawing as we go
         for (int i = 0; i < str.length(); i++) {
-            char currChar;
+            char currChar = str.charAt(i);
             // '^' and '|' are break hints only: they draw nothing and measure as zero.
-            if ((currChar = str.charAt(i)) == '^' || currChar == '|') {
+            if (currChar == '^' || currChar == '|') {
                 continue;
             }
 
@@ -205,8 +205,8 @@ public final class Font {
                 // space
                 drawOffset += spaceWidth;
             } else {
-                Sprite currSprite = null;
-                if ((currSprite = getGlyph(currChar, blend, lineOffset)) != null) {
+                Sprite currSprite = getGlyph(currChar, blend, lineOffset);
+                if (currSprite != null) {
                     currSprite.drawWithOffset(g, x + drawOffset,  y - lineHeight);
                     // The advance matches charWidth, so stringWidth and drawing agree.
                     drawOffset += (currSprite.getWidth() + letterSpacing);
@@ -253,8 +253,8 @@ public final class Font {
             return 0;
         }
 
-        Sprite glyph;
-        if ((glyph = getGlyph(ch, -1, -1)) != null) {
+        Sprite glyph = getGlyph(ch, -1, -1);
+        if (glyph != null) {
             return (glyph.getWidth() + letterSpacing);
         }
 
@@ -268,8 +268,8 @@ public final class Font {
      */
     private Sprite getGlyph(char ch, int lineOffset, int colorOffset) {
         // Get font index from character
-        int index;
-        if ((index = letters.indexOf(ch)) < 0)
+        int index = letters.indexOf(ch);
+        if (index < 0)
         {
             index = letters.indexOf(' ');
         }

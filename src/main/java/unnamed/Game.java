@@ -221,7 +221,7 @@ public final class Game
      * @return String
      */
     public final String toString() {
-        return new StringBuffer().append("Controller state- ").append(mode).toString();
+        return "Controller state- " + mode;
     }
 
     public final void handleKey(int keycode, int type) throws IOException {

@@ -249,11 +249,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The splash, loading and state-21 status screens tick once a second. Everything else
             // runs 40 ms frames, about 25 per second.
             this.frameDelay = (Game.getInstance().mode == -1 || Game.getInstance().mode == -2 || this.gameState != null && this.gameState.state == 21) ? 1000L : 40L;
-            long now;
+            long now = System.currentTimeMillis();
             // Frame pacing. It sleeps for whatever is left of frameDelay since lastTime, which is
             // set just before the previous repaint. With a 40 ms delay and 15 ms already gone it
             // sleeps 25 ms. If the tick has already run over, it only yields.
-            if ((now = System.currentTimeMillis()) - this.lastTime < this.frameDelay) {
+            if (now - this.lastTime < this.frameDelay) {
                 try {
                     Thread.sleep(this.frameDelay - (now - this.lastTime));
                 } catch (Exception exception) {
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // It leaves the splash only after introDelay has passed and the intro
                             // image is flagged as loaded. The splash sprite is then released and
                             // nulled, which holds because drawSplash runs only in mode -2.
-                            if (now - this.stateStartTime <= (long)this.introDelay || !this.introLoaded) break;
+                            if (now - this.stateStartTime <= this.introDelay || !this.introLoaded) break;
                             this.stateStartTime = now;
                             Game.getInstance().mode = -1;
                             this.splashSprite.release();
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -1: {
                             // It stays on the loading screen until loadProgress reaches 100, and
                             // in this class only loadCity sets that value.
-                            if (now - this.stateStartTime <= (long)this.idleDelay || this.loadProgress < 100) break;
+                            if (now - this.stateStartTime <= this.idleDelay || this.loadProgress < 100) break;
                             // Long.MAX_VALUE makes now - stateStartTime negative from here on, so
                             // this branch can never fire a second time.
                             this.stateStartTime = Long.MAX_VALUE;
@@ -667,17 +667,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Both edges count as inside, so the hit box is one pixel wider and taller than the image.
      */
     private static boolean isInsideImage(int x, int y, Image image, int left, int top) {
-        if (x >= left && x <= left + image.getWidth() && y >= top && y <= top + image.getHeight()) {
-            return true;
-        }
-        return false;
+        return x >= left && x <= left + image.getWidth() && y >= top && y <= top + image.getHeight();
     }
 
     private static boolean isInsideSprite(int x, int y, Sprite sprite, int left, int top) {
-        if (x >= left && x <= left + sprite.getWidth() && y >= top && y <= top + sprite.getHeight()) {
-            return true;
-        }
-        return false;
+        return x >= left && x <= left + sprite.getWidth() && y >= top && y <= top + sprite.getHeight();
     }
 
     /**
@@ -783,8 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int step = this.tileHalfWidth;
         for (int row = originY; row < originY + this.tileHalfHeight - 1; ++row) {
             for (int col = originX; col < originX + step; ++col) {
-                if (targetX != col || targetY != row) continue;
-                return true;
+                if (targetX == col && targetY == row) return true;
             }
             --step;
         }
@@ -793,16 +786,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // per row.
         for (int row = originY + this.tileHalfHeight + 1; row < originY + this.tileHeight; ++row) {
             for (int col = originX; col < originX + step; ++col) {
-                if (targetX != col || targetY != row) continue;
-                return true;
+                if (targetX == col && targetY == row) return true;
             }
             ++step;
         }
         int col = originX + this.tileHalfWidth + 1;
         for (int row = originY; row < originY + this.tileHalfHeight - 1; ++row) {
             for (int col2 = col; col2 < originX + this.tileWidth; ++col2) {
-                if (targetX != col2 || targetY != row) continue;
-                return true;
+                if (targetX == col2 && targetY == row) return true;
             }
             ++col;
         }
@@ -811,8 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // widest.
         for (int row = originY + this.tileHeight; row >= originY + this.tileHalfHeight + 1; --row) {
             for (int col2 = col; col2 < originX + this.tileWidth; ++col2) {
-                if (targetX != col2 || targetY != row) continue;
-                return true;
+                if (targetX == col2 && targetY == row) return true;
             }
             ++col;
         }
@@ -1274,8 +1264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMessage(Graphics g) {
-        TileState message;
-        Sprite portrait = (message = this.player.objectives[this.gameState.selectedTileIndex]).offsetY >= 0 ? this.itemIconSprites[message.offsetY] : null;
+        TileState message = this.player.objectives[this.gameState.selectedTileIndex];
+        Sprite portrait = message.offsetY >= 0 ? this.itemIconSprites[message.offsetY] : null;
         this.panelWidth = viewWidth;
         this.padding = 5;
         int textLeft = 0;
@@ -2544,8 +2534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStatsPanel(Graphics g, int centerX, int centerY) {
         Sector island = this.player.getCurrentArea();
-        Level area;
-        String status = (area = this.player.getCurrentStage()).isBonus() ? Game.textTable.getText(362)
+        Level area = this.player.getCurrentStage();
+        String status = area.isBonus() ? Game.textTable.getText(362)
                 : area.kind / 10 + "% " + Game.textTable.getText(355);
         int statusWidth = this.font.stringWidth(status);
         int titleBaseline = this.hudHeight + 8;
@@ -2815,9 +2805,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawBuildings(Graphics g) {
         for (int index = 0; index < this.city.objects.length; ++index) {
-            ScoreState object;
+            ScoreState object = this.city.objects[index];
             // Empty slots and hidden objects are skipped.
-            if ((object = this.city.objects[index]) != null && !object.enabled) {
+            if (object != null && !object.enabled) {
                 this.drawSpriteAt(g, object.second, object.third, this.npcSprites[object.first]);
             }
         }
@@ -2826,8 +2816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPlacedItems(Graphics g) {
         Enumeration enumeration = this.player.deployments.elements();
         while (enumeration.hasMoreElements()) {
-            ScoreState object;
-            if ((object = (ScoreState) enumeration.nextElement()) != null && !object.enabled) {
+            ScoreState object = (ScoreState) enumeration.nextElement();
+            if (object != null && !object.enabled) {
                 this.drawSpriteAt(g, object.second, object.third, this.itemSprites[object.first]);
             }
         }
@@ -2904,9 +2894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawNpcs(Graphics g) {
         Enumeration enumeration = this.gameState.pendingPoints.elements();
         while (enumeration.hasMoreElements()) {
-            Point item;
+            Point item = (Point) enumeration.nextElement();
             // Each dropped item is drawn at its tile centre, using the map icon of its item type.
-            int itemX = ((item = (Point) enumeration.nextElement()).y - item.x) * this.tileHeight + this.gameState.mapOriginX + this.tileHalfWidth;
+            int itemX = (item.y - item.x) * this.tileHeight + this.gameState.mapOriginX + this.tileHalfWidth;
             int itemY = (item.y + item.x) * this.tileHalfHeight + this.gameState.mapOriginY + this.tileHalfHeight;
             this.buildingSprites[this.player.cards[item.tag].mapIconIndex].draw(g, itemX, itemY, 3);
         }
@@ -2918,17 +2908,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         synchronized (TimedEffect.active) {
             Enumeration enumeration = TimedEffect.active.elements();
             while (enumeration.hasMoreElements()) {
-                TimedEffect text;
-                if ((text = (TimedEffect) enumeration.nextElement()).moving) {
+                TimedEffect text = (TimedEffect) enumeration.nextElement();
+                if (text.moving) {
                     int iconOffset = 0;
                     if (text.payload instanceof String) {
                         iconOffset = 5 + this.font.stringWidth((String) text.payload);
-                        // Coordinates pass through int to short, so values outside -32768..32767
-                        // wrap.
-                        this.font.drawString(g, (String) text.payload, (short) (int) text.x, (short) (int) text.y, 20);
+                        // Coordinates are cast to short, so values outside -32768..32767 wrap.
+                        this.font.drawString(g, (String) text.payload, (short) text.x, (short) text.y, 20);
                     }
                     if (text.target != null) {
-                        text.target.drawAt(g, (short) (int) text.x + iconOffset, (short) (int) text.y);
+                        text.target.drawAt(g, (short) text.x + iconOffset, (short) text.y);
                     }
                 }
             }
@@ -3062,8 +3051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Does nothing while no game state exists.
      */
     public static void showNote(String text, long duration) {
-        GameState state;
-        if ((state = Game.getInstance().gameState) != null) {
+        GameState state = Game.getInstance().gameState;
+        if (state != null) {
             state.saveTitle = text;
             state.couldDraw = duration;
         }

@@ -48,11 +48,11 @@ public final class GameInputStream extends DataInputStream {
      */
     public final int[] readIntArray()
     throws IOException {
-        short count;
+        short count = readShort();
 
         // A negative count is the null marker that GameOutputStream.writeIntArray writes for a
         // null array.
-        if ((count = readShort()) < 0) {
+        if (count < 0) {
             return null;
         }
 
@@ -96,9 +96,9 @@ public final class GameInputStream extends DataInputStream {
      */
     public final String readUtf8String()
     throws IOException {
-        short len;
-        // The prefix counts bytes, not characters, so this is not the format readUTF expects.
-        byte[] bytes = new byte[len = readShort()];
+        // The prefix is a signed short and the bytes are standard UTF-8, so this is not the format
+        // readUTF expects.
+        byte[] bytes = new byte[readShort()];
         readFully(bytes);
         return new String(bytes, "UTF-8");
     }

@@ -137,33 +137,33 @@ public final class GameMap
 		throws IOException
 	{
 		mapId = in.readInt();
-		System.out.println((new StringBuffer()).append("loading mapa is  ").append( mapId).toString());
+		System.out.println("loading mapa is  " + mapId);
 
 		paletteId = in.readInt();
-		System.out.println((new StringBuffer()).append("loading objectPaletteId  ").append(paletteId).toString());
+		System.out.println("loading objectPaletteId  " + paletteId);
 		
 		startX = in.readInt();
-		System.out.println((new StringBuffer()).append("loading startX  ").append( startX).toString());
+		System.out.println("loading startX  " + startX);
 		
 		startY = in.readInt();
-		System.out.println((new StringBuffer()).append("loading startY  ").append( startY).toString());
+		System.out.println("loading startY  " + startY);
 		
 		backgroundId = in.readInt();
-		System.out.println((new StringBuffer()).append("loading backgroundId  ").append( backgroundId).toString());
+		System.out.println("loading backgroundId  " + backgroundId);
 		
 		int palettesLength = in.readInt();
-		System.out.println((new StringBuffer()).append("loading palettesLength  ").append( palettesLength).toString());
+		System.out.println("loading palettesLength  " + palettesLength);
 		palettes = new int[palettesLength];
 		for(int a = 0; a < palettesLength; a++)
 		{
 			palettes[a] = in.readInt();
-			System.out.println((new StringBuffer()).append("loading palettes[a] is  ").append(palettes[a]).toString());
+			System.out.println("loading palettes[a] is  " + palettes[a]);
 		}
 
 		int w = in.readInt();
-		System.out.println((new StringBuffer()).append("loading width is  ").append( w).toString());
+		System.out.println("loading width is  " + w);
 		int h = in.readInt();
-		System.out.println((new StringBuffer()).append("loading height is  ").append( h).toString());
+		System.out.println("loading height is  " + h);
 		cells = new DataPacket[w][h];
 		for(int x = 0; x < w; x++)
 		{
@@ -175,7 +175,7 @@ public final class GameMap
 		}
 
 		int objectsLength = in.readInt();
-		System.out.println((new StringBuffer()).append("loading objectsLength is  ").append( objectsLength).toString());
+		System.out.println("loading objectsLength is  " + objectsLength);
 		objects = new ScoreState[objectsLength];
 		for(int i = 0; i < objects.length; i++)
 		{

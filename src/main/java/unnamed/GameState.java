@@ -255,10 +255,10 @@ public final class GameState {
 	}
 
 	private synchronized FrameInfo takePendingCard(int pointX, int pointY) {
-		Point point;
 		Enumeration enumeration = pendingPoints.elements();
 		while (enumeration.hasMoreElements()) {
-			if ((point = (Point) enumeration.nextElement()).isAt(pointX, pointY)) {
+			Point point = (Point) enumeration.nextElement();
+			if (point.isAt(pointX, pointY)) {
 				pendingPoints.removeElement(point);
 				return player.cards[point.tag];
 			}
@@ -324,13 +324,12 @@ public final class GameState {
 					if (!moveCursor(code)) {
 						switch (code) {
 						case 4:
-							FrameInfo frame;
-							if ((frame = takePendingCard(cursorX, cursorY)) != null) {
+							FrameInfo frame = takePendingCard(cursorX, cursorY);
+							if (frame != null) {
 								applyCardEffect(frame);
 							} else {
-								int objectIndex;
-								if ((objectIndex = map.findObjectIndex(cursorX,
-										cursorY)) < 0 || !tryDeploy(objectIndex)) {
+								int objectIndex = map.findObjectIndex(cursorX, cursorY);
+								if (objectIndex < 0 || !tryDeploy(objectIndex)) {
 									tryPlaceAt(cursorX, cursorY, false);
 								}
 							}
@@ -357,8 +356,8 @@ public final class GameState {
 					if (!moveCursor(code)) {
 						switch (code) {
 						case 4:
-							FrameInfo frame;
-							if ((frame = takePendingCard(cursorX, cursorY)) != null) {
+							FrameInfo frame = takePendingCard(cursorX, cursorY);
+							if (frame != null) {
 								applyCardEffect(frame);
 							}
 							break;
@@ -462,10 +461,10 @@ public final class GameState {
 	}
 
 	private boolean tryDeploy(int index) {
-		ScoreState tile;
+		ScoreState tile = map.objects[index];
 		// Returns true for every flag-1 object, even when placement fails, so the caller never
 		// also digs at the cursor.
-		if ((tile = map.objects[index]).sixth == 1) {
+		if (tile.sixth == 1) {
 			if (player.cardCounts[tile.seventh] > 0) {
 				if (tryPlaceAt(cursorX, cursorY, true)) {
 					player.useCard(tile.seventh);
@@ -506,8 +505,8 @@ public final class GameState {
 		case 4:
 			if (key == 3) {
 				if (listIndex >= 0) {
-					FrameInfo frame;
-					if ((frame = player.getAvailableCard(listIndex)) != null) {
+					FrameInfo frame = player.getAvailableCard(listIndex);
+					if (frame != null) {
 						clampList();
 						hint = player.applyCard(frame);
 					}
@@ -678,8 +677,8 @@ public final class GameState {
 	}
 
 	private void activateObjective(int index) {
-		TileState tileState;
-		(tileState = player.objectives[index]).hidden = false;
+		TileState tileState = player.objectives[index];
+		tileState.hidden = false;
 		tileState.locked = true;
 		selectTileAt(2, tileState.startX);
 		switch (tileState.frame) {
@@ -768,8 +767,8 @@ public final class GameState {
 		} else {
 			player.spendGold(pendingItem.tier);
 			player.spendMana(pendingItem.cooldown);
-			ScoreState tile;
-			(tile = new ScoreState()).copyFrom(item);
+			ScoreState tile = new ScoreState();
+			tile.copyFrom(item);
 			// row holds the x coordinate and column the y, matching how canPlace reads
 			// deployments.
 			tile.second = cursorX;
@@ -809,8 +808,8 @@ public final class GameState {
 		switch (type) {
 		case 0:
 		case 1:
-			FrameInfo card;
-			if ((card = player.cards[selectionIds[index]]).diamondPrice > player.gold) {
+			FrameInfo card = player.cards[selectionIds[index]];
+			if (card.diamondPrice > player.gold) {
 				GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
 			} else if (card.price > player.mana) {
 				GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
@@ -1042,10 +1041,9 @@ public final class GameState {
 			break;
 		case 8:
 			if (action == 3) {
-				Level lvl;
 				// Unlocking needs the previous stage finished. Otherwise the action returns
 				// without a message.
-				if ((lvl = player.getPreviousStage()).finished) {
+				if (player.getPreviousStage().finished) {
 					if (!player.spendGold(CHOICE_VALUES[action])) {
 						GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
 						return;
@@ -1163,8 +1161,8 @@ public final class GameState {
 	}
 
 	private void nextLevel() {
-		Level lvl;
-		if ((lvl = player.findNextUnlockedStage()) != null) {
+		Level lvl = player.findNextUnlockedStage();
+		if (lvl != null) {
 			selectLevel(lvl);
 		}
 	}
@@ -1491,8 +1489,8 @@ public final class GameState {
 		// Objectives 0 to 6 may pin digging to savedX/savedY, and block it while any dropped card
 		// is unresolved.
 		if (selectedTileIndex >= 0 && selectedTileIndex < 7) {
-			TileState tileState;
-			if (((tileState = player.objectives[selectedTileIndex]).width == 1 || tileState.width == 2)
+			TileState tileState = player.objectives[selectedTileIndex];
+			if ((tileState.width == 1 || tileState.width == 2)
 					&& (col != tileState.savedX || row != tileState.savedY)) {
 				return false;
 			}
@@ -1532,8 +1530,7 @@ public final class GameState {
 
 	private boolean hasTokens() {
 		for (int i = 0; i < player.availableCards.size(); i++) {
-			FrameInfo frame;
-			if ((frame = player.getAvailableCard(i)).type == 2) {
+			if (player.getAvailableCard(i).type == 2) {
 				return true;
 			}
 		}
@@ -1547,16 +1544,16 @@ public final class GameState {
 		goMain();
 		if (map.cells[pendingRow][pendingCol].minor < 1) {
 			player.updateTowers(1, 1);
-			int handled = 1;
-			int[] indices;
-			if ((indices = map.cells[pendingRow][pendingCol].indices) != null) {
+			boolean showHint = true;
+			int[] indices = map.cells[pendingRow][pendingCol].indices;
+			if (indices != null) {
 				// Gives the player 5 s to collect drops before update starts applying them.
 				messageTimer = 5000L;
 				for (int i = 0; i < indices.length; i++) {
 					// Type-3 drops are swapped for a random bonus and counted in level.index; the
 					// nearby hint is then suppressed.
 					if (player.cards[indices[i]].type == 3) {
-						handled = 0;
+						showHint = false;
 						addRandomBonus();
 						level.index++;
 					} else {
@@ -1564,13 +1561,12 @@ public final class GameState {
 					}
 				}
 			}
-			if (handled != 0) {
-				int hasTrap;
-				if ((hasTrap = player.findNearbyCardType(map.cells, pendingCol,
-						pendingRow, 3)) == 1) {
+			if (showHint) {
+				int treasureDistance = player.findNearbyCardType(map.cells, pendingCol, pendingRow, 3);
+				if (treasureDistance == 1) {
 					GameCanvas.instance.showFloatingText(Game.textTable.getText(215), -1,
 							1);
-				} else if (hasTrap == 2) {
+				} else if (treasureDistance == 2) {
 					GameCanvas.instance.showFloatingText(Game.textTable.getText(217), -1,
 							1);
 				}
@@ -1590,10 +1586,10 @@ public final class GameState {
 	}
 
 	private void completeLevel() {
-		Level lvl;
 		selectTileAt(5, level.gridX);
 		// Completing a level marks the next unlocked stage finished.
-		if ((lvl = player.findNextUnlockedStage()) != null) {
+		Level lvl = player.findNextUnlockedStage();
+		if (lvl != null) {
 			lvl.finished = true;
 		}
 		clearPending();
@@ -1728,9 +1724,9 @@ public final class GameState {
 	}
 
 	private void addRandomBonus() {
-		Level lvl;
+		Level lvl = player.currentStage;
 		int index;
-		if ((lvl = player.currentStage).isPastThreshold()) {
+		if (lvl.isPastThreshold()) {
 			index = lvl.peekNext();
 		} else {
 			index = lvl.pickRandomValue();
@@ -1777,9 +1773,8 @@ public final class GameState {
 		} else {
 			// The chosen point carries the card index in tag and stays reserved until its
 			// placement animation reports back through applyPending.
-			Point chosen;
-			(chosen = (Point) options.elementAt(Main.RANDOM
-					.nextInt(options.size()))).tag = type;
+			Point chosen = (Point) options.elementAt(Main.RANDOM.nextInt(options.size()));
+			chosen.tag = type;
 			reservedPoints.addElement(chosen);
 			FrameInfo frame = player.cards[type];
 			Main.playSound(SOUND_BY_TYPE[frame.type],
@@ -1823,8 +1818,8 @@ public final class GameState {
 	public final synchronized void applyPending(Vector vector) {
 		Enumeration enumeration = vector.elements();
 		while (enumeration.hasMoreElements()) {
-			Object payload;
-			if ((payload = ((TimedEffect) enumeration.nextElement()).payload) instanceof Point
+			Object payload = ((TimedEffect) enumeration.nextElement()).payload;
+			if (payload instanceof Point
 					&& reservedPoints.removeElement(payload)) {
 				pendingPoints.addElement(payload);
 			}
@@ -1839,9 +1834,9 @@ public final class GameState {
 		while (point.y < cells.length) {
 			point.x = 0;
 			while (point.x < cells[point.y].length) {
-				int[] cellIds;
+				int[] cellIds = cells[point.y][point.x].indices;
 				if (!cells[point.y][point.x].isEmpty()
-						&& (cellIds = cells[point.y][point.x].indices) != null
+						&& cellIds != null
 						&& cellIds.length > 0
 						&& player.cards[cellIds[0]].type == type) {
 					return point;

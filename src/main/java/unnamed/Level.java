@@ -100,7 +100,7 @@ public final class Level {
      * @return boolean
      */
     public final boolean isBonus() {
-        return (kind == 1000) ? true : false;
+        return kind == 1000;
     }
 
     /**
@@ -135,7 +135,7 @@ public final class Level {
      * @return boolean
      */
     public final boolean isAtEnd() {
-        return (cursor == index) ? true : false;
+        return cursor == index;
     }
 
     /**
@@ -147,7 +147,9 @@ public final class Level {
         Bucket group;
         // Picks groups at random until one is not exhausted, so at least one must not be, or this
         // never returns. The chosen group's indices must be non-empty.
-        for (group = groups[Main.RANDOM.nextInt(groups.length)]; group.exhausted; group = groups[Main.RANDOM.nextInt(groups.length)]);
+        do {
+            group = groups[Main.RANDOM.nextInt(groups.length)];
+        } while (group.exhausted);
         return group.indices[Main.RANDOM.nextInt(group.indices.length)];
     }
 
@@ -159,7 +161,7 @@ public final class Level {
     public final boolean isPastThreshold() {
         // Example: with total 20 and 5 sequence entries, the fixed sequence applies from index 15
         // on.
-        return (index >= (total - sequence.length)) ? true : false;
+        return index >= total - sequence.length;
     }
 
     /**
@@ -169,9 +171,8 @@ public final class Level {
      * @return boolean
      */
     public final boolean isExhausted() {
-        int idx;
         // Same example: index 22 gives 22 - 15 = 7, past the last entry, so the result is true.
-        return ((idx = Math.max(0, index - (total - sequence.length))) >= sequence.length) ? true : false;
+        return Math.max(0, index - (total - sequence.length)) >= sequence.length;
     }
 
     /**
@@ -180,10 +181,10 @@ public final class Level {
      * @return int
      */
     public final int peekNext() {
-        int idx;
         // Before the threshold this is sequence[0], and past the end it stays on the last entry.
         // sequence must not be empty.
-        if ((idx = Math.max(0, index - (total - sequence.length))) >= sequence.length) {
+        int idx = Math.max(0, index - (total - sequence.length));
+        if (idx >= sequence.length) {
             idx = sequence.length - 1;
         }
 

@@ -62,7 +62,7 @@ public final class Objective
      */
     public final boolean isComplete() {
         // A target of zero or less counts as complete at once.
-        return (count >= target) ? true : false;
+        return count >= target;
     }
 
     /**

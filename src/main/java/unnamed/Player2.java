@@ -247,7 +247,7 @@ public final class Player2 {
      * means the timer is stopped because energy is full.
      */
     public final void tick(long delta) {
-        this.recoveryTimer = (int)((long)this.recoveryTimer - delta);
+        this.recoveryTimer = (int)(this.recoveryTimer - delta);
         if(this.recoveryTimer <= 0) {
             this.recoveryTimer += 60000;
             this.addEnergy(1, true);
@@ -476,8 +476,8 @@ public final class Player2 {
      * it returns 0 and starts a 2000 ms cooldown.
      */
     public final int spendTime(byte cost) {
-        int leftover;
-        if((leftover = this.removeEnergy(cost)) == 0) {
+        int leftover = this.removeEnergy(cost);
+        if(leftover == 0) {
             this.cooldown = 2000L;
             return 0;
         } else {
@@ -680,8 +680,8 @@ public final class Player2 {
             this.resetDay(currentTime);
             return false;
         } else {
-            long elapsed;
-            if((elapsed = currentTime - this.dayStart) >= 86400000L) {
+            long elapsed = currentTime - this.dayStart;
+            if(elapsed >= 86400000L) {
                 if(elapsed >= 172800000L) {
                     this.resetDay(currentTime);
                     return false;
@@ -834,8 +834,8 @@ public final class Player2 {
     public final void populateMap(Level level, GameMap map) {
         level.cursor = 0;
         int totalWeight = 0;
-        int[] weightTable;
-        int[] typeCount = new int[(weightTable = Main.getIntArray(Main.TREASURE_TYPE_CHANCE)).length];
+        int[] weightTable = Main.getIntArray(Main.TREASURE_TYPE_CHANCE);
+        int[] typeCount = new int[weightTable.length];
         int[] typeStrength = new int[weightTable.length];
 
         for(int type = 0; type < weightTable.length; ++type) {
@@ -892,8 +892,8 @@ public final class Player2 {
         for(int row = 0; row < cells.length; ++row) {
             for(int col = 0; col < cells[row].length; ++col) {
                 if(cells[row][col].minor > 0) {
-                    int type;
-                    if((type = typePool[Main.RANDOM.nextInt(typePool.length)]) == 0) {
+                    int type = typePool[Main.RANDOM.nextInt(typePool.length)];
+                    if(type == 0) {
                         cells[row][col].indices = new int[0];
                         emptyCells.addElement(new Point(col, row));
                     } else {
@@ -955,8 +955,8 @@ public final class Player2 {
             for(int j = Math.max(0, y - radius); j < Math.min(map.length, y + radius + 1); ++j) {
                 for(int k = Math.max(0, x - radius); k < Math.min(map[0].length, x + radius + 1); ++k) {
                     if(!map[j][k].isEmpty()) {
-                        int[] indices;
-                        if((indices = map[j][k].indices) != null && indices.length > 0) {
+                        int[] indices = map[j][k].indices;
+                        if(indices != null && indices.length > 0) {
                             for(int n = 0; n < indices.length; ++n) {
                                 if(this.cards[indices[n]].type == type) {
                                     return radius;

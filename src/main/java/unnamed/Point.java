@@ -31,7 +31,7 @@ public final class Point {
      */
     public final boolean equals(Object obj) {
         if (obj instanceof Point) {
-            return (x == ((Point) obj).x) && (y == ((Point) obj).y) ? true : false;
+            return x == ((Point) obj).x && y == ((Point) obj).y;
         } else {
             return false;
         }
@@ -54,7 +54,7 @@ public final class Point {
     public static final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         // Edges are inclusive: a rect at x 0 with width 10 covers 0 to 9, so one starting at x 10
         // does not overlap.
-        return (x1 <= x2 + w2 - 1) && (x1 + w1 - 1 >= x2) && (y1 <= y2 + h2 - 1) && (y1 + h1 - 1 >= y2) ? true : false;
+        return x1 <= x2 + w2 - 1 && x1 + w1 - 1 >= x2 && y1 <= y2 + h2 - 1 && y1 + h1 - 1 >= y2;
     }
 
     /**
@@ -63,7 +63,7 @@ public final class Point {
      * @return String
      */
     public final String toString() {
-        return new StringBuffer().append("(").append(x).append(", ").append(y).append(")").toString();
+        return "(" + x + ", " + y + ")";
     }
 
     /**
@@ -76,6 +76,6 @@ public final class Point {
      */
     public final boolean isAt(int cmpX, int cmpY) {
         // Same test as equals, without building a Point.
-        return (x == cmpX) && (y == cmpY) ? true : false;
+        return x == cmpX && y == cmpY;
     }
 }

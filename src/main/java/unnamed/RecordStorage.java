@@ -23,9 +23,6 @@ public final class RecordStorage
 
     public RecordStorage(String storName)
     {
-        storeName = "Panic";
-        store = null;
-        // The argument always replaces the initial name.
         storeName = storName;
     }
 

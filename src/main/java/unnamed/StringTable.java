@@ -75,7 +75,7 @@ public final class StringTable {
 
                             // Bytes above 127 must be written as negatives. parseByte's
                             // NumberFormatException is not caught and propagates out of load.
-                            bBuffer[totalChars++] = (byte) Byte.parseByte(token);
+                            bBuffer[totalChars++] = Byte.parseByte(token);
                         }
 
                         byte[] realBytes = new byte[totalChars];
@@ -125,7 +125,7 @@ public final class StringTable {
                 ch = in.read();
 
                 if ((ch != '\n') && (ch != -1)) {
-                    if (ch != 13) { // \r
+                    if (ch != '\r') {
                         buffer[bLen++] = (char) ch;
                     }
                 } else {

@@ -40,7 +40,6 @@ public final class Tile
 
 	public final Integer toKey()
 	{
-		int max = 0;
 		// Packs kind, row and column, e.g. kind 1, row 2, column 3 gives (33*32+2)*32+3 = 33859.
 		int temp = (32 + kind) * 32;
 		temp = (temp + row) * 32;

@@ -79,6 +79,6 @@ public final class TileState {
      */
     public final boolean matchesAt(int x, int y) {
         // A locked tile never matches, whatever its position.
-        return (!locked && targetX == x && targetY == y) ? true : false;
+        return !locked && targetX == x && targetY == y;
     }
 }

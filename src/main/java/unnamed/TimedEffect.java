@@ -47,7 +47,6 @@ public final class TimedEffect {
      * next call.
      */
     public static Vector collectExpired() throws Exception {
-        Vector result = null;
         synchronized(active) {
             long now = System.currentTimeMillis();
             expired.removeAllElements();
@@ -74,10 +73,8 @@ public final class TimedEffect {
                 active.removeElement(done.nextElement());
             }
 
-            result = expired;
+            return expired;
         }
-
-        return result;
     }
 
     /**
@@ -85,7 +82,6 @@ public final class TimedEffect {
      * started, and Long.MIN_VALUE if there are none.
      */
     public static long getNextStringDelay() {
-        long result = -1L;
         synchronized(active) {
             long now = System.currentTimeMillis();
             long latest = Long.MIN_VALUE;
@@ -98,9 +94,7 @@ public final class TimedEffect {
                 }
             }
 
-            result = latest;
+            return latest;
         }
-
-        return result;
     }
 }

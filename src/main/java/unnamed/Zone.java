@@ -57,12 +57,7 @@ public final class Zone
 	 */
 	public final boolean isOpen()
 	{
-		if(done)
-			return false;
-		if(lastTimeMillis < 0L)
-			return false;
-		else
-			return true;
+		return !done && lastTimeMillis >= 0L;
 	}
 
 	/**
