@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int pointerY = 0;
     public boolean viewFixed = false;
     /**
-     * The focus tile saved by drawStatusLine, used while viewFixed is set.
+     * The focus tile saved by drawLoadingScreen, used while viewFixed is set.
      */
     private int lastCol = 0;
     private int lastRow = 0;
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int canvasHeight;
     public static int viewWidth;
     public static int viewHeight;
-    public Font smallFont = null;
+    public Font largeFont = null;
     public Font font = null;
     private Sprite splashSprite = null;
     private Image introImage = null;
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadAssets() throws IOException {
         this.logVersion();
-        this.smallFont = new Font(Main.FONT_LARGE_YELLOW_STR, Main.FONT_LARGE_YELLOW_PNG);
+        this.largeFont = new Font(Main.FONT_LARGE_YELLOW_STR, Main.FONT_LARGE_YELLOW_PNG);
         this.font = new Font(Main.FONT_SMALL_WHITE_STR, Main.FONT_SMALL_WHITE_PNG);
         this.ufoSprite = Main.getImageSprite(Main.CURSOR_TILE);
         this.ufoShadowSprite = Main.getImageSprite(Main.DARK_TILE);
@@ -313,11 +313,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void pointerPressed(int x, int y) {
         // Taps become key events, so the keypad handling in Game stays the one place that acts on
         // input. Each handler rebuilds the layout of the panel drawn for the same state, so a
-        // geometry change must be made in both places. Until a frame with a game state is painted, taps are ignored.
+        // geometry change must be made in both places. Until a frame with a game state is
+        // painted, taps are ignored.
         if (this.gameState == null) return;
         switch (this.gameState.state) {
             case 3: {
-                this.handleMapTap(x, y);
+                this.handleGridMenuTap(x, y);
                 return;
             }
             case 4: {
@@ -336,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
             case 10:
             case 25: {
-                this.handleDialogTap(x, y);
+                this.handleIslandDialogTap(x, y);
                 return;
             }
             case 12: {
@@ -348,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 15: {
-                this.handleHubTap(x, y);
+                this.handleCollectionTap(x, y);
                 return;
             }
             case 16: {
@@ -360,12 +361,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 22: {
-                this.handleItemTap(x, y);
+                this.handleSettingsTap(x, y);
                 this.handleSoftKeys(x, y, this.gameState.softKeys);
                 return;
             }
             case 23: {
-                this.handleListTap(x, y);
+                this.handleLanguageTap(x, y);
                 this.handleSoftKeys(x, y, this.gameState.softKeys);
                 return;
             }
@@ -375,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 26:
             case 27: {
-                this.handleGalleryTap(x, y);
+                this.handleMainMenuTap(x, y);
                 this.handleSoftKeys(x, y, this.gameState.softKeys);
                 return;
             }
@@ -406,10 +407,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mirrors drawSettingsPanel: the same 180×140 panel, with the four help rows starting at
+     * Mirrors drawLanguagePanel: the same 180×140 panel, with the four language rows starting at
      * panelY + 28.
      */
-    private void handleListTap(int x, int y) {
+    private void handleLanguageTap(int x, int y) {
         int centerX = viewWidth / 2;
         int centerY = (int)(viewHeight * 0.43);
         this.panelWidth = 180;
@@ -424,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.gap = 3;
         int listLeft = centerX - 64;
         int listTop = this.panelY + 28;
-        String[] labels = getHelpItems();
+        String[] labels = getLanguageNames();
         for (int index = 0; index < labels.length; ++index) {
             int itemY = listTop + (this.buttonSprites[1].getHeight() + this.gap) * index;
             if (x < listLeft || x > listLeft + 128 || y < itemY || y > itemY + this.buttonSprites[2].getHeight()) continue;
@@ -438,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Mirrors the panel and list of drawOptionsPanel.
      */
-    private void handleItemTap(int x, int y) {
+    private void handleSettingsTap(int x, int y) {
         int centerX = viewWidth / 2;
         int centerY = (int)(viewHeight * 0.43);
         String[] labels = getMainMenuItems();
@@ -460,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * counter. The arrows respond only while no ingredient is pending, since only then are they
      * drawn.
      */
-    private void handleHubTap(int x, int y) {
+    private void handleCollectionTap(int x, int y) {
         int centerX = viewWidth / 2;
         int centerY = (int)(viewHeight * 0.43);
         String[] labels = getMainMenuItems();
@@ -475,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.contentY = centerY + this.panelHeight / 2 - this.titleHeight - this.padding;
         this.midY = (this.panelY + this.contentY) / 2;
         int listLeft = centerX - 64;
-        int listTop = this.panelY + this.panelHeight + 9 + this.smallFont.lineHeight;
+        int listTop = this.panelY + this.panelHeight + 9 + this.largeFont.lineHeight;
         if (this.gameState.pendingCardIndex < 0) {
             if (this.gameState.selectedLevel > 0 && GameCanvas.isInsideImage(x, y, this.arrowIcons[0], this.panelX - 3 - this.arrowIcons[0].getWidth(), this.midY - this.arrowIcons[0].getHeight() / 2)) {
                 this.keyPressed(KEY_NUM4);
@@ -498,11 +499,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rebuilds drawPlacePanel's board: tiles sized like mapTileSprites[0] with 25 px gaps, centred
+     * Rebuilds drawGridMenu's board: tiles sized like mapTileSprites[0] with 25 px gaps, centred
      * at viewHeight / 2.5 as in drawOverlay. Example: three 40 px columns give 2×25 + 3×40 = 170
      * px of width.
      */
-    private void handleMapTap(int x, int y) {
+    private void handleGridMenuTap(int x, int y) {
         int centerX = viewWidth / 2;
         int centerY = (int)(viewHeight / 2.5);
         int[][] layout = GameState.GRID_ORDER;
@@ -530,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Mirrors the list inside drawInfoPanel, used for states 8, 9, 10 and 25.
      */
-    private void handleDialogTap(int x, int y) {
+    private void handleIslandDialogTap(int x, int y) {
         int centerX = viewWidth / 2;
         int centerY = (int)(viewHeight * 0.43);
         String[] labels = getMainMenuItems();
@@ -574,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Copies drawStatsPanel's geometry: a 180 px panel from centerX - 90, with the arrows 15 px
+     * Copies drawWorldMapPanel's geometry: a 180 px panel from centerX - 90, with the arrows 15 px
      * inside its edges, halfway between the panel top and the label bar. The left arrow works
      * unless on the first area of the first island, the right one unless on the last area of the
      * last island. These are the same tests that decide whether the arrows are drawn.
@@ -647,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A tile is taken only if the tap lies in its tileWidth x tileHeight box and not in
                 // one of its corner triangles. The right and bottom edges belong to the neighbours,
                 // whose boxes overlap there (a tile's centre lies on such an edge).
-                if (x < tileX || x >= tileX + this.tileWidth || y < tileY || y >= tileY + this.tileHeight || this.isInGridCell(tileX, tileY, x, y)) {
+                if (x < tileX || x >= tileX + this.tileWidth || y < tileY || y >= tileY + this.tileHeight || this.isInTileCorner(tileX, tileY, x, y)) {
                     ++col;
                     continue;
                 }
@@ -675,9 +676,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Uses the same column of items as drawGallery.
+     * Uses the same column of items as drawMainMenu.
      */
-    private void handleGalleryTap(int x, int y) {
+    private void handleMainMenuTap(int x, int y) {
         int centerX = viewWidth / 2;
         int centerY = viewHeight / 2;
         int itemLeft = centerX - this.listItemSprites[0].getWidth() / 2;
@@ -769,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Tests whether the point lies in one of the four corner triangles outside the tile's diamond.
-    private boolean isInGridCell(int originX, int originY, int targetX, int targetY) {
+    private boolean isInTileCorner(int originX, int originY, int targetX, int targetY) {
         // Each corner is a staircase that changes by one pixel per row, checked pixel by pixel.
         // The rows tileHalfHeight - 1 and tileHalfHeight below originY are never tested, so that
         // middle band always counts as inside. The column originX + tileWidth is never excluded
@@ -856,20 +857,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3: {
                     // State 21 replaces the whole map screen with the status line.
                     if (this.gameState.state == 21) {
-                        this.drawStatusLine(g);
+                        this.drawLoadingScreen(g);
                         break;
                     }
-                    this.drawWorld(g);
-                    this.drawFade(g);
+                    this.drawHomeIsland(g);
+                    this.drawNote(g);
                     break;
                 }
                 case 4: {
                     if (this.gameState.state == 21) {
-                        this.drawStatusLine(g);
+                        this.drawLoadingScreen(g);
                         break;
                     }
                     this.drawCityView(g);
-                    this.drawFade(g);
+                    this.drawNote(g);
                     break;
                 }
             }
@@ -877,11 +878,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the note from showNote while couldDraw is above zero, in a 180×80 panel at 43% of the
+     * Shows the note from showNote while noteTimer is above zero, in a 180×80 panel at 43% of the
      * view height. Example: a 320 px tall view puts the centre at y 137.
      */
-    private void drawFade(Graphics g) {
-        if (this.gameState.couldDraw <= 0L) {
+    private void drawNote(Graphics g) {
+        if (this.gameState.noteTimer <= 0L) {
             return;
         }
         int centerX = viewWidth / 2;
@@ -891,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.panelX = centerX - this.panelWidth / 2;
         this.panelY = centerY - this.panelHeight / 2;
         this.drawButtonBar(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, null, this.panelFrameSprites);
-        this.font.drawString(g, this.gameState.saveTitle, centerX, centerY, 3);
+        this.font.drawString(g, this.gameState.noteText, centerX, centerY, 3);
     }
 
     private void drawTitledPanel(Graphics g, int centerX, int centerY) {
@@ -905,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.font.drawString(g, Main.getString(this.gameState.returnArg, Game.localeKey), centerX, centerY, 3);
     }
 
-    private void drawStatusLine(Graphics g) {
+    private void drawLoadingScreen(Graphics g) {
         int centerX = viewWidth / 2;
         int centerY = viewHeight / 2;
         String string = this.gameState.showTab ? Game.textTable.getText(220) : Game.textTable.getText(197) + " " + (this.gameState.level == null ? Game.textTable.getText(372) : GameCanvas.getRegionName(this.gameState.level.gridX) + ".");
@@ -921,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.lastRow = this.gameState.cursorY;
     }
 
-    private void drawWorld(Graphics g) {
+    private void drawHomeIsland(Graphics g) {
         this.player = Game.getInstance().player;
         this.city = this.gameState.map;
         // The HUD height is the left column of the border nine-slice (corner, edge, corner);
@@ -1127,11 +1128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frameCounter), about 320 ms each at 40 ms frames. The same test makes things blink
             // elsewhere.
             if ((this.frameCounter & 8) != 0) {
-                this.drawNpcs(g);
+                this.drawDroppedItems(g);
             }
-            this.drawBuildings(g);
+            this.drawMapObjects(g);
             if ((this.frameCounter & 8) == 0) {
-                this.drawNpcs(g);
+                this.drawDroppedItems(g);
             }
         } else {
             this.drawBackdrop(g, true);
@@ -1150,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (this.gameState.state) {
             case 1: {
-                this.drawDialog(g, viewWidth / 2, (int)(viewHeight * 0.43));
+                this.drawNoEnergyPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
                 break;
             }
             case 2: {
@@ -1163,15 +1164,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                this.drawNotice(g, viewWidth / 2, (int)(viewHeight * 0.43));
+                this.drawLevelUpPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
                 break;
             }
             case 6: {
-                this.drawLevelSelect(g, viewWidth / 2, (int)(viewHeight * 0.43));
+                this.drawDailyBonusPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
                 break;
             }
             case 11: {
-                this.drawRewardPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
+                this.drawItemNeededPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
                 break;
             }
             case 13: {
@@ -1191,21 +1192,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Picks the panel for each state. Panels are centred at 43% of the view height, except the
-     * board at viewHeight / 2.5 and the gallery at the centre; the tap handlers use the same
+     * grid menu at viewHeight / 2.5 and the main menu at the centre; the tap handlers use the same
      * centres.
      */
     private void drawOverlay(Graphics g) {
         switch (this.gameState.state) {
             case 3: {
-                this.drawPlacePanel(g, viewWidth / 2, (int)(viewHeight / 2.5));
+                this.drawGridMenu(g, viewWidth / 2, (int)(viewHeight / 2.5));
                 return;
             }
             case 4: {
-                this.drawMiniPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
+                this.drawBackpackPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
                 return;
             }
             case 7: {
-                this.drawStatsPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
+                this.drawWorldMapPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
                 return;
             }
             case 8:
@@ -1220,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 14: {
-                this.drawHelpPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
+                this.drawCollectionListPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
                 return;
             }
             case 15: {
@@ -1228,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 16: {
-                this.drawLevelPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
+                this.drawShopCategoryPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
                 return;
             }
             case 17: {
@@ -1240,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 23: {
-                this.drawSettingsPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
+                this.drawLanguagePanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
                 return;
             }
             case 24: {
@@ -1249,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 26:
             case 27: {
-                this.drawGallery(g, viewWidth / 2, viewHeight / 2);
+                this.drawMainMenu(g, viewWidth / 2, viewHeight / 2);
                 return;
             }
             case 28: {
@@ -1257,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 29: {
-                this.drawUpgradePanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
+                this.drawHelpPanel(g, viewWidth / 2, (int)(viewHeight * 0.43));
                 break;
             }
         }
@@ -1284,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.boxWidth = this.panelWidth - this.padding * 5;
         }
         // The text is wrapped once and cached in gameState, so textLines must be reset to null for
-        // a new message. drawCreditsPanel and drawUpgradePanel write these same fields on every
+        // a new message. drawCreditsPanel and drawHelpPanel write these same fields on every
         // frame.
         if (this.gameState.textLines == null) {
             this.gameState.textLines = this.font.wrap(GameCanvas.getMessageText(message.offsetX), this.boxWidth, false);
@@ -1412,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return Game.textTable.getText(index);
     }
 
-    private void drawLevelPanel(Graphics g, int centerX, int centerY) {
+    private void drawShopCategoryPanel(Graphics g, int centerX, int centerY) {
         this.titleHeight = this.hudHeight + 8;
         this.boxWidth = 150;
         this.padding = 10;
@@ -1440,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawHelpPanel(Graphics g, int centerX, int centerY) {
+    private void drawCollectionListPanel(Graphics g, int centerX, int centerY) {
         this.titleHeight = this.hudHeight + 8;
         this.boxWidth = 150;
         this.padding = 10;
@@ -1470,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.gameState.selectedLevel < this.region.groups.length - 1) {
             g.drawImage(this.arrowIcons[1], this.panelX + this.panelWidth - this.gap, this.midY, 10);
         }
-        this.smallFont.drawString(g, (this.gameState.selectedLevel + 1) + "/" + this.region.groups.length, centerX, this.panelY + this.panelHeight + 3, 17);
+        this.largeFont.drawString(g, (this.gameState.selectedLevel + 1) + "/" + this.region.groups.length, centerX, this.panelY + this.panelHeight + 3, 17);
     }
 
     /**
@@ -1789,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.contentY = centerY + this.panelHeight / 2 - this.titleHeight - this.padding;
         this.midY = (this.panelY + this.contentY) / 2;
         int listLeft = centerX - 64;
-        int listTop = this.panelY + this.panelHeight + 9 + this.smallFont.lineHeight;
+        int listTop = this.panelY + this.panelHeight + 9 + this.largeFont.lineHeight;
         // Five ingredient slots: three across the upper row and two below, shifted one column.
         // Example: (180 - 20) / 3 gives 53 px columns; the upper icons sit at panelX + 36, 89 and
         // 142, the lower ones at panelX + 63 and 116.
@@ -1820,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.font.drawString(g, String.valueOf(count), lowerX + columnWidth / 2, this.midY + 50, 40);
             lowerX += columnWidth;
         }
-        // The level arrows and counter show only while nothing is pending, matching handleHubTap.
+        // The level arrows and counter show only while nothing is pending, matching handleCollectionTap.
         if (this.gameState.pendingCardIndex < 0) {
             if (this.gameState.selectedLevel > 0) {
                 g.drawImage(this.arrowIcons[0], this.panelX - 3, this.midY, 10);
@@ -1828,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.gameState.selectedLevel < this.region.groups.length - 1) {
                 g.drawImage(this.arrowIcons[1], this.panelX + this.panelWidth + 3, this.midY, 6);
             }
-            this.smallFont.drawString(g, (this.gameState.selectedLevel + 1) + "/" + this.region.groups.length, centerX, listTop - 6, 33);
+            this.largeFont.drawString(g, (this.gameState.selectedLevel + 1) + "/" + this.region.groups.length, centerX, listTop - 6, 33);
         }
         this.drawSelectableList(g, centerX, labels, 3, 128, listLeft, listTop, this.buttonOffset);
     }
@@ -2299,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return Game.textTable.getText(index);
     }
 
-    private void drawDialog(Graphics g, int centerX, int centerY) {
+    private void drawNoEnergyPanel(Graphics g, int centerX, int centerY) {
         String[] labels = getMainMenuItems();
         int titleBaseline = this.hudHeight + 8;
         int left = centerX - 90;
@@ -2314,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawSelectableList(g, centerX, labels, 3, 128, listLeft, listTop, this.buttonOffset);
     }
 
-    private void drawRewardPanel(Graphics g, int centerX, int centerY) {
+    private void drawItemNeededPanel(Graphics g, int centerX, int centerY) {
         String[] labels = getMainMenuItems();
         FrameInfo item = this.player.cards[this.gameState.pendingUnitId];
         Sprite icon = this.buildingSprites[item.iconIndex];
@@ -2399,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawSelectableList(g, centerX, labels, this.gap, 128, listLeft, listTop, this.buttonOffset);
     }
 
-    private void drawSettingsPanel(Graphics g, int centerX, int centerY) {
+    private void drawLanguagePanel(Graphics g, int centerX, int centerY) {
         this.panelWidth = 180;
         this.panelHeight = 140;
         this.panelX = centerX - this.panelWidth / 2;
@@ -2413,8 +2414,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listLeft = centerX - 64;
         int listTop = this.panelY + 28;
         this.drawPanel(g, Game.textTable.getText(363), this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-        String[] labels = getHelpItems();
-        // Rows come from getHelpItems rather than currentOptions, so menuIndex is a plain row
+        String[] labels = getLanguageNames();
+        // Rows come from getLanguageNames rather than currentOptions, so menuIndex is a plain row
         // index.
         for (int index = 0; index < labels.length; ++index) {
             int itemY = listTop + (this.buttonSprites[1].getHeight() + this.gap) * index;
@@ -2467,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawUpgradePanel(Graphics g, int centerX, int centerY) {
+    private void drawHelpPanel(Graphics g, int centerX, int centerY) {
         this.panelWidth = canvasWidth;
         this.panelHeight = 260;
         // A 240 px tall canvas gets a 210 px panel; any other height gets 260.
@@ -2483,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawBackdrop(g, true);
         int top = this.panelY;
         this.drawPanel(g, " ", this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-        String[] paragraphs = getAboutItems();
+        String[] paragraphs = getHelpTexts();
         int lineY = top + 4;
         for (int index = 0; index < paragraphs.length; ++index) {
             // Each paragraph is wrapped again on every frame into the shared message fields. Lines
@@ -2500,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static String[] getAboutItems() {
+    private static String[] getHelpTexts() {
         return new String[]{Game.textTable.getText(381), Game.textTable.getText(382), Game.textTable.getText(383), Game.textTable.getText(384)};
     }
 
@@ -2510,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Game.textTable.getText(393), Game.textTable.getText(394), Game.textTable.getText(395)};
     }
 
-    private static String[] getHelpItems() {
+    private static String[] getLanguageNames() {
         return new String[]{Game.textTable.getText(373), Game.textTable.getText(374), Game.textTable.getText(376), Game.textTable.getText(379)};
     }
 
@@ -2532,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawStatsPanel(Graphics g, int centerX, int centerY) {
+    private void drawWorldMapPanel(Graphics g, int centerX, int centerY) {
         Sector island = this.player.getCurrentArea();
         Level area = this.player.getCurrentStage();
         String status = area.isBonus() ? Game.textTable.getText(362)
@@ -2663,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return Game.textTable.getText(index);
     }
 
-    private void drawNotice(Graphics g, int centerX, int centerY) {
+    private void drawLevelUpPanel(Graphics g, int centerX, int centerY) {
         int titleBaseline = this.hudHeight + 8;
         int left = centerX - 90;
         int top = centerY - 55;
@@ -2676,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(this.starIcons[0], centerX, middle, 3);
     }
 
-    private void drawLevelSelect(Graphics g, int centerX, int centerY) {
+    private void drawDailyBonusPanel(Graphics g, int centerX, int centerY) {
         this.titleHeight = this.hudHeight + 8;
         this.boxWidth = 160;
         this.padding = 10;
@@ -2727,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMiniPanel(Graphics g, int centerX, int centerY) {
+    private void drawBackpackPanel(Graphics g, int centerX, int centerY) {
         int titleBaseline = this.hudHeight + 8;
         int left = centerX - 90;
         int top = centerY - 55;
@@ -2764,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.font.drawString(g, Game.textTable.getText(270) + " !", barLeft + 75, barTop + titleBaseline / 2, 3);
     }
 
-    private void drawPlacePanel(Graphics g, int centerX, int centerY) {
+    private void drawGridMenu(Graphics g, int centerX, int centerY) {
         int[][] layout = GameState.GRID_ORDER;
         int titleBaseline = this.hudHeight + 8;
         int boardWidth = (layout[0].length - 1) * 25 + layout[0].length * this.mapTileSprites[0].getWidth();
@@ -2776,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawPanel(g, " ", boardLeft - 5, boardTop - 5, this.panelWidth, this.panelHeight);
         for (int row = 0; row < layout.length; ++row) {
             for (int col = 0; col < layout[row].length; ++col) {
-                // The selected tile blinks every 8 frames; handleMapTap ignores it while it is
+                // The selected tile blinks every 8 frames; handleGridMenuTap ignores it while it is
                 // hidden.
                 if (row != this.gameState.gridRow || col != this.gameState.gridCol || (this.frameCounter & 8) != 0) {
                     this.mapTileSprites[layout[row][col]].drawAt(g, boardLeft + col * (this.mapTileSprites[0].getWidth() + 25), boardTop + row * (this.mapTileSprites[0].getHeight() + 25));
@@ -2785,10 +2786,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.drawButtonBar(g, centerX - 75, centerY + boardHeight / 2 - titleBaseline, 150, titleBaseline, null, this.panelBorderSprites);
         // The label's text index is 23 plus the selected tile's layout value.
-        this.smallFont.drawString(g, Game.textTable.getText(23 + layout[this.gameState.gridRow][this.gameState.gridCol]), centerX, centerY + boardHeight / 2 - titleBaseline / 2, 3);
+        this.largeFont.drawString(g, Game.textTable.getText(23 + layout[this.gameState.gridRow][this.gameState.gridCol]), centerX, centerY + boardHeight / 2 - titleBaseline / 2, 3);
     }
 
-    private void drawGallery(Graphics g, int centerX, int centerY) {
+    private void drawMainMenu(Graphics g, int centerX, int centerY) {
         String[] labels = getMainMenuItems();
         int itemLeft = centerX - this.listItemSprites[0].getWidth() / 2;
         int[] choices = this.gameState.currentOptions;
@@ -2799,11 +2800,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < choices.length; ++index) {
             int itemY = itemTop + index * (this.listItemSprites[0].getHeight() + 5);
             this.listItemSprites[index == this.gameState.menuIndex ? 1 : 0].drawAt(g, itemLeft, itemY);
-            this.smallFont.drawString(g, labels[choices[index]], centerX, itemY + 9, 17);
+            this.largeFont.drawString(g, labels[choices[index]], centerX, itemY + 9, 17);
         }
     }
 
-    private void drawBuildings(Graphics g) {
+    private void drawMapObjects(Graphics g) {
         for (int index = 0; index < this.city.objects.length; ++index) {
             ScoreState object = this.city.objects[index];
             // Empty slots and hidden objects are skipped.
@@ -2852,13 +2853,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.gameState.mapOriginX = viewWidth / 2 - this.tileHalfWidth - (this.gameState.cursorY - this.gameState.cursorX) * this.tileHeight;
             this.gameState.mapOriginY = viewHeight / 2 - this.tileHalfHeight - (this.gameState.cursorY + this.gameState.cursorX) * this.tileHalfHeight;
         } else {
-            // With viewFixed the view stays on lastRow/lastCol, which drawStatusLine records,
+            // With viewFixed the view stays on lastRow/lastCol, which drawLoadingScreen records,
             // instead of following the focused tile.
             this.gameState.mapOriginX = viewWidth / 2 - this.tileHalfWidth - (this.lastRow - this.lastCol) * this.tileHeight;
             this.gameState.mapOriginY = viewHeight / 2 - this.tileHalfHeight - (this.lastRow + this.lastCol) * this.tileHalfHeight;
         }
         // The pan offset is added after centring, so panning survives focus changes until
-        // drawStatusLine clears it.
+        // drawLoadingScreen clears it.
         this.gameState.mapOriginX += Game.offsetX;
         this.gameState.mapOriginY += Game.offsetY;
         int mode = Game.getInstance().mode;
@@ -2891,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawNpcs(Graphics g) {
+    private void drawDroppedItems(Graphics g) {
         Enumeration enumeration = this.gameState.pendingPoints.elements();
         while (enumeration.hasMoreElements()) {
             Point item = (Point) enumeration.nextElement();
@@ -2926,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawPanel(Graphics g, String title, int left, int top, int width, int height) {
         this.drawButtonBar(g, left, top, width, height, null, this.panelFrameSprites);
-        this.smallFont.drawString(g, title, left, top, 36);
+        this.largeFont.drawString(g, title, left, top, 36);
     }
 
     /**
@@ -3053,8 +3054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void showNote(String text, long duration) {
         GameState state = Game.getInstance().gameState;
         if (state != null) {
-            state.saveTitle = text;
-            state.couldDraw = duration;
+            state.noteText = text;
+            state.noteTimer = duration;
         }
     }
 

@@ -58,8 +58,8 @@ public final class GameState {
 	public static final int[] BONUS_CHOICES = { 0, 6 };
 	public static final int[] FILTER_ON = { 7, 8, 10 };
 	public static final int[] FILTER_OFF = { 7, 8, 9 };
-	public static final int[] PAUSE_CHOICES = { 13, 14, 15, 16, 17 };
-	public static final int[] STATS_CHOICES = { 18, 19 };
+	public static final int[] MAIN_MENU_CHOICES = { 13, 14, 15, 16, 17 };
+	public static final int[] PLAY_CHOICES = { 18, 19 };
 
 	public Level level;
 	public GameMap map;
@@ -97,8 +97,8 @@ public final class GameState {
 	public boolean showTab;
 	public int returnState;
 	public int[] returnOptions;
-	public long couldDraw = 0L;
-	public String saveTitle;
+	public long noteTimer = 0L;
+	public String noteText;
 	public int returnArg;
 	public int returnPhase;
 	public int selectedTileIndex = -1;
@@ -116,16 +116,16 @@ public final class GameState {
 	public GameState(Player2 player) {
 		this.player = player;
 		String[] array = Game.dataTable.listRecords();
-		// With string files present, the first one is loaded and the pause menu shown without
-		// saving; otherwise the option list opens and returns to the pause menu.
+		// With string files present, the first one is loaded and the main menu shown without
+		// saving; otherwise the language list opens and returns to the main menu.
 		if (Game.dataTable.c_nCount != 0) {
 			Game.unicodeFilePath = array[0];
 			loadStrings();
-			showPauseMenu(false);
+			showMainMenu(false);
 			return;
 		}
 		setReturn(26, SAVE_MENU);
-		showAbout();
+		showLanguageMenu();
 	}
 
 	private void loadStrings() {
@@ -143,7 +143,7 @@ public final class GameState {
 
 		player.tick(delta);
 
-		// checkTimer, checkTimer2 and couldDraw may go below zero; they are only ever compared
+		// checkTimer, checkTimer2 and noteTimer may go below zero; they are only ever compared
 		// with <= 0 or > 0.
 		if (checkTimer > 0L) {
 			checkTimer -= delta;
@@ -159,8 +159,8 @@ public final class GameState {
 				actionTimer = 0L;
 			}
 		}
-		if (couldDraw > 0L) {
-			couldDraw -= delta;
+		if (noteTimer > 0L) {
+			noteTimer -= delta;
 		}
 
 		if (messageTimer > 0L) {
@@ -529,7 +529,7 @@ public final class GameState {
 				if (map != null) {
 					showSelect();
 				} else {
-					showPauseMenu(true);
+					showMainMenu(true);
 				}
 			} else {
 				enterLevel(player.getCurrentStage());
@@ -580,7 +580,7 @@ public final class GameState {
 				if (fromStart) {
 					goMain();
 					if (level != null && level.isAtEnd() && selectedTileIndex < 0) {
-						failLevel();
+						showAllTreasuresFound();
 					}
 				} else {
 					setState(14, STAGE_MENU);
@@ -588,7 +588,7 @@ public final class GameState {
 			} else if (key == 3) {
 				handleAction(currentOptions[menuIndex]);
 				if (level != null && level.isAtEnd() && selectedTileIndex < 0) {
-					failLevel();
+					showAllTreasuresFound();
 				}
 			}
 			break;
@@ -631,7 +631,7 @@ public final class GameState {
 			break;
 		case 22:
 			if (key == 0 || key == 1) {
-				showPauseMenu(true);
+				showMainMenu(true);
 			} else {
 				handleAction(currentOptions[menuIndex]);
 			}
@@ -660,17 +660,17 @@ public final class GameState {
 			if (key == 3) {
 				handleAction(currentOptions[menuIndex]);
 			} else if (key == 0 || key == 1) {
-				showPauseMenu(true);
+				showMainMenu(true);
 			}
 			break;
 		case 28:
 			if (key == 3) {
-				showPauseMenu(false);
+				showMainMenu(false);
 			}
 			break;
 		case 29:
 			if (key == 3) {
-				showPauseMenu(false);
+				showMainMenu(false);
 			}
 			break;
 		}
@@ -683,7 +683,7 @@ public final class GameState {
 		selectTileAt(2, tileState.startX);
 		switch (tileState.frame) {
 		case 1:
-			showMainMenu();
+			showIslandMap();
 			break;
 		case 2:
 			nextLevel();
@@ -725,7 +725,7 @@ public final class GameState {
 			break;
 		case 7:
 			resetSave();
-			showPauseMenu(false);
+			showMainMenu(false);
 			break;
 		}
 	}
@@ -736,10 +736,10 @@ public final class GameState {
 			showSettings();
 			break;
 		case 26:
-			showPauseMenu(true);
+			showMainMenu(true);
 			break;
 		case 27:
-			showStats();
+			showPlayMenu();
 			break;
 		default:
 			setState(returnState, returnOptions);
@@ -751,7 +751,7 @@ public final class GameState {
 		if (level == null) {
 			setState(18, ENDING_MENU);
 		} else {
-			showMainMenu();
+			showIslandMap();
 		}
 	}
 
@@ -943,20 +943,20 @@ public final class GameState {
 			setState(7, TIP_MENU);
 			return;
 		case 5:
-			showPauseMenu(true);
+			showMainMenu(true);
 			break;
 		}
 	}
 
-	private void showMainMenu() {
+	private void showIslandMap() {
 		setState(0, MAIN_MENU);
 	}
 
-	private void showLoadMenu() {
+	private void showHelp() {
 		setState(29, CLEAR_MENU);
 	}
 
-	private void showContinueMenu() {
+	private void showAbout() {
 		setState(28, CLEAR_MENU);
 	}
 
@@ -970,7 +970,7 @@ public final class GameState {
 		setState(22, SAVE_MENU);
 	}
 
-	private void showAbout() {
+	private void showLanguageMenu() {
 		menuIndex = player.difficulty;
 		String[] entries = { Game.textTable.getText(373),
 				Game.textTable.getText(374),
@@ -983,18 +983,18 @@ public final class GameState {
 		setState(23, SAVE_MENU);
 	}
 
-	private void showPauseMenu(boolean save) {
+	private void showMainMenu(boolean save) {
 		if (save) {
 			saveProgress();
 		}
 		menuIndex = 0;
-		currentOptions = PAUSE_CHOICES;
+		currentOptions = MAIN_MENU_CHOICES;
 		setState(26, CLEAR_MENU);
 	}
 
-	private void showStats() {
+	private void showPlayMenu() {
 		menuIndex = 0;
-		currentOptions = STATS_CHOICES;
+		currentOptions = PLAY_CHOICES;
 		setState(27, SAVE_MENU);
 	}
 
@@ -1103,7 +1103,7 @@ public final class GameState {
 				return;
 			case 8:
 				setReturn(22, SAVE_MENU);
-				showAbout();
+				showLanguageMenu();
 				return;
 			case 9:
 				player.soundOn = true;
@@ -1121,7 +1121,7 @@ public final class GameState {
 					loadStage(false);
 				}
 			} else if (action == 11) {
-				showMainMenu();
+				showIslandMap();
 			} else if (action == 1) {
 				pending2 = player.getCurrentStage();
 				openConfirm(Main.STR_RESET_ISLAND_CONFIRM, 1);
@@ -1133,16 +1133,16 @@ public final class GameState {
 		case 27:
 			switch (action) {
 			case 13:
-				showStats();
+				showPlayMenu();
 				return;
 			case 14:
 				showSettings();
 				return;
 			case 15:
-				showLoadMenu();
+				showHelp();
 				return;
 			case 16:
-				showContinueMenu();
+				showAbout();
 				return;
 			case 17:
 				GameCanvas.instance.exitGame();
@@ -1557,7 +1557,7 @@ public final class GameState {
 						addRandomBonus();
 						level.index++;
 					} else {
-						spawnTile(indices[i]);
+						dropCard(indices[i]);
 					}
 				}
 			}
@@ -1624,7 +1624,7 @@ public final class GameState {
 		pendingCardIndex = -1;
 	}
 
-	private void failLevel() {
+	private void showAllTreasuresFound() {
 		if (level.isBonus()) {
 			return;
 		}
@@ -1731,13 +1731,13 @@ public final class GameState {
 		} else {
 			index = lvl.pickRandomValue();
 		}
-		spawnTile(index);
+		dropCard(index);
 	}
 
 	// drops the card on a free neighbouring cell, or applies it at once if none is free
-	private synchronized void spawnTile(int type) {
-		selectTileAt(3, player.cards[type].type);
-		selectTileAt(11, type);
+	private synchronized void dropCard(int cardIndex) {
+		selectTileAt(3, player.cards[cardIndex].type);
+		selectTileAt(11, cardIndex);
 		// Candidate drop cells are the up to eight neighbours of the dug cell. Each must be inside
 		// the map and not already held by a pending or reserved point. At a map corner, for
 		// example, at most three neighbours qualify.
@@ -1769,14 +1769,14 @@ public final class GameState {
 			}
 		}
 		if (options.isEmpty()) {
-			applyCardEffect(player.cards[type]);
+			applyCardEffect(player.cards[cardIndex]);
 		} else {
 			// The chosen point carries the card index in tag and stays reserved until its
 			// placement animation reports back through applyPending.
 			Point chosen = (Point) options.elementAt(Main.RANDOM.nextInt(options.size()));
-			chosen.tag = type;
+			chosen.tag = cardIndex;
 			reservedPoints.addElement(chosen);
-			FrameInfo frame = player.cards[type];
+			FrameInfo frame = player.cards[cardIndex];
 			Main.playSound(SOUND_BY_TYPE[frame.type],
 					1);
 			GameCanvas.instance.animateItemDrop(pendingCol, pendingRow, chosen.x,
