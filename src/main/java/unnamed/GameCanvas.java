@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < this.city.objects.length; ++index) {
             ScoreState object = this.city.objects[index];
             // Empty slots and hidden objects are skipped.
-            if (object != null && !object.enabled) {
+            if (object != null && !object.removed) {
                 this.drawSpriteAt(g, object.second, object.third, this.npcSprites[object.first]);
             }
         }
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Enumeration enumeration = this.player.deployments.elements();
         while (enumeration.hasMoreElements()) {
             ScoreState object = (ScoreState) enumeration.nextElement();
-            if (object != null && !object.enabled) {
+            if (object != null && !object.removed) {
                 this.drawSpriteAt(g, object.second, object.third, this.itemSprites[object.first]);
             }
         }

@@ -57,14 +57,13 @@ public final class GameMap
 	}
 
 	/**
-	 * enabled set to true marks a removed object, so those are skipped. Returns the first match at
-	 * (x, y), or -1 if there is none.
+	 * Removed objects are skipped. Returns the first match at (x, y), or -1 if there is none.
 	 */
 	public final int findObjectIndex(int x, int y)
 	{
 		for(int i = 0; i < objects.length; i++)
 		{
-			if(objects[i] == null || x != objects[i].second || y != objects[i].third || objects[i].enabled)
+			if(objects[i] == null || x != objects[i].second || y != objects[i].third || objects[i].removed)
 				continue;
 			return i;
 		}
@@ -191,7 +190,7 @@ public final class GameMap
 	 */
 	public final void removeObject(int index)
 	{
-		objects[index].enabled = true;
+		objects[index].removed = true;
 		for(int x = 0; x < cells.length; x++)
 		{
 			for(int y = 0; y < cells[x].length; y++)

@@ -678,8 +678,8 @@ public final class GameState {
 
 	private void activateObjective(int index) {
 		TileState tileState = player.objectives[index];
-		tileState.hidden = false;
-		tileState.locked = true;
+		tileState.active = false;
+		tileState.done = true;
 		selectTileAt(2, tileState.startX);
 		switch (tileState.frame) {
 		case 1:
@@ -1041,14 +1041,14 @@ public final class GameState {
 			break;
 		case 8:
 			if (action == 3) {
-				// Unlocking needs the previous stage finished. Otherwise the action returns
+				// Unlocking needs the previous stage unlocked. Otherwise the action returns
 				// without a message.
-				if (player.getPreviousStage().finished) {
+				if (player.getPreviousStage().unlocked) {
 					if (!player.spendGold(CHOICE_VALUES[action])) {
 						GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
 						return;
 					}
-					markFinished(player.getCurrentStage());
+					markUnlocked(player.getCurrentStage());
 				}
 				return;
 			}
@@ -1216,7 +1216,7 @@ public final class GameState {
 
 	private synchronized void selectLevel(Level lvl) {
 		player.currentStage = lvl;
-		lvl.finished = true;
+		lvl.unlocked = true;
 		// Saves the level being left before level is replaced.
 		saveProgress();
 		Game.getInstance().requestStop();
@@ -1254,8 +1254,8 @@ public final class GameState {
 		pendingOpen = true;
 	}
 
-	private void markFinished(Level lvl) {
-		lvl.finished = true;
+	private void markUnlocked(Level lvl) {
+		lvl.unlocked = true;
 		showStageChoices();
 	}
 
@@ -1587,10 +1587,10 @@ public final class GameState {
 
 	private void completeLevel() {
 		selectTileAt(5, level.gridX);
-		// Completing a level marks the next unlocked stage finished.
+		// Completing a level unlocks the next unexplored stage.
 		Level lvl = player.findNextUnlockedStage();
 		if (lvl != null) {
-			lvl.finished = true;
+			lvl.unlocked = true;
 		}
 		clearPending();
 		// The completion dialog is skipped while an objective is active.

@@ -17,14 +17,14 @@ public final class Level {
     public short[] sequence;
     public short total;
     public int depth;
-    public boolean finished; // Saved
+    public boolean unlocked; // Saved
     public int kind;
     public int cursor; // Saved
     public int index; // Saved
     public Integer parentId; // Saved
 
     public Level() {
-        finished = false;
+        unlocked = false;
         cursor = 0;
         index = 0;
     }
@@ -39,7 +39,7 @@ public final class Level {
      */
     public final void readFrom(GameInputStream in)
     throws IOException {
-        finished = in.readBoolean();
+        unlocked = in.readBoolean();
         kind = in.readInt();
         cursor = in.readInt();
         index = in.readInt();
@@ -61,7 +61,7 @@ public final class Level {
      */
     public final void writeTo(GameOutputStream out)
     throws IOException {
-        out.writeBoolean(finished);
+        out.writeBoolean(unlocked);
         out.writeInt(kind);
         out.writeInt(cursor);
         out.writeInt(index);

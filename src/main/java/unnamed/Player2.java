@@ -197,22 +197,22 @@ public final class Player2 {
 
     /**
      * height is used as the index of a linked objective, or is negative for none. A match counts
-     * only if that linked objective is locked or hidden. Triggering hides this objective and
-     * unhides and locks the linked one. If nothing matches, the result is the last hidden index
+     * only if that linked objective is done or active. Triggering makes this objective active and
+     * the linked one done and inactive. If nothing matches, the result is the last active index
      * seen, or -1.
      */
     public final int findTriggeredObjective(int x, int y) {
         int best = -1;
         for(int i = 0; i < this.objectives.length; ++i) {
-            if(this.objectives[i].hidden) {
+            if(this.objectives[i].active) {
                 best = i;
             }
 
-            if(this.objectives[i].matchesAt(x, y) && (this.objectives[i].height < 0 || this.objectives[this.objectives[i].height].locked || this.objectives[this.objectives[i].height].hidden)) {
-                this.objectives[i].hidden = true;
+            if(this.objectives[i].matchesAt(x, y) && (this.objectives[i].height < 0 || this.objectives[this.objectives[i].height].done || this.objectives[this.objectives[i].height].active)) {
+                this.objectives[i].active = true;
                 if(this.objectives[i].height >= 0) {
-                    this.objectives[this.objectives[i].height].locked = true;
-                    this.objectives[this.objectives[i].height].hidden = false;
+                    this.objectives[this.objectives[i].height].done = true;
+                    this.objectives[this.objectives[i].height].active = false;
                 }
 
                 return i;
@@ -486,7 +486,7 @@ public final class Player2 {
     }
 
     public final boolean isStageLocked(Level stage) {
-        return stage.gridY > this.level && !stage.finished;
+        return stage.gridY > this.level && !stage.unlocked;
     }
 
     /**

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 public final class ScoreState {
-    public boolean enabled;
+    public boolean removed;
     public int first;
     public int second;
     public int third;
@@ -16,7 +16,7 @@ public final class ScoreState {
      * Creates a new ScoreState
      */
     public ScoreState() {
-        enabled = false;
+        removed = false;
     }
 
     
@@ -28,8 +28,8 @@ public final class ScoreState {
      * @throws IOException
      */
     public final void writeTo(GameOutputStream out) throws IOException {
-        // Only the enabled flag is persisted. The seven stat fields are not written.
-        out.writeBoolean(enabled);
+        // Only the removed flag is persisted. The seven stat fields are not written.
+        out.writeBoolean(removed);
     }
 
     
@@ -41,7 +41,7 @@ public final class ScoreState {
      * @throws IOException
      */
     public final void readFrom(GameInputStream in) throws IOException {
-        enabled = in.readBoolean();
+        removed = in.readBoolean();
     }
 
     /**

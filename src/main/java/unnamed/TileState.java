@@ -15,9 +15,9 @@ public final class TileState {
     public int savedX;
     public int savedY;
     public int delay;
-    public boolean locked;
+    public boolean done;
     public int limit;
-    public boolean hidden;
+    public boolean active;
 
     /** 
      * Creates a new TileState
@@ -31,7 +31,7 @@ public final class TileState {
      * @param in GameInputStream
      */
     public final void readState(GameInputStream in) throws IOException {
-        // Config data. This fills the layout fields only, never savedX, savedY, locked or hidden.
+        // Config data. This fills the layout fields only, never savedX, savedY, done or active.
         startX = in.readInt();
         targetX = in.readInt();
         targetY = in.readInt();
@@ -51,11 +51,11 @@ public final class TileState {
      * @param out GameOutputStream
      */
     public final void writeState(GameOutputStream out) throws IOException {
-        // The order must match readSavedState: savedX, savedY, locked, hidden.
+        // The order must match readSavedState: savedX, savedY, done, active.
         out.writeInt(savedX);
         out.writeInt(savedY);
-        out.writeBoolean(locked);
-        out.writeBoolean(hidden);
+        out.writeBoolean(done);
+        out.writeBoolean(active);
     }
 
     /**
@@ -66,8 +66,8 @@ public final class TileState {
     public final void readSavedState(GameInputStream in) throws IOException {
         savedX = in.readInt();
         savedY = in.readInt();
-        locked = in.readBoolean();
-        hidden = in.readBoolean();
+        done = in.readBoolean();
+        active = in.readBoolean();
     }
 
     /**
@@ -78,7 +78,7 @@ public final class TileState {
      * @return boolean
      */
     public final boolean matchesAt(int x, int y) {
-        // A locked tile never matches, whatever its position.
-        return !locked && targetX == x && targetY == y;
+        // A done tile never matches, whatever its position.
+        return !done && targetX == x && targetY == y;
     }
 }

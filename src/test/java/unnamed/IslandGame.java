@@ -86,7 +86,7 @@ public abstract class IslandGame extends EmulatorGame {
         synchronized (Game.lock) {
             choose(19); // New game
             for (TileState step : player().objectives) {
-                step.locked = true;
+                step.done = true;
             }
         }
         waitBetweenTicks(() -> screen().state == 0, 10000);

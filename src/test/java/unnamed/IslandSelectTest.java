@@ -132,7 +132,7 @@ public class IslandSelectTest extends IslandGame {
     @Test
     public void theIslandOnMap41IsReadFromMap13Text() throws Exception {
         newGame();
-        player().areas[0].stages[1].finished = true; // ISLE_1_2 open
+        player().areas[0].stages[1].unlocked = true; // ISLE_1_2 open
         openWorldMap();
         press(DOWN);
         assertEquals(Main.ISLE_4_1, player().getCurrentStage().gridX);

@@ -18,7 +18,7 @@ public class SaveLoadTest extends IslandGame {
             }
         }
         for (ScoreState object : screen().map.objects) {
-            state.append(object.enabled);
+            state.append(object.removed);
         }
         return state.toString();
     }

@@ -18,8 +18,8 @@ public abstract class ShopGame extends EmulatorGame {
         choose(19);
         waitFor(() -> screen().state == 0 && screen().selectedTileIndex == 0 && screen().textLines != null, 5000);
         for (TileState step : player().objectives) {
-            step.locked = true;
-            step.hidden = false;
+            step.done = true;
+            step.active = false;
         }
         // The welcome takes the keys until its last page; keys are ignored for 1.5 s after a map shows.
         waitFor(() -> {

@@ -99,7 +99,7 @@ public class TutorialTest extends IslandGame {
         assertEquals("island select", 7, screen().state);
         assertEquals(-1, screen().selectedTileIndex);
         for (TileState step : player().objectives) {
-            assertTrue("every step shown and closed", step.locked && !step.hidden);
+            assertTrue("every step shown and closed", step.done && !step.active);
         }
     }
 }
