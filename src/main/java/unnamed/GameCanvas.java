@@ -932,8 +932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.tiles = this.city.cells;
         this.drawTiles(g);
         this.drawPlacedItems(g);
-        this.drawLabeledIcon(g, String.valueOf(this.player.mana), this.resourceIcons[1], this.hudSlot1X, this.hudY, -1);
-        this.drawLabeledIcon(g, String.valueOf(this.player.gold), this.resourceIcons[2], this.hudSlot2X, this.hudY, -1);
+        this.drawLabeledIcon(g, String.valueOf(this.player.coins), this.resourceIcons[1], this.hudSlot1X, this.hudY, -1);
+        this.drawLabeledIcon(g, String.valueOf(this.player.diamonds), this.resourceIcons[2], this.hudSlot2X, this.hudY, -1);
         g.drawImage(this.starIcons[0], this.hudSlot5X, 2, 20);
         this.font.drawString(g, String.valueOf(this.player.level), this.hudSlot5X + this.starIcons[0].getWidth() / 2, 7, 17);
         switch (this.gameState.state) {
@@ -1137,8 +1137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             this.drawBackdrop(g, true);
         }
-        this.drawLabeledIcon(g, String.valueOf(this.player.gold), this.resourceIcons[2], this.hudSlot2X, this.hudY, -1);
-        this.drawLabeledIcon(g, String.valueOf(this.player.mana), this.resourceIcons[1], this.hudSlot1X, this.hudY, -1);
+        this.drawLabeledIcon(g, String.valueOf(this.player.diamonds), this.resourceIcons[2], this.hudSlot2X, this.hudY, -1);
+        this.drawLabeledIcon(g, String.valueOf(this.player.coins), this.resourceIcons[1], this.hudSlot1X, this.hudY, -1);
         // XP progress toward the next level in per-mille, used for the star fill; it is 0 when
         // nextLimit is 0. Example: base 100, next 300, current 150 gives 250.
         int xp = this.player.nextLimit == 0 ? 0 : 1000 * (this.player.points - this.player.prevLimit) / (this.player.nextLimit - this.player.prevLimit);

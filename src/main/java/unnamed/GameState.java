@@ -430,8 +430,8 @@ public final class GameState {
 		player.updateTowers(2, drawDepth);
 		switch (frame.type) {
 		case 1:
-			player.addMana(frame.coinsGiven);
-			player.addGold(frame.diamondsGiven);
+			player.addCoins(frame.coinsGiven);
+			player.addDiamonds(frame.diamondsGiven);
 			break;
 		case 2:
 		case 4:
@@ -561,8 +561,8 @@ public final class GameState {
 			if (key == 3 || key == 0 || key == 1) {
 				// reward is cleared after paying out so the same tower reward cannot be claimed
 				// twice.
-				player.addGold(reward.bonus);
-				player.addMana(reward.rank);
+				player.addDiamonds(reward.bonus);
+				player.addCoins(reward.rank);
 				reward = null;
 				goMain();
 			}
@@ -705,8 +705,8 @@ public final class GameState {
 			setState(19, ERROR_MENU);
 			break;
 		case 6:
-			player.addGold(tileState.speed);
-			player.addMana(tileState.delay);
+			player.addDiamonds(tileState.speed);
+			player.addCoins(tileState.delay);
 			break;
 		case 7:
 			setState(7, TIP_MENU);
@@ -756,17 +756,17 @@ public final class GameState {
 	}
 
 	private void placeItem(ItemDef item) {
-		// Checks run in order: footprint, then gold against tier, then mana against cooldown.
+		// Checks run in order: footprint, then diamonds against tier, then coins against cooldown.
 		// Nothing is spent unless all pass.
 		if (!canPlace(cursorX, cursorY, pendingItem)) {
 			GameCanvas.instance.showFloatingText(Main.getString(Main.STR_THIS_PLACE_IS_OCCUPED, Game.localeKey), -1, 1);
-		} else if (pendingItem.tier > player.gold) {
+		} else if (pendingItem.tier > player.diamonds) {
 			GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
-		} else if (pendingItem.cooldown > player.mana) {
+		} else if (pendingItem.cooldown > player.coins) {
 			GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 		} else {
-			player.spendGold(pendingItem.tier);
-			player.spendMana(pendingItem.cooldown);
+			player.spendDiamonds(pendingItem.tier);
+			player.spendCoins(pendingItem.cooldown);
 			ScoreState tile = new ScoreState();
 			tile.copyFrom(item);
 			// row holds the x coordinate and column the y, matching how canPlace reads
@@ -809,13 +809,13 @@ public final class GameState {
 		case 0:
 		case 1:
 			FrameInfo card = player.cards[selectionIds[index]];
-			if (card.diamondPrice > player.gold) {
+			if (card.diamondPrice > player.diamonds) {
 				GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
-			} else if (card.price > player.mana) {
+			} else if (card.price > player.coins) {
 				GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 			} else {
-				player.spendGold(card.diamondPrice);
-				player.spendMana(card.price);
+				player.spendDiamonds(card.diamondPrice);
+				player.spendCoins(card.price);
 				player.addCard(card);
 				Main.playSound(Main.SOUND_ITEM_BOUGHT_IN_SHOP, 1);
 				checkTimer = 1000L;
@@ -823,20 +823,20 @@ public final class GameState {
 			break;
 		case 2:
 			ResourceInfo info = player.missions[selectionIds[index]];
-			if (!player.spendMana(info.param2)) {
+			if (!player.spendCoins(info.param2)) {
 				GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 				break;
 			}
-			player.addGold(info.param1);
+			player.addDiamonds(info.param1);
 			Main.playSound(Main.SOUND_ITEM_BOUGHT_IN_SHOP, 1);
 			checkTimer = 1000L;
 			break;
 		case 3:
 		case 4:
 			pendingItem = player.unitDefs[selectionIds[index]];
-			if (pendingItem.tier > player.gold) {
+			if (pendingItem.tier > player.diamonds) {
 				GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
-			} else if (pendingItem.cooldown > player.mana) {
+			} else if (pendingItem.cooldown > player.coins) {
 				GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 			} else {
 				if (level != null) {
@@ -851,13 +851,13 @@ public final class GameState {
 			// only the wave directly after the current one can be bought
 			if (player.phase < selectionIds[index]
 					&& selectionIds[index] - player.phase <= 1) {
-				if (rect.height > player.gold) {
+				if (rect.height > player.diamonds) {
 					GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
-				} else if (rect.width > player.mana) {
+				} else if (rect.width > player.coins) {
 					GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 				} else {
-					player.spendGold(rect.height);
-					player.spendMana(rect.width);
+					player.spendDiamonds(rect.height);
+					player.spendCoins(rect.width);
 					player.phase = selectionIds[index];
 					Main.playSound(Main.SOUND_ITEM_BOUGHT_IN_SHOP, 1);
 					checkTimer = 1000L;
@@ -891,7 +891,7 @@ public final class GameState {
 			player.useCard(bucket.indices[i]);
 		}
 		Main.playSound(Main.SOUND_COLLECTION_TRADED_IN, 1);
-		player.addMana(bucket.minLevel);
+		player.addCoins(bucket.minLevel);
 		player.addScore(bucket.maxLevel);
 		goMain();
 	}
@@ -1044,7 +1044,7 @@ public final class GameState {
 				// Unlocking needs the previous stage unlocked. Otherwise the action returns
 				// without a message.
 				if (player.getPreviousStage().unlocked) {
-					if (!player.spendGold(CHOICE_VALUES[action])) {
+					if (!player.spendDiamonds(CHOICE_VALUES[action])) {
 						GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
 						return;
 					}
@@ -1193,7 +1193,7 @@ public final class GameState {
 	}
 
 	private void restartLevel(Level lvl) {
-		if (!player.spendGold(CHOICE_VALUES[1])) {
+		if (!player.spendDiamonds(CHOICE_VALUES[1])) {
 			GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
 			return;
 		}

@@ -18,8 +18,8 @@ public final class Player2 {
     public int energy = 0;
     public int points = 0;
     public int level = 0;
-    public int mana = 1000;
-    public int gold = 50;
+    public int coins = 1000;
+    public int diamonds = 50;
     public FrameInfo[] cards = null;
     public ResourceInfo[] missions;
     public ItemDef[] unitDefs = null;
@@ -66,8 +66,8 @@ public final class Player2 {
         out.writeInt(this.energy);
         out.writeInt(this.points);
         out.writeInt(this.level);
-        out.writeInt(this.mana);
-        out.writeInt(this.gold);
+        out.writeInt(this.coins);
+        out.writeInt(this.diamonds);
         out.writeLong(this.dayStart);
         out.writeInt(this.dayIndex);
         out.writeInt(this.phase);
@@ -118,8 +118,8 @@ public final class Player2 {
         this.energy = in.readInt();
         this.points = in.readInt();
         this.level = in.readInt();
-        this.mana = in.readInt();
-        this.gold = in.readInt();
+        this.coins = in.readInt();
+        this.diamonds = in.readInt();
         this.dayStart = in.readLong();
         this.dayIndex = in.readInt();
         this.phase = in.readInt();
@@ -531,9 +531,9 @@ public final class Player2 {
 
     }
 
-    public final void addGold(int positive) {
+    public final void addDiamonds(int positive) {
         if(positive > 0) {
-            this.gold += positive;
+            this.diamonds += positive;
             GameCanvas.instance.showFloatingText(String.valueOf(positive), 2, 5);
             Main.playSound(Main.SOUND_EXP_GOLD, 1);
         }
@@ -543,10 +543,10 @@ public final class Player2 {
     /**
      * A zero cost always succeeds and shows no text.
      */
-    public final boolean spendGold(int negative) {
-        if(this.gold >= negative) {
+    public final boolean spendDiamonds(int negative) {
+        if(this.diamonds >= negative) {
             if(negative != 0) {
-                this.gold -= negative;
+                this.diamonds -= negative;
                 GameCanvas.instance.showFloatingText("-" + negative, 2, 5);
             }
 
@@ -568,19 +568,19 @@ public final class Player2 {
         }
     }
 
-    public final void addMana(int positive) {
+    public final void addCoins(int positive) {
         if(positive > 0) {
-            this.mana += positive;
+            this.coins += positive;
             GameCanvas.instance.showFloatingText(String.valueOf(positive), 1, 5);
             Main.playSound(Main.SOUND_EXP_GOLD, 1);
         }
 
     }
 
-    public final boolean spendMana(int negative) {
-        if(this.mana >= negative) {
+    public final boolean spendCoins(int negative) {
+        if(this.coins >= negative) {
             if(negative != 0) {
-                this.mana -= negative;
+                this.coins -= negative;
                 GameCanvas.instance.showFloatingText("-" + negative, 1, 5);
             }
 
@@ -609,16 +609,16 @@ public final class Player2 {
     }
 
     /**
-     * Layout is {mana, score, card index or -1, gold}, the same as getDayReward builds.
+     * Layout is {coins, score, card index or -1, diamonds}, the same as getDayReward builds.
      */
     public final void applyBonus(int[] bonus) {
-        this.addMana(bonus[0]);
+        this.addCoins(bonus[0]);
         this.addScore(bonus[1]);
         if(bonus[2] >= 0) {
             this.addCard(this.cards[bonus[2]]);
         }
 
-        this.addGold(bonus[3]);
+        this.addDiamonds(bonus[3]);
     }
 
     /**

@@ -28,9 +28,9 @@ public class CollectionTest extends IslandGame {
         player().addCard(player().cards[13]);
         press(FIRE);
         assertArrayEquals(new int[] {0, 6}, screen().currentOptions);
-        int coins = player().mana, points = player().points;
+        int coins = player().coins, points = player().points;
         choose(6); // Trade in
-        assertEquals(coins + 200, player().mana);
+        assertEquals(coins + 200, player().coins);
         assertEquals(points + 50, player().points);
         for (int card = 9; card <= 13; card++) {
             assertEquals(0, player().cardCounts[card]);

@@ -18,14 +18,14 @@ public class DailyBonusTest extends IslandGame {
         waitFor(() -> screen().state == 6, 2000);
         assertEquals("day 1 of 7", 0, player().dayIndex);
         assertArrayEquals(new int[] {25, 0, -1, 0}, screen().levelReward);
-        int coins = player().mana;
+        int coins = player().coins;
         press(LEFT_SOFT);
         assertEquals("only OK takes it", 6, screen().state);
         press(FIRE);
         assertEquals(0, screen().state);
         Thread.sleep(300);
         assertEquals(0, screen().state);
-        assertEquals(coins + 25, player().mana);
+        assertEquals(coins + 25, player().coins);
     }
 
     @Test

@@ -38,11 +38,11 @@ public class DigTest extends IslandGame {
         assertEquals(player().findCardIndex(card), drop.tag);
         assertTrue("on a neighbour", Math.abs(drop.x - pin.savedX) <= 1 && Math.abs(drop.y - pin.savedY) <= 1
                 && (drop.x != pin.savedX || drop.y != pin.savedY));
-        int coins = player().mana, diamonds = player().gold;
+        int coins = player().coins, diamonds = player().diamonds;
         moveTo(drop.x, drop.y);
         press(FIRE);
         assertTrue(screen().pendingPoints.isEmpty());
-        assertEquals(coins + card.coinsGiven, player().mana);
-        assertEquals(diamonds + card.diamondsGiven, player().gold);
+        assertEquals(coins + card.coinsGiven, player().coins);
+        assertEquals(diamonds + card.diamondsGiven, player().diamonds);
     }
 }

@@ -39,14 +39,14 @@ public class ExploreTest extends IslandGame {
             }
         }
         FrameInfo card = player().cards[cell(money[0], money[1]).indices[0]];
-        int coins = player().mana, diamonds = player().gold;
+        int coins = player().coins, diamonds = player().diamonds;
         dig(money[0], money[1]);
         waitBetweenTicks(() -> !screen().pendingPoints.isEmpty(), 3000);
         Thread.sleep(3500);
         assertFalse("still lying after 3.5 s", screen().pendingPoints.isEmpty());
         waitBetweenTicks(() -> screen().pendingPoints.isEmpty(), 3000);
-        assertEquals(coins + card.coinsGiven, player().mana);
-        assertEquals(diamonds + card.diamondsGiven, player().gold);
+        assertEquals(coins + card.coinsGiven, player().coins);
+        assertEquals(diamonds + card.diamondsGiven, player().diamonds);
     }
 
     @Test
@@ -70,9 +70,9 @@ public class ExploreTest extends IslandGame {
         press(FIRE); // Shop
         assertEquals(17, screen().state);
         assertEquals(6, screen().selectionIds[screen().selectedItem]);
-        int coins = player().mana;
+        int coins = player().coins;
         press(FIRE); // buy
-        assertEquals(coins - 300, player().mana);
+        assertEquals(coins - 300, player().coins);
         assertEquals(1, player().cardCounts[6]);
         back(3); // shop, grid menu, map
         assertEquals(0, screen().state);

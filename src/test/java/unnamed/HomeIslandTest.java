@@ -49,8 +49,8 @@ public class HomeIslandTest extends ShopGame {
 
     @Test
     public void aBoughtDecorationIsPlacedOnFreeLandAndAddsItsFame() throws Exception {
-        player().mana = 500;
-        player().gold = 3;
+        player().coins = 500;
+        player().diamonds = 3;
         openShop(3);
         press(RIGHT);
         buy(); // Flower bed: 2x2, 400 coins and 2 diamonds, fame 15
@@ -66,8 +66,8 @@ public class HomeIslandTest extends ShopGame {
         assertEquals(1, placed.second);
         assertEquals(1, placed.third);
         assertEquals(1, placed.seventh);
-        assertEquals(100, player().mana);
-        assertEquals(1, player().gold);
+        assertEquals(100, player().coins);
+        assertEquals(1, player().diamonds);
         assertEquals(15, player().unitPoints);
         assertEquals("past the first FAME_BY_LEVEL step", 1, player().unitTier);
 
@@ -75,11 +75,11 @@ public class HomeIslandTest extends ShopGame {
         assertTrue("over the flower bed", pressShows(FIRE, taken));
         moveCursorTo(3, 1);
         assertTrue(pressShows(FIRE, Game.textTable.getText(223)));
-        player().gold = 2;
+        player().diamonds = 2;
         assertTrue(pressShows(FIRE, Game.textTable.getText(370)));
         assertEquals(1, player().deployments.size());
-        assertEquals(100, player().mana);
-        assertEquals(2, player().gold);
+        assertEquals(100, player().coins);
+        assertEquals(2, player().diamonds);
 
         press(RIGHT_SOFT);
         assertEquals("the home island", 18, screen().state);
@@ -91,20 +91,20 @@ public class HomeIslandTest extends ShopGame {
         press(RIGHT_SOFT);
         waitForMap(18);
         assertEquals("the starting home", 6, screen().map.cells.length);
-        player().mana = 10000;
-        player().gold = 100;
+        player().coins = 10000;
+        player().diamonds = 100;
 
         openShop(5);
         press(RIGHT);
         press(FIRE);
         assertEquals("not the Large island before the Medium one", 0, player().phase);
-        assertEquals(10000, player().mana);
+        assertEquals(10000, player().coins);
 
         press(LEFT);
         buy(); // Medium island: 2000 coins and 5 diamonds
         assertEquals(1, player().phase);
-        assertEquals(8000, player().mana);
-        assertEquals(95, player().gold);
+        assertEquals(8000, player().coins);
+        assertEquals(95, player().diamonds);
         waitForMap(18);
         assertEquals("the Medium island's home", 8, screen().map.cells.length);
     }
@@ -125,10 +125,10 @@ public class HomeIslandTest extends ShopGame {
         for (int card : collection.indices) {
             player().addCard(player().cards[card]);
         }
-        int coins = player().mana, points = player().points;
+        int coins = player().coins, points = player().points;
         press(FIRE);
         choose(6); // Trade in
-        assertEquals(coins + collection.minLevel, player().mana);
+        assertEquals(coins + collection.minLevel, player().coins);
         assertEquals(points + collection.maxLevel, player().points);
         for (int card : collection.indices) {
             assertEquals(0, player().cardCounts[card]);

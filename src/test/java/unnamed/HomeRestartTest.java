@@ -9,8 +9,8 @@ public class HomeRestartTest extends ShopGame {
     public void placedItemsAndTheExpansionReachedAreKeptAcrossRestart() throws Exception {
         enterFirstIsland();
         player().gameOver = true;
-        player().mana = 10000;
-        player().gold = 100;
+        player().coins = 10000;
+        player().diamonds = 100;
         openShop(5);
         buy(); // Medium island
         press(LEFT_SOFT);

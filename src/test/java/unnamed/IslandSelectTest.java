@@ -49,9 +49,9 @@ public class IslandSelectTest extends IslandGame {
 
         press(FIRE);
         assertEquals("unlock offer", 8, screen().state);
-        int diamonds = player().gold;
+        int diamonds = player().diamonds;
         press(FIRE); // Unlock: ISLE_1_1 before it is open
-        assertEquals(diamonds - 2, player().gold);
+        assertEquals(diamonds - 2, player().diamonds);
         assertFalse(player().isStageLocked(second));
         assertEquals(9, screen().state);
         playSelectedIsland();
@@ -63,31 +63,31 @@ public class IslandSelectTest extends IslandGame {
         newGame();
         digAPlainCell();
         openWorldMap();
-        int diamonds = player().gold;
+        int diamonds = player().diamonds;
         press(DOWN); // ISLE_4_1: ISLE_1_2 before it is still closed
         press(FIRE);
         press(FIRE);
         assertEquals(8, screen().state);
-        assertEquals(diamonds, player().gold);
+        assertEquals(diamonds, player().diamonds);
         assertTrue(player().isStageLocked(player().getCurrentStage()));
 
         press(LEFT_SOFT);
         press(LEFT); // ISLE_1_2, 2 diamonds
         press(FIRE);
-        player().gold = 1;
+        player().diamonds = 1;
         press(FIRE);
         assertEquals(8, screen().state);
-        assertEquals(1, player().gold);
+        assertEquals(1, player().diamonds);
         assertTrue(player().isStageLocked(player().getCurrentStage()));
 
         press(LEFT_SOFT);
         press(LEFT); // ISLE_1_1, partly explored: it can be restarted for 1 diamond
         press(FIRE);
-        player().gold = 0;
+        player().diamonds = 0;
         int explored = player().getCurrentStage().kind;
         choose(1); // Restart
         press(FIRE); // confirm
-        assertEquals(0, player().gold);
+        assertEquals(0, player().diamonds);
         assertEquals(explored, player().getCurrentStage().kind);
         press(LEFT_SOFT);
         assertEquals(9, screen().state);
@@ -102,16 +102,16 @@ public class IslandSelectTest extends IslandGame {
         openWorldMap();
         press(FIRE);
         assertEquals(9, screen().state);
-        int diamonds = player().gold;
+        int diamonds = player().diamonds;
         choose(1); // Restart
         assertEquals("confirm", 24, screen().state);
         press(LEFT_SOFT); // no
         assertEquals(9, screen().state);
-        assertEquals(diamonds, player().gold);
+        assertEquals(diamonds, player().diamonds);
 
         choose(1);
         press(FIRE); // yes
-        assertEquals(diamonds - 1, player().gold);
+        assertEquals(diamonds - 1, player().diamonds);
         Level island = player().getCurrentStage();
         assertEquals(0, island.kind);
         assertEquals(0, island.index);

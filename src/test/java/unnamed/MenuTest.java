@@ -46,17 +46,17 @@ public class MenuTest extends EmulatorGame {
 
     @Test
     public void resetProgressAsksFirstThenStartsOver() {
-        player().mana = 1;
+        player().coins = 1;
         choose(14);
         choose(7);
         assertEquals("confirm", 24, screen().state);
         press(LEFT_SOFT);
         assertEquals("declined", 22, screen().state);
-        assertEquals(1, player().mana);
+        assertEquals(1, player().coins);
         choose(7);
         press(FIRE);
         assertEquals(26, screen().state);
-        assertEquals("a fresh player", 1000, player().mana);
+        assertEquals("a fresh player", 1000, player().coins);
     }
 
     @Test

@@ -25,13 +25,13 @@ public class QuestTest extends IslandGame {
 
         waitFor(() -> screen().state == 13, 2000);
         assertSame(quest, screen().reward);
-        int coins = player().mana, diamonds = player().gold;
+        int coins = player().coins, diamonds = player().diamonds;
         press(FIRE);
         assertEquals(0, screen().state);
         Thread.sleep(300);
         assertEquals(0, screen().state);
-        assertEquals(coins + 100, player().mana);
-        assertEquals(diamonds + 1, player().gold);
+        assertEquals(coins + 100, player().coins);
+        assertEquals(diamonds + 1, player().diamonds);
     }
 
     @Test
@@ -51,10 +51,10 @@ public class QuestTest extends IslandGame {
         press(FIRE);
         assertEquals("digging with the tool", 2, screen().state);
         waitFor(() -> screen().state == 13, 5000);
-        int coins = player().mana, diamonds = player().gold;
+        int coins = player().coins, diamonds = player().diamonds;
         press(FIRE);
-        assertEquals(coins + 250, player().mana);
-        assertEquals(diamonds + 2, player().gold);
+        assertEquals(coins + 250, player().coins);
+        assertEquals(diamonds + 2, player().diamonds);
     }
 
     @Test
@@ -79,10 +79,10 @@ public class QuestTest extends IslandGame {
         player().points = player().nextLimit - 1;
         digCellHolding(new int[0]); // level 3 and the dig again
         waitFor(() -> screen().state == 13, 2000);
-        int coins = player().mana, diamonds = player().gold;
+        int coins = player().coins, diamonds = player().diamonds;
         press(FIRE);
-        assertEquals(coins + 300, player().mana);
-        assertEquals(diamonds + 3, player().gold);
+        assertEquals(coins + 300, player().coins);
+        assertEquals(diamonds + 3, player().diamonds);
     }
 
     /** Digs out the next cell, first filled with the given cards. */

@@ -24,7 +24,7 @@ public class SaveLoadTest extends IslandGame {
     }
 
     static String playerState() {
-        return player().mana + " coins " + player().gold + " diamonds " + player().energy + " energy " + player().points
+        return player().coins + " coins " + player().diamonds + " diamonds " + player().energy + " energy " + player().points
                 + " exp " + Arrays.toString(player().cardCounts);
     }
 

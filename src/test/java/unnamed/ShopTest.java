@@ -19,13 +19,13 @@ public class ShopTest extends ShopGame {
 
     @Test
     public void buysInEveryCategory() throws Exception {
-        player().mana = 10000;
-        player().gold = 100;
+        player().coins = 10000;
+        player().diamonds = 100;
 
         openShop(0);
         assertArrayEquals("tools", new int[] {6, 7, 8}, screen().selectionIds);
         buy(); // Axe: 300 coins
-        assertEquals(9700, player().mana);
+        assertEquals(9700, player().coins);
         assertTrue("the axe is in the backpack", player().availableCards.contains(Integer.valueOf(6)));
 
         press(LEFT_SOFT);
@@ -34,8 +34,8 @@ public class ShopTest extends ShopGame {
         assertArrayEquals("energy items", new int[] {3, 4, 5}, screen().selectionIds);
         press(RIGHT);
         buy(); // Banana: 200 coins and 1 diamond
-        assertEquals(9500, player().mana);
-        assertEquals(99, player().gold);
+        assertEquals(9500, player().coins);
+        assertEquals(99, player().diamonds);
         assertTrue("the banana is in the backpack", player().availableCards.contains(Integer.valueOf(4)));
 
         press(LEFT_SOFT);
@@ -43,8 +43,8 @@ public class ShopTest extends ShopGame {
         press(FIRE);
         assertArrayEquals("diamond packs", new int[] {0, 1, 2}, screen().selectionIds);
         buy(); // 5 diamonds for 500 coins
-        assertEquals(9000, player().mana);
-        assertEquals(104, player().gold);
+        assertEquals(9000, player().coins);
+        assertEquals(104, player().diamonds);
 
         press(LEFT_SOFT);
         press(RIGHT, 3);
@@ -52,8 +52,8 @@ public class ShopTest extends ShopGame {
         assertArrayEquals("expansions after the starting home", new int[] {1, 2}, screen().selectionIds);
         buy(); // Medium island: 2000 coins and 5 diamonds
         assertEquals(1, player().phase);
-        assertEquals(7000, player().mana);
-        assertEquals(99, player().gold);
+        assertEquals(7000, player().coins);
+        assertEquals(99, player().diamonds);
 
         press(LEFT_SOFT);
         press(LEFT, 2);
@@ -63,7 +63,7 @@ public class ShopTest extends ShopGame {
         assertEquals("placing it on the home island", 19, screen().state);
         assertSame(player().unitDefs[0], screen().pendingItem);
         assertEquals("the bought expansion's home", 8, screen().map.cells.length);
-        assertEquals("paid when placed", 7000, player().mana);
+        assertEquals("paid when placed", 7000, player().coins);
 
         press(LEFT_SOFT);
         assertEquals("back in the shop", 17, screen().state);
@@ -80,8 +80,8 @@ public class ShopTest extends ShopGame {
     public void refusesWhenShortOfMoneyAndSpendsNothing() throws Exception {
         String noCoins = Game.textTable.getText(370);
         String noDiamonds = Game.textTable.getText(223);
-        player().mana = 50;
-        player().gold = 0;
+        player().coins = 50;
+        player().diamonds = 0;
         int[] counts = player().cardCounts.clone();
         int phase = player().phase;
 
@@ -107,8 +107,8 @@ public class ShopTest extends ShopGame {
         press(RIGHT, phase); // the next expansion
         assertTrue("expansion: diamonds", pressShows(FIRE, noDiamonds));
 
-        assertEquals(50, player().mana);
-        assertEquals(0, player().gold);
+        assertEquals(50, player().coins);
+        assertEquals(0, player().diamonds);
         assertEquals(phase, player().phase);
         assertTrue(Arrays.equals(counts, player().cardCounts));
     }

@@ -49,10 +49,10 @@ public class TutorialTest extends IslandGame {
         press(LEFT_SOFT);
         assertEquals(3, screen().state);
         showing(7); // a gift
-        int coins = player().mana, diamonds = player().gold;
+        int coins = player().coins, diamonds = player().diamonds;
         endMessage();
-        assertEquals(coins + 200, player().mana);
-        assertEquals(diamonds + 5, player().gold);
+        assertEquals(coins + 200, player().coins);
+        assertEquals(diamonds + 5, player().diamonds);
 
         showing(8); // decorations bring fame, then the home island for good
         endMessage();
