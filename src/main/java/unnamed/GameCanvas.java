@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawQuestRewardPanel(Graphics g, int centerX, int centerY) {
-        this.drawRewardList(g, centerX, centerY, Main.getString(Main.STR_QUEST_COMPLETED, Game.localeKey) + " !", Main.getString(Main.STR_YOUR_REWARD, Game.localeKey) + ":", this.gameState.reward.rank, 0, -1, this.gameState.reward.bonus);
+        this.drawRewardList(g, centerX, centerY, Main.getString(Main.STR_QUEST_COMPLETED, Game.localeKey) + " !", Main.getString(Main.STR_YOUR_REWARD, Game.localeKey) + ":", this.gameState.reward.coinReward, 0, -1, this.gameState.reward.diamondReward);
     }
 
     private void drawTradePanel(Graphics g, int centerX, int centerY) {

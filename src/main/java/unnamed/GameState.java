@@ -183,7 +183,7 @@ public final class GameState {
 		}
 
 		// Each branch returns after a transition, so at most one of day reward, level advance,
-		// ready tower or pending open is handled per tick, in that priority.
+		// finished quest or pending open is handled per tick, in that priority.
 		switch (state) {
 		case 0:
 			// This runs before the checks below even though it changes state; those checks still
@@ -197,13 +197,13 @@ public final class GameState {
 				return;
 			}
 			if (player.advanceLevel()) {
-				player.updateTowers(5, player.level);
+				player.updateQuests(5, player.level);
 				Main.playSound(Main.SOUND_LEVEL_UP, 1);
 				setState(5, EXIT_MENU);
 				return;
 			}
 
-			reward = player.findReadyTower();
+			reward = player.findFinishedQuest();
 			if (reward != null) {
 				setState(13, LEVEL_MENU);
 				return;
@@ -427,7 +427,7 @@ public final class GameState {
 		// objective the checks below see.
 		selectTileAt(4, frame.type);
 		selectTileAt(12, drawDepth);
-		player.updateTowers(2, drawDepth);
+		player.updateQuests(2, drawDepth);
 		switch (frame.type) {
 		case 1:
 			player.addCoins(frame.coinsGiven);
@@ -469,7 +469,7 @@ public final class GameState {
 				if (tryPlaceAt(cursorX, cursorY, true)) {
 					player.useCard(tile.seventh);
 					map.removeObject(index);
-					player.updateTowers(4, index);
+					player.updateQuests(4, index);
 				}
 			} else {
 				startBuildTile(index);
@@ -559,10 +559,10 @@ public final class GameState {
 			break;
 		case 13:
 			if (key == 3 || key == 0 || key == 1) {
-				// reward is cleared after paying out so the same tower reward cannot be claimed
+				// reward is cleared after paying out so the same quest reward cannot be claimed
 				// twice.
-				player.addDiamonds(reward.bonus);
-				player.addCoins(reward.rank);
+				player.addDiamonds(reward.diamondReward);
+				player.addCoins(reward.coinReward);
 				reward = null;
 				goMain();
 			}
@@ -1543,7 +1543,7 @@ public final class GameState {
 		player.addScore(map.cells[pendingRow][pendingCol].mode);
 		goMain();
 		if (map.cells[pendingRow][pendingCol].minor < 1) {
-			player.updateTowers(1, 1);
+			player.updateQuests(1, 1);
 			boolean showHint = true;
 			int[] indices = map.cells[pendingRow][pendingCol].indices;
 			if (indices != null) {

@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Holds one player's progress, card stock, towers, objectives and stage map. writeState and
+ * Holds one player's progress, card stock, quests, objectives and stage map. writeState and
  * readState must stay in the same field order.
  */
 public final class Player2 {
@@ -25,7 +25,7 @@ public final class Player2 {
     public ItemDef[] unitDefs = null;
     public int[] cardCounts;
     public Rect[] waves;
-    public Zone[] towers;
+    public Zone[] quests;
     public TileState[] objectives;
     public long dayStart = 0L;
     private static final int[] prices = new int[]{25, 50, 100, 200, 300, 400, 500};
@@ -58,8 +58,8 @@ public final class Player2 {
         out.writeIntArray(this.cardCounts);
 
         int i;
-        for(i = 0; i < this.towers.length; ++i) {
-            this.towers[i].writeTo(out);
+        for(i = 0; i < this.quests.length; ++i) {
+            this.quests[i].writeTo(out);
         }
 
         out.writeInt(this.recoveryTimer);
@@ -110,8 +110,8 @@ public final class Player2 {
         // Rebuilt at once so the available-card list matches the loaded counts.
         this.rebuildAvailableCards();
 
-        for(i = 0; i < this.towers.length; ++i) {
-            this.towers[i].readFrom(in);
+        for(i = 0; i < this.quests.length; ++i) {
+            this.quests[i].readFrom(in);
         }
 
         this.recoveryTimer = in.readInt();
@@ -162,33 +162,33 @@ public final class Player2 {
     }
 
     /**
-     * A closed tower gets its timestamp only when canBuild allows it and hasTaskAt reports a
-     * match. Open towers still receive the call, but the result is ignored.
+     * A closed quest gets its timestamp only when canStart allows it and hasTaskAt reports a
+     * match. Open quests still receive the call, but the result is ignored.
      */
-    public final void updateTowers(int action, int param) {
-        for(int i = 0; i < this.towers.length; ++i) {
-            if(!this.towers[i].isOpen()) {
-                if(this.canBuild(this.towers[i]) && this.towers[i].hasTaskAt(action, param)) {
-                    this.towers[i].lastTimeMillis = System.currentTimeMillis();
+    public final void updateQuests(int action, int param) {
+        for(int i = 0; i < this.quests.length; ++i) {
+            if(!this.quests[i].isOpen()) {
+                if(this.canStart(this.quests[i]) && this.quests[i].hasTaskAt(action, param)) {
+                    this.quests[i].lastTimeMillis = System.currentTimeMillis();
                 }
             } else {
-                this.towers[i].hasTaskAt(action, param);
+                this.quests[i].hasTaskAt(action, param);
             }
         }
     }
 
     /**
-     * Returns the first open tower whose finish() succeeds. Open towers checked before it that did
+     * Returns the first open quest whose finish() succeeds. Open quests checked before it that did
      * not finish are refreshed along the way.
      */
-    public final Zone findReadyTower() {
-        for(int i = 0; i < this.towers.length; ++i) {
-            if(this.towers[i].isOpen()) {
-                if(this.towers[i].finish()) {
-                    return this.towers[i];
+    public final Zone findFinishedQuest() {
+        for(int i = 0; i < this.quests.length; ++i) {
+            if(this.quests[i].isOpen()) {
+                if(this.quests[i].finish()) {
+                    return this.quests[i];
                 }
 
-                this.towers[i].refresh();
+                this.quests[i].refresh();
             }
         }
 
@@ -223,17 +223,17 @@ public final class Player2 {
     }
 
     /**
-     * A tower can be built only if its level is not above the player's and every tower listed in
+     * A quest can start only if its level is not above the player's and every quest listed in
      * extras is done.
      */
-    private boolean canBuild(Zone zone) {
+    private boolean canStart(Zone zone) {
         if(zone.level > this.level) {
             return false;
         } else if(zone.extras == null) {
             return true;
         } else {
             for(int i = 0; i < zone.extras.length; ++i) {
-                if(!this.towers[zone.extras[i]].done) {
+                if(!this.quests[zone.extras[i]].done) {
                     return false;
                 }
             }
@@ -392,7 +392,7 @@ public final class Player2 {
     }
 
     /**
-     * Reads the static tables in a fixed order: areas, cards, towers, waves, unit defs, missions,
+     * Reads the static tables in a fixed order: areas, cards, quests, waves, unit defs, missions,
      * objectives. It also resets every card count to zero.
      */
     public final void readArrays(GameInputStream in) throws IOException {
@@ -411,9 +411,9 @@ public final class Player2 {
             this.cards[i].readFrom(in);
         }
 
-        for(count = in.readInt(), this.towers = new Zone[count], i = 0; i < count; ++i) {
-            this.towers[i] = new Zone();
-            this.towers[i].readStructure(in);
+        for(count = in.readInt(), this.quests = new Zone[count], i = 0; i < count; ++i) {
+            this.quests[i] = new Zone();
+            this.quests[i].readStructure(in);
         }
 
         this.waves = new Rect[in.readInt()];
@@ -448,11 +448,11 @@ public final class Player2 {
     }
 
     /**
-     * Every card is reported to the towers as action 3. Only type 2 has its own effect: it adds
+     * Every card is reported to the quests as action 3. Only type 2 has its own effect: it adds
      * energy below the cap and otherwise returns a message string.
      */
     public final String applyCard(FrameInfo card) {
-        this.updateTowers(3, this.findCardIndex(card));
+        this.updateQuests(3, this.findCardIndex(card));
         switch(card.type) {
         case 0:
         case 1:

@@ -12,8 +12,8 @@ public final class Zone
 
 	public int level;
 	public int[] extras;
-	public int rank;
-	public int bonus;
+	public int coinReward;
+	public int diamondReward;
 	public Objective[] tasks;
 	public long lastTimeMillis;
 	public boolean done;
@@ -106,8 +106,8 @@ public final class Zone
 		gis.readInt();
 		level = gis.readInt();
 		extras = gis.readIntArray();
-		rank = gis.readInt();
-		bonus = gis.readInt();
+		coinReward = gis.readInt();
+		diamondReward = gis.readInt();
 		int count = gis.readInt();
 		tasks = new Objective[count];
 		for(int i = 0; i < tasks.length; i++)

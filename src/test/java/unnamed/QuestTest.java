@@ -11,7 +11,7 @@ public class QuestTest extends IslandGame {
     @Test
     public void theFirstQuestCountsDigsAndPickedUpCoinsThenPaysItsRewardOnce() throws Exception {
         newGame();
-        Zone quest = player().towers[0]; // dig 5 cells clear, pick up 2 x MONEY_1
+        Zone quest = player().quests[0]; // dig 5 cells clear, pick up 2 x MONEY_1
         assertFalse(quest.isOpen());
         for (int i = 0; i < 5; i++) {
             digCellHolding(i < 2 ? new int[] {0} : new int[0]);
@@ -37,12 +37,12 @@ public class QuestTest extends IslandGame {
     @Test
     public void theSecondQuestOpensOnlyOnceTheFirstIsDone() throws Exception {
         newGame();
-        Zone quest = player().towers[1]; // use FRUIT_1, clear map object 0 with its tool
+        Zone quest = player().quests[1]; // use FRUIT_1, clear map object 0 with its tool
         useFruit();
         assertFalse(quest.isOpen());
         assertEquals(0, quest.tasks[0].count);
 
-        player().towers[0].done = true;
+        player().quests[0].done = true;
         useFruit();
         assertTrue(quest.isOpen());
         assertEquals(1, quest.tasks[0].count);
@@ -60,7 +60,7 @@ public class QuestTest extends IslandGame {
     @Test
     public void theThirdQuestOpensAtLevelTwoAndItsDigCountRestartsAfterItsPeriod() throws Exception {
         newGame();
-        Zone quest = player().towers[2]; // reach level 3, dig 1 cell clear within 60 minutes
+        Zone quest = player().quests[2]; // reach level 3, dig 1 cell clear within 60 minutes
         digCellHolding(new int[0]);
         assertFalse("level 1", quest.isOpen());
         player().points = player().nextLimit - 1;
