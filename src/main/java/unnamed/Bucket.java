@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public final class Bucket
 {
-    public int rarity;
-    public int minLevel;
-    public int maxLevel;
+    public int nameKey;
+    public int coinReward;
+    public int expReward;
     public short[] indices;
     public boolean exhausted;
 
@@ -22,9 +22,9 @@ public final class Bucket
     public final void readFrom(GameInputStream in) throws IOException {
         // The field order must match the data: three ints, a short-counted index list, then the
         // exhausted flag.
-        rarity = in.readInt();
-        minLevel = in.readInt();
-        maxLevel = in.readInt();
+        nameKey = in.readInt();
+        coinReward = in.readInt();
+        expReward = in.readInt();
         indices = in.readShortArray();
         exhausted = in.readBoolean();
     }

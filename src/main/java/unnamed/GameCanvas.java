@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.drawPanel(g, Game.textTable.getText(364), this.panelX, this.panelY, this.panelWidth, this.panelHeight);
         this.drawButtonBar(g, this.contentX, this.contentY, this.boxWidth, this.titleHeight, null, this.panelBorderSprites);
-        this.font.drawString(g, GameCanvas.getItemName(recipe.rarity), this.contentX + this.boxWidth / 2, this.contentY + this.titleHeight / 2, 3);
+        this.font.drawString(g, GameCanvas.getItemName(recipe.nameKey), this.contentX + this.boxWidth / 2, this.contentY + this.titleHeight / 2, 3);
         if (this.gameState.selectedLevel > 0) {
             g.drawImage(this.arrowIcons[0], this.panelX + this.gap, this.midY, 6);
         }
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 ResourceInfo upgrade = this.player.missions[itemId];
-                this.drawPricePanel(g, Main.getString(upgrade.typeId, Game.localeKey), Main.getString(Main.STR_REWARD, Game.localeKey) + ": ", 0, 0, upgrade.param1);
+                this.drawPricePanel(g, Main.getString(upgrade.nameKey, Game.localeKey), Main.getString(Main.STR_REWARD, Game.localeKey) + ": ", 0, 0, upgrade.diamonds);
                 g.drawImage(this.resourceIcons[0], this.contentX, this.contentY + 2, 20);
                 if (this.gameState.checkTimer > 0L) {
                     this.font.drawString(g, Main.getString(Main.STR_BOUGHT, Game.localeKey), centerX, this.contentY - 2, 33);
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
                 Rect expansion = this.player.waves[itemId];
-                this.drawPricePanel(g, GameCanvas.getExpansionName(expansion.left), Game.textTable.getText(182) + ": ", expansion.width, 0, expansion.height);
+                this.drawPricePanel(g, GameCanvas.getExpansionName(expansion.nameKey), Game.textTable.getText(182) + ": ", expansion.price, 0, expansion.diamondPrice);
                 this.levelStarSprites[this.gameState.groupChoice].draw(g, centerX, this.midY, 3);
                 if (this.gameState.checkTimer > 0L) {
                     this.font.drawString(g, Game.textTable.getText(354), centerX, this.contentY - 2, 33);
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.font.drawString(g, Game.textTable.getText(289), centerX, this.contentY - 2, 33);
                     break;
                 }
-                this.font.drawString(g, "+" + expansion.value, centerX, this.contentY - 2, 33);
+                this.font.drawString(g, "+" + expansion.bonus, centerX, this.contentY - 2, 33);
                 break;
             }
         }
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
         }
-        this.drawPricePanel(g, GameCanvas.getItemName(recipe.rarity), Game.textTable.getText(332) + ": ", recipe.minLevel, recipe.maxLevel, 0);
+        this.drawPricePanel(g, GameCanvas.getItemName(recipe.nameKey), Game.textTable.getText(332) + ": ", recipe.coinReward, recipe.expReward, 0);
         for (int slot = 0; slot < 3; ++slot) {
             short ingredient = recipe.indices[slot];
             // The pending ingredient blinks.

@@ -450,7 +450,7 @@ public final class GameState {
 				selectedLevel = level.findGroup(drawDepth);
 				bonusReady = hasAllCards(selectedLevel);
 				if (bonusReady) {
-					selectTileAt(9, player.currentStage.groups[selectedLevel].rarity);
+					selectTileAt(9, player.currentStage.groups[selectedLevel].nameKey);
 				}
 				pendingCardIndex = drawDepth;
 				// After 1 s the state-0 tick opens the level selection with fromStart true.
@@ -823,11 +823,11 @@ public final class GameState {
 			break;
 		case 2:
 			ResourceInfo info = player.missions[selectionIds[index]];
-			if (!player.spendCoins(info.param2)) {
+			if (!player.spendCoins(info.price)) {
 				GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 				break;
 			}
-			player.addDiamonds(info.param1);
+			player.addDiamonds(info.diamonds);
 			Main.playSound(Main.SOUND_ITEM_BOUGHT_IN_SHOP, 1);
 			checkTimer = 1000L;
 			break;
@@ -851,13 +851,13 @@ public final class GameState {
 			// only the wave directly after the current one can be bought
 			if (player.phase < selectionIds[index]
 					&& selectionIds[index] - player.phase <= 1) {
-				if (rect.height > player.diamonds) {
+				if (rect.diamondPrice > player.diamonds) {
 					GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
-				} else if (rect.width > player.coins) {
+				} else if (rect.price > player.coins) {
 					GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 				} else {
-					player.spendDiamonds(rect.height);
-					player.spendCoins(rect.width);
+					player.spendDiamonds(rect.diamondPrice);
+					player.spendCoins(rect.price);
 					player.phase = selectionIds[index];
 					Main.playSound(Main.SOUND_ITEM_BOUGHT_IN_SHOP, 1);
 					checkTimer = 1000L;
@@ -891,8 +891,8 @@ public final class GameState {
 			player.useCard(bucket.indices[i]);
 		}
 		Main.playSound(Main.SOUND_COLLECTION_TRADED_IN, 1);
-		player.addCoins(bucket.minLevel);
-		player.addScore(bucket.maxLevel);
+		player.addCoins(bucket.coinReward);
+		player.addScore(bucket.expReward);
 		goMain();
 	}
 
@@ -1713,7 +1713,7 @@ public final class GameState {
 		}
 		map = new GameMap();
 		try {
-			map.readStructure(Main.getStream(player.waves[player.phase].top));
+			map.readStructure(Main.getStream(player.waves[player.phase].mapId));
 		} catch (IOException e) {
 		}
 		setReturn(18, ENDING_MENU);

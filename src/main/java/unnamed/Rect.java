@@ -7,11 +7,11 @@ public final class Rect
 
 
 	
-	public int left;
-	public int top;
-	public int width;
-	public int height;
-	public int value;
+	public int nameKey;
+	public int mapId;
+	public int price;
+	public int diamondPrice;
+	public int bonus;
 
 	public Rect()
 	{
@@ -21,12 +21,12 @@ public final class Rect
 	public final void readFrom(GameInputStream gis)
 		throws IOException
 	{
-		left = gis.readInt();
+		nameKey = gis.readInt();
 		// The second int is read and discarded so the later fields stay aligned.
 		gis.readInt();
-		top = gis.readInt();
-		width = gis.readInt();
-		height = gis.readInt();
-		value = gis.readInt();
+		mapId = gis.readInt();
+		price = gis.readInt();
+		diamondPrice = gis.readInt();
+		bonus = gis.readInt();
 	}
 }

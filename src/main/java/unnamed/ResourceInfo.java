@@ -3,9 +3,9 @@ package unnamed;
 import java.io.IOException;
 
 public final class ResourceInfo {
-    public int typeId;
-    public int param1;
-    public int param2;
+    public int nameKey;
+    public int diamonds;
+    public int price;
     public String label;
 
     public ResourceInfo() {
@@ -21,9 +21,9 @@ public final class ResourceInfo {
      */
     public final void readFrom(GameInputStream in)
     throws IOException {
-        typeId = in.readInt();
-        param1 = in.readInt();
-        param2 = in.readInt();
+        nameKey = in.readInt();
+        diamonds = in.readInt();
+        price = in.readInt();
 
         label = in.readUtf8String();
         // The last two strings are read and discarded to keep the stream aligned.

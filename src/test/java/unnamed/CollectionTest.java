@@ -17,7 +17,7 @@ public class CollectionTest extends IslandGame {
         openGridTile(0, 1); // the collections tile
         assertEquals("collections", 14, screen().state);
         Bucket collection = screen().level.groups[screen().selectedLevel];
-        assertEquals(Main.COLLECTION_1, collection.rarity);
+        assertEquals(Main.COLLECTION_1, collection.nameKey);
         assertEquals(5, collection.indices.length);
         press(FIRE);
         assertEquals(15, screen().state);

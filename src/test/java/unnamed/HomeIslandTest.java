@@ -128,8 +128,8 @@ public class HomeIslandTest extends ShopGame {
         int coins = player().coins, points = player().points;
         press(FIRE);
         choose(6); // Trade in
-        assertEquals(coins + collection.minLevel, player().coins);
-        assertEquals(points + collection.maxLevel, player().points);
+        assertEquals(coins + collection.coinReward, player().coins);
+        assertEquals(points + collection.expReward, player().points);
         for (int card : collection.indices) {
             assertEquals(0, player().cardCounts[card]);
         }
