@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.gameState.state) {
             case 19:
                 // In state 19 the pending item is drawn at the cursor before it is placed.
-                this.drawSpriteAt(g, this.gameState.cursorX, this.gameState.cursorY, this.itemSprites[this.gameState.pendingItem.cost]);
+                this.drawSpriteAt(g, this.gameState.cursorX, this.gameState.cursorY, this.itemSprites[this.gameState.pendingItem.spriteIndex]);
                 break;
         }
         this.drawOverlay(g);
@@ -1561,9 +1561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             case 4: {
                 ItemDef decoration = this.player.unitDefs[itemId];
-                this.drawPricePanel(g, GameCanvas.getDecorationName(decoration.speed), Game.textTable.getText(182) + ": ", decoration.cooldown, 0, decoration.tier);
-                this.itemSprites[decoration.cost].drawAt(g, centerX, this.midY);
-                this.font.drawString(g, "+" + decoration.weight + " " + Game.textTable.getText(207), centerX, this.contentY - 2, 33);
+                this.drawPricePanel(g, GameCanvas.getDecorationName(decoration.nameKey), Game.textTable.getText(182) + ": ", decoration.price, 0, decoration.diamondPrice);
+                this.itemSprites[decoration.spriteIndex].drawAt(g, centerX, this.midY);
+                this.font.drawString(g, "+" + decoration.exp + " " + Game.textTable.getText(207), centerX, this.contentY - 2, 33);
                 break;
             }
             case 5: {

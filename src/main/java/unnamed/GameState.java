@@ -756,17 +756,17 @@ public final class GameState {
 	}
 
 	private void placeItem(ItemDef item) {
-		// Checks run in order: footprint, then diamonds against tier, then coins against cooldown.
+		// Checks run in order: footprint, then diamonds, then coins.
 		// Nothing is spent unless all pass.
 		if (!canPlace(cursorX, cursorY, pendingItem)) {
 			GameCanvas.instance.showFloatingText(Main.getString(Main.STR_THIS_PLACE_IS_OCCUPED, Game.localeKey), -1, 1);
-		} else if (pendingItem.tier > player.diamonds) {
+		} else if (pendingItem.diamondPrice > player.diamonds) {
 			GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
-		} else if (pendingItem.cooldown > player.coins) {
+		} else if (pendingItem.price > player.coins) {
 			GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 		} else {
-			player.spendDiamonds(pendingItem.tier);
-			player.spendCoins(pendingItem.cooldown);
+			player.spendDiamonds(pendingItem.diamondPrice);
+			player.spendCoins(pendingItem.price);
 			ScoreState tile = new ScoreState();
 			tile.copyFrom(item);
 			// row holds the x coordinate and column the y, matching how canPlace reads
@@ -785,16 +785,16 @@ public final class GameState {
 		Enumeration enumeration = player.deployments.elements();
 		while (enumeration.hasMoreElements()) {
 			tile = (ScoreState) enumeration.nextElement();
-			if (Point.rectsOverlap(col, row, item.damage, item.range, tile.second,
+			if (Point.rectsOverlap(col, row, item.width, item.height, tile.second,
 					tile.third, tile.fourth, tile.fifth)) {
 				return false;
 			}
 		}
-		// Footprint is item.damage cells wide and item.range tall. Example: (2,3) with damage 2,
-		// range 1 covers (2,3) and (3,3). Cells past the right or bottom edge, or with minor < 0,
+		// Footprint is item.width cells wide and item.height tall. Example: (2,3) with width 2,
+		// height 1 covers (2,3) and (3,3). Cells past the right or bottom edge, or with minor < 0,
 		// reject the placement.
-		for (int x = col; x < col + item.damage; x++) {
-			for (int y = row; y < row + item.range; y++) {
+		for (int x = col; x < col + item.width; x++) {
+			for (int y = row; y < row + item.height; y++) {
 				if (y >= map.cells.length || x >= map.cells[y].length
 						|| map.cells[y][x].minor < 0) {
 					return false;
@@ -834,9 +834,9 @@ public final class GameState {
 		case 3:
 		case 4:
 			pendingItem = player.unitDefs[selectionIds[index]];
-			if (pendingItem.tier > player.diamonds) {
+			if (pendingItem.diamondPrice > player.diamonds) {
 				GameCanvas.instance.showFloatingText(Game.textTable.getText(223), 2, 1);
-			} else if (pendingItem.cooldown > player.coins) {
+			} else if (pendingItem.price > player.coins) {
 				GameCanvas.instance.showFloatingText(Game.textTable.getText(370), 1, 1);
 			} else {
 				if (level != null) {

@@ -3,28 +3,28 @@ package unnamed;
 import java.io.IOException;
 
 public final class ItemDef {
-    public int damage;
-    public int range;
-    public int cost;
+    public int width;
+    public int height;
+    public int spriteIndex;
     public int category;
-    public int speed;
-    public int weight;
-    public int tier;
-    public int cooldown;
+    public int nameKey;
+    public int exp;
+    public int diamondPrice;
+    public int price;
 
     /**
-     * Stream order differs from the field order, and one int between tier and weight is read and
-     * discarded.
+     * Stream order differs from the field order, and one int between diamondPrice and exp is
+     * read and discarded.
      */
     public final void readItemDef(GameInputStream in) throws IOException {
-        this.cost = in.readInt();
-        this.damage = in.readInt();
-        this.range = in.readInt();
+        this.spriteIndex = in.readInt();
+        this.width = in.readInt();
+        this.height = in.readInt();
         this.category = in.readInt();
-        this.speed = in.readInt();
-        this.cooldown = in.readInt();
-        this.tier = in.readInt();
+        this.nameKey = in.readInt();
+        this.price = in.readInt();
+        this.diamondPrice = in.readInt();
         in.readInt();
-        this.weight = in.readInt();
+        this.exp = in.readInt();
     }
 }

@@ -256,7 +256,7 @@ public final class Player2 {
     }
 
     /**
-     * unitTier is the first index whose tier limit is at least the total weight. For example,
+     * unitTier is the first index whose tier limit is at least the total exp. For example,
      * limits {10, 30, ...} with 25 points gives tier 1. The table must contain a value at or above
      * the total, or the scan runs off the end.
      */
@@ -264,7 +264,7 @@ public final class Player2 {
         this.unitPoints = 0;
 
         ItemDef unitDef;
-        for(Enumeration entries = this.deployments.elements(); entries.hasMoreElements(); this.unitPoints += unitDef.weight) {
+        for(Enumeration entries = this.deployments.elements(); entries.hasMoreElements(); this.unitPoints += unitDef.exp) {
             ScoreState entry = (ScoreState)entries.nextElement();
             unitDef = this.unitDefs[entry.seventh];
         }

@@ -98,9 +98,9 @@ public final class ScoreState {
     public final void copyFrom(ItemDef obj) {
         // Only four fields come from the item. second, third and seventh keep their previous
         // values.
-        first = obj.cost;
-        fourth = obj.damage;
-        fifth = obj.range;
+        first = obj.spriteIndex;
+        fourth = obj.width;
+        fifth = obj.height;
         sixth = obj.category;
     }
 }
