@@ -1821,7 +1821,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.font.drawString(g, String.valueOf(count), lowerX + columnWidth / 2, this.midY + 50, 40);
             lowerX += columnWidth;
         }
-        // The level arrows and counter show only while nothing is pending, matching handleCollectionTap.
+        // The level arrows and counter show only while nothing is pending, matching
+        // handleCollectionTap.
         if (this.gameState.pendingCardIndex < 0) {
             if (this.gameState.selectedLevel > 0) {
                 g.drawImage(this.arrowIcons[0], this.panelX - 3, this.midY, 10);
