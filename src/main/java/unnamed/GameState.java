@@ -116,11 +116,12 @@ public final class GameState {
 	public GameState(Player2 player) {
 		this.player = player;
 		String[] array = Game.dataTable.listRecords();
-		// With string files present, the first one is loaded and the main menu shown without
-		// saving; otherwise the language list opens and returns to the main menu.
+		// With string files present, the first one is loaded, its language keys the texts as choosing
+		// it would, and the main menu is shown without saving; otherwise the language list opens.
 		if (Game.dataTable.c_nCount != 0) {
 			Game.unicodeFilePath = array[0];
 			loadStrings();
+			player.setDifficulty(array[0].equals("/unicode_ru.txt") ? 1 : 0);
 			showMainMenu(false);
 			return;
 		}

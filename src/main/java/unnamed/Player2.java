@@ -972,9 +972,9 @@ public final class Player2 {
     }
 
     /**
-     * Takes the saved difficulty: only value 1 (Russian) selects difficulty 1; localeKey is the hash of the matching string.
+     * Takes the saved or remembered difficulty: only value 1 (Russian) selects difficulty 1; localeKey is the hash of the matching string.
      */
-    private void setDifficulty(int level) {
+    final void setDifficulty(int level) {
         this.difficulty = 0;
         if(level == 1) {
             this.difficulty = 1;

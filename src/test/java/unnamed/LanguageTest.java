@@ -35,6 +35,9 @@ public class LanguageTest extends EmulatorGame {
         assertEquals("ru".hashCode(), Game.localeKey);
         assertEquals("Назад", Main.getString(Main.STR_BACK, Game.localeKey));
 
+        restart(); // the window closed: the language is remembered, no progress saved
+        assertEquals("Магазин", Main.getString(Main.STR_SHOP, Game.localeKey));
+
         RecordStorage languages = new RecordStorage("IsleTreasureLanguage");
         for (int i = 0; i < 40; i++) {
             languages.saveValue(Game.unicodeFilePath); // more records than listRecords has slots
